@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+        public final class GameResources {
+            public static int m_iSceneState, m_iSubState;
+            public static boolean m_bIsPause = false;
+
+            /**
+             * Level ids are strings, so the position differs from the label. For example, index 2
+             * holds "10" and index 35 holds "9". The 42 entries give valid indices 0 to 41.
+             */
+            public static String[] s_strLevels = new String[] { "0", "1", "10", "11", "12", "2", "20", "21", "22", "23", "3", "30", "31", "32", "4", "40", "41", "42", "43", "44", "50", "51", "52", "53", "60", "61", "62", "63", "64", "65", "70", "71", "72", "73", "74", "9", "99", "80", "81", "82", "83", "84" };
+            /**
+             * Starting at 0 selects the first level id, "0".
+             */
+            public static int s_curLevelIdx = 0; public static String[] s_strTitles;
+            public static String[] s_strNames;
+            public static Image s_imBorderFrame1;
+            public static Image s_imBorderFrame2;
+            public static Image s_imBorderFrame3;
+            public static Image s_imEnergyBar;
+            /**
+             * This method does not fill these arrays, so they stay null until assigned.
+             */
+            public static Image[] s_imNumbers;
+            public static Image[] s_imEffect;
+            public static Image[] s_imBonus;
+            /**  Cut Scene */
+            public static boolean s_bScene = true;
+            public static int s_cScene = 0;
+            /**
+             * Each scene row has three strings: "t", "1" and then the text. s_cScene starts at 0,
+             * the first row.
+             */
+            public static String[][] strScene = new String[][] { { "t", "1", "VH game modder smod wap wapgames.example.....1 wap game update hang ngay." },
+            { "t", "1", "Các tòa nhà trong sóng dữ dội của chiến đấu, đấu tranh để tấn công một cái gai ma quỷ, ma quỷ mình bị thương, bất tỉnh. Tôi không biết bao lâu sau khi ông tỉnh dậy ... yo ..." },
+            { "t", "1", "Yu thanh kiếm sẽ cắt giảm một nửa zombie, các thị trưởng chuyển thành khói thải vào không khí. Thị trưởng: \". Cảm ơn bạn, miễn phí với chúng tôi\" Minh nói: \"... ... như thế nào đi này?\" Thị trưởng: \"Các cư dân của thị trấn đã được tạo ra sự hỗn loạn trong chiến tranh giết người vô tội là không phải lang thang của tôi phân tán, với một loại ma thuật tà ác, chúng ta có thể thu thập trong quá trình hình thành ngày và người lớn, và những người bình thường không có khác nhau, nhưng nó sẽ trở thành một bộ xương vào ban đêm, mất ý thức, chỉ có thể đi lang thang, tấn công tất cả các đời sống \"Yu:\". Tôi chưa bao giờ nghĩ , sự lan rộng chiến tranh, mang lại hậu quả bi thảm như thế \"thị trưởng\". Farewell, người lạ \"." },
+            { "t", "1", "Bạn có tệ nạn mại dâm" } };
+
+            public static Font s_fontBrief;
+            public static Font s_fontInfo;
+
+            public static int s_mapX;
+            public static int s_mapY;
+            public static int s_mCurW;
+            public static int s_mCurH;
+        /** Variable of Fight */
+            public static int s_iUserIsHint, s_iTurnsCount, s_iBonusCount, s_iBonusEnergy, s_iPlayerHP, s_iPlayerEnergy, s_iWaiting;
+
+            /**
+             * Starts at -1, not at a valid array position.
+             */
+            public static int s_mMenuName = -1;
+            /** Quess */
+            public static String[][] qStrQuess;
+            public static String[][] qStrSkill;
+
+            static {
+                // unused table of scene names
+                String[][] sceneNames = new String[][] { { "0", "Cung điện ngầm" }, { "1", "Seaside" }, { "2", "" }, { "3", "" } };
+                new String();
+                // Every row starts with its own index as a string, from "0" to "18". Rows 13 to 18
+                // hold only an id and a title, so reading element 2 on them throws
+                // ArrayIndexOutOfBoundsException.
+                qStrQuess = new String[][] {
+                { "0", "Điều tra về làng", "Tôi tỉnh dậy trên bãi biển, quên mình là ai, chỉ trong khoảng cách một làng, yêu cầu họ." },
+                { "1", "", "Tôi có một câu hỏi cho người đứng đầu làng để hỏi anh ta, sau đó bạn đang ra chào đón." },
+                { "2", "Giết thủ lĩnh thổ phỉ", "Hãy để tôi lấy lại của người đứng đầu ngôi làng của bọn cướp lưu động, và điểm mạnh của họ về phía bắc trong làng." },
+                { "3", "Đối thoại với nhà vua của giải trí", "Wang nhàn rỗi không có vẻ như tôi, nhưng người đứng đầu làng cho biết rằng ông là người da đen đưa đón Ridge Road, quen thuộc nhất ... ..." },
+                { "4", "Với một lá thư cho Đạo của Yao", "Wang nhàn rỗi gió Hãy để tôi mang lá thư này cho các thị trấn của Peach Yao" },
+                { "5", "Khảo sát Breeze Town", "Tao Yao hiệu suất là rất kỳ lạ, kỳ lạ khoe phải có một cái gì đó trong thành phố, tốt nhất nhìn xung quanh" },
+                { "6", "Thị trưởng giết Skull", "" },
+                { "7", "Hành quân đến Chang các", "" },
+                { "8", "", "Nơi này có năm đỉnh núi, được có bất kỳ quy tắc để tuân theo" },
+                { "9", "Điều tra các làng bí ẩn", "Sau khi vòng tròn được chia, thực sự đã có một ngôi làng! Tôi phải hỏi tình hình và tìm cách để Trường An" },
+                { "10", "Wicked King bị ám sát", "Wicked vi phạm luật pháp để sử dụng mảng của tôi, bao quanh làng, chỉ để giết nhà vua có thể giúp bạn tiết kiệm Wicked" },
+                { "11", "Weng đối thoại với các tre màu đen", "Tre đen được cho là sống ở miền Bắc Chang Yung" },
+                { "12", "Nhận được độc Jin Chan", "Miêu Jin Chan tâm thần là thiêng liêng, một số bí mật ẩn giấu trong nơi thánh" },
+                { "13", "Thông qua các sa mạc" },
+                { "14", "Tìm kiếm các cung điện ngầm" },
+                { "15", "Lin đánh bại Magic" },
+                { "16", "Tuân thủ các hướng dẫn của những âm thanh huyền bí" },
+                { "17", "Thách thức chính mình" },
+                { "18", "Beat ma qu\u1ef7" } };
+                // The first element is "1" or "0", not the row position.
+                qStrSkill = new String[][] { { "1", "Cắt ngọn lửa", "Fire thiệt hại, có thể thiệt hại dòng kẻ thù" },
+                { "1", "Yan ác chiến thuật", "Kẻ thù trên mặt trước của dãy hình quạt thiệt hại" },
+                { "0", "Kiểm tra thủ thuật", "Kẻ thù trên mặt trước của dãy hình quạt thiệt hại" } };
+            }
+
+            /**
+             * Each image is loaded only while its field is null, so repeated calls do not reload.
+             * Setting a field back to null makes the next call load it again. A null result from
+             * DrawUtil.loadImage is retried on the next call.
+             */
+            public static final void loadImages() {
+                if (s_imBorderFrame1 == null) {
+                    s_imBorderFrame1 = DrawUtil.loadImage("frame0");
+                }
+                if (s_imBorderFrame2 == null) {
+                    s_imBorderFrame2 = DrawUtil.loadImage("frame1");
+                }
+                if (s_imBorderFrame3 == null) {
+                    s_imBorderFrame3 = DrawUtil.loadImage("frame2");
+                }
+                if (s_imEnergyBar == null) {
+                    s_imEnergyBar = DrawUtil.loadImage("magicbar");
+                }
+            }
+        }

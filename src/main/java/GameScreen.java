@@ -1,0 +1,2302 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Single canvas for every screen of the game. The static byte screen picks which branch of run,
+ * keyPressed and paint is active, and only setScreen changes it. A thread started by the
+ * constructor drives updates and repaints. Key and pointer callbacks arrive from the platform and
+ * share these fields with no locking.
+ */
+public final class GameScreen
+extends Canvas
+implements Runnable {
+    private Image logoImage;
+    private Image[] logoFrames = new Image[9];
+    private Image handImage;
+    /**
+     * Current screen id. The constructor's setScreen(screen) sets prevScreen to 0, so prevScreen
+     * is still 0 while the first sound prompt is shown.
+     */
+    private static byte screen = 0;
+    /**
+     * Screen left by the last setScreen call. Screens 8, 9, 10 and 27 branch on it or return to
+     * it, and screen 2 uses it to decide what to free.
+     */
+    private static byte prevScreen = 6;
+    /**
+     * Restarted at 0 by every setScreen. Timed screens use it as a tick count, and menu and list
+     * screens use it as the selected row.
+     */
+    private static int screenTick = 0;
+    /**
+     * Counted in paint and wrapped to 0 after 1000. run, the blink effects and keyReleased read it
+     * as a coarse clock. It does not advance while paused, because paint returns before the
+     * increment.
+     */
+    public static int frameCount = 0;
+    /**
+     * Used as milliseconds per loop, not as a rate. run sleeps until 60 ms have passed since the
+     * loop began. 1000 / fps = 16 is the period of several frame-count checks.
+     */
+    public static int fps = 60;
+    public static final SoundPlayer sound = new SoundPlayer();
+    private GameWorld world;
+    private Item selectedItem;
+    public static int screenWidth;
+    public static int screenHeight;
+    private boolean paused = false;
+    private Image logo;
+    private Image background;
+    private Image[] menuButtons = new Image[7];
+    private Image menuBack;
+    private Image menuLeft;
+    private Image menuRight;
+    private Image loadBack;
+    private Image loadText;
+    private Image loadBottom;
+    private Image loadTop;
+    public Image heroIcon;
+    public Image hpBar;
+    public Image mpBar;
+    private Image[] equipImages = new Image[3];
+    private Image propertyFrame;
+    private Image propertyFrameClip;
+    private Image propertyFrameEnd;
+    private Image propertyFrameChoice;
+    private Image leftOrRight;
+    private Image propertyFrameWord;
+    private Image moneyIcon;
+    private Image littleTip;
+    private Image okButton;
+    private Image cancelButton;
+    private Image heroFront;
+    /** Bottom-HUD icon, loaded when the in-game screen is entered. */
+    public Image disconvertImage;
+    /**
+     * Sums of the equipped items' bonuses, recomputed only when screen 17 is entered. The stats
+     * and inventory screens add them to the base values.
+     */
+    private static int bonusAttack = 0;
+    private static int bonusArmor = 0;
+    private static int bonusHp = 0;
+    private static int bonusMp = 0;
+    /**
+     * loadProgress counts run ticks on screen 2, and 0 means the previous screen's resources are
+     * not yet released. loadTotal is the bar length, set to 20 at that release.
+     */
+    private static int loadProgress = 0;
+    private static int loadTotal = 0;
+    /**
+     * Drives the periodic reset of the actors' restY to homeY in run. The worked cycle is there.
+     */
+    private int countdown = 5;
+    /**
+     * Map ids, compared with GameWorld.currentMapId by matchesAnyId. A marks autosave on scene
+     * entry. B, C, D and E pick music tracks 0, 1, 2 and 3, checked in that order.
+     */
+    private int[] cutsceneIdsA = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+    private int[] cutsceneIdsB = new int[]{70, 71, 72, 73, 74};
+    private int[] cutsceneIdsC = new int[]{0, 99, 66};
+    private int[] cutsceneIdsD = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+    private int[] cutsceneIdsE = new int[]{21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87};
+    private int animY0;
+    private int animY1;
+    private int animY2;
+    private int animFrame0;
+    private int animFrame1;
+    private int animFrame2;
+    private Image animImage0 = null;
+    private Image animImage1 = null;
+    private Image animImage2 = null;
+    private int animX0;
+    private int animX1;
+    private int animX2;
+    private int animTick;
+    private static final String[] helpLines = new String[]{"L\u01b0u \u00fd ch\u00ednh", "ph\u00edm 4 - tr\u00e1i", "ph\u00edm s\u1ed1 6: sang tr\u00e1i", "", "ph\u00edm 8 - Move Down", "s\u1ed1 5 - t\u1ea5n c\u00f4ng", "Menu:", "C\u00e1c ph\u00edm m\u1ec1m tr\u00e1i \u0111\u1ec3 x\u00e1c \u0111\u1ecbnh", "Ph\u00edm m\u1ec1m b\u00ean ph\u1ea3i \u0111\u1ec3 tr\u1edf v\u1ec1", "C\u1ea3nh:", "Vai tr\u00f2 c\u1ee7a s\u1edf h\u1eefu tr\u00e1i m\u1ec1m giao di\u1ec7n ch\u00ednh", "M\u1ec1m b\u00ean ph\u1ea3i ph\u00edm menu h\u1ec7 th\u1ed1ng", "*, # Keys thu h\u1ed3i thu\u1ed1c", "S\u1eed d\u1ee5ng c\u00e1c ph\u00edm s\u1ed1 1,3 k\u1ef9 n\u0103ng"};
+    private int helpPageCount;
+    private static final String[] creditLines = new String[]{"VH game studio...", "VH game studio..portal.example", "VH game studio.....", "", "VH game studio", "Th\u00f4ng tin:", "Vh game studio", "Chi ti\u1ebft li\u00ean h\u1ec7 support_contact"};
+    /**
+     * Top-left corners of the three equipment slots on screen 17, indexed like equipImages and
+     * PlayerData.equipped. Screen 17's cursor cycles 0..2 over them.
+     */
+    private int[][] buttonPositions = new int[][]{{165, 58}, {165, 93}, {130, 78}};
+    private String[] wrappedText;
+    private int panelY = 170;
+    private int visibleRows = 3;
+    private int listTop = 10;
+    private int listScrollY = this.listTop;
+    /**
+     * skillIndex is the skills cursor. skillCount holds the last valid skill index, not a count,
+     * and drawSkills sets it.
+     */
+    private int skillIndex = 0;
+    private int skillCount = 0;
+    private String taskText = new String();
+    private String[] tipLines;
+    /**
+     * 0 means buying from the world's drop list and 1 means selling from the inventory. Screen 22
+     * sets it.
+     */
+    private byte tradeMode;
+    private String tradeLabel = new String();
+    /**
+     * Shop price factor, always divided by 2 when used. Buying multiplies by 2 / 2 (full price)
+     * and selling by 1 / 2 (half price). For price 30 and quantity 3 that is 90 to buy and 45 to
+     * sell.
+     */
+    private int tradeRatio = 1;
+    /**
+     * Time of the last purchase refused for lack of money. paint shows a notice for 1000 ms after
+     * it.
+     */
+    private long lastDenyTime;
+    /**
+     * Shop list geometry: visibleItems rows fit the clip that starts at listTopY. listOffsetY is
+     * the y of item 0 and moves one row height at a time as the cursor scrolls.
+     */
+    private int visibleItems = 6;
+    private int listTopY = 45;
+    private int listOffsetY = this.listTopY;
+    /**
+     * Money value that the cached goldImage was built for. paint rebuilds the image only when
+     * PlayerData.money differs from it.
+     */
+    private static int lastGold;
+    private static Image goldImage;
+    private static boolean itemUsed = false;
+    private int lastKey;
+    /**
+     * Two-press confirm for using an inventory item: 1 shows the prompt and the next press applies
+     * it. Cursor moves and screen changes from 18 reset it.
+     */
+    private int confirmStep = 0;
+    /**
+     * Set by keyPressed and cleared by keyReleased. While it is true, run moves the hero one step
+     * per loop in the lastKey direction.
+     */
+    private boolean keyHeld;
+    private int pointerX;
+    private int pointerY;
+
+    public GameScreen() {
+        GameScreen.screenWidth = this.getWidth();
+        GameScreen.screenHeight = this.getHeight();
+        this.setFullScreenMode(true);
+        // Loads the splash art for screen 0 and sets prevScreen to 0. That screen does not use the
+        // world, which is created next.
+        this.setScreen(screen);
+        this.world = new GameWorld(this);
+        // The size is read again after setFullScreenMode and then overwrites screenWidth and
+        // screenHeight, so the stored size is the full-screen one.
+        GameResources.sceneState = this.getWidth();
+        GameResources.subState = this.getHeight();
+        screenWidth = GameResources.sceneState;
+        screenHeight = GameResources.subState;
+        // MIDP fonts: system face, plain, small for most text, and system face, bold, medium for
+        // the large font.
+        GameResources.smallFont = Font.getFont(0, 0, 8);
+        GameResources.largeFont = Font.getFont(0, 1, 0);
+        // offsetX, the small font height, is the row height of every list and menu. offsetY is the
+        // large font height.
+        GameResources.offsetX = GameResources.smallFont.getHeight();
+        GameResources.offsetY = GameResources.largeFont.getHeight();
+        // These fields are used as MIDP Graphics anchors: 20 = TOP|LEFT, 24 = TOP|RIGHT, 17 =
+        // TOP|HCENTER, 36 = BOTTOM|LEFT, 40 = BOTTOM|RIGHT, 68 = BASELINE|LEFT, 72 =
+        // BASELINE|RIGHT, 65 = BASELINE|HCENTER and 3 = HCENTER|VCENTER. Changing a value moves
+        // everything drawn with it.
+        GameResources.gridWidth = 20;
+        GameResources.gridHeight = 24;
+        GameResources.cursor = 17;
+        GameResources.selection = 36;
+        GameResources.turn = 40;
+        GameResources.score = 68;
+        GameResources.health = 72;
+        GameResources.energy = 65;
+        GameResources.timer = 3;
+        // Both shop list origins move down one small-font row. listOffsetY must equal listTopY
+        // whenever the shop list is unscrolled.
+        this.listOffsetY = this.listTopY + GameResources.offsetX;
+        this.listTopY = this.listOffsetY;
+        // Started last, so the world and the fonts exist before run first reads them.
+        new Thread(this).start();
+    }
+
+    /**
+     * Game loop: one update, then a synchronous repaint, then a sleep that pads the loop to at
+     * least fps (60) ms. A loop that already took 60 ms or more goes on without sleeping.
+     */
+    public final void run() {
+        try {
+            while (true) {
+                long timeStart;
+                timeStart = System.currentTimeMillis();
+                if (!this.paused) {
+                    // Fires only when frameCount is a multiple of 16 (1000 / 60) and once actors
+                    // exist.
+                    if (0 == frameCount % (1000 / fps) && null != this.world.actors) {
+                        // countdown starts at 5 and runs 4, 3, 2, 1, 0. After that it runs 2, 1, 0
+                        // over and over, because a value below 1 is replaced by 2 instead of being
+                        // decremented. restY is reset on each 0, so on the 5th trigger and then on
+                        // every 3rd.
+                        this.countdown = this.countdown < 1 ? 2 : --this.countdown;
+                        if (this.countdown == 0) {
+                            for (int i = 0; i < this.world.actors.length; ++i) {
+                                this.world.actors[i].restY = this.world.actors[i].homeY;
+                            }
+                        }
+                    }
+                    // Label that lets the death-timer loop leave the rest of the play update for
+                    // this loop.
+                    screenSwitch:
+                    switch (screen) {
+                        case 0: {
+                            // paint advances screenTick for screens 0 and 1, not run. These limits
+                            // therefore count painted frames: 30 for screen 0 and 70 for screen 1.
+                            if (screenTick < 30) break;
+                            this.setScreen((byte)21);
+                            break;
+                        }
+                        case 1: {
+                            if (screenTick < 70) break;
+                            this.setScreen((byte)2);
+                            break;
+                        }
+                        case 2: {
+                            // First tick on the loading screen. It releases what the previous
+                            // screen held and loads the menu art, then loadProgress counts up to
+                            // loadTotal (20) before the main menu opens.
+                            if (loadProgress == 0) {
+                                switch (prevScreen) {
+                                    case 1: {
+                                        this.animImage0 = null;
+                                        this.animImage1 = null;
+                                        this.animImage2 = null;
+                                        if (null != this.logoImage) {
+                                            this.logoImage = null;
+                                        }
+                                        for (int i = 0; i < this.logoFrames.length; ++i) {
+                                            if (null != this.logoFrames[i]) {
+                                                this.logoFrames[i] = null;
+                                            }
+                                        }
+                                        // After this, logoFrames is null, so screen 0 cannot load
+                                        // its art again unless the array is recreated.
+                                        this.logoFrames = null;
+                                        System.gc();
+                                        System.gc();
+                                        this.loadScreenImages();
+                                        loadTotal = 20;
+                                        break;
+                                    }
+                                    case 12: {
+                                        this.world.releaseResources();
+                                        this.loadScreenImages();
+                                        loadTotal = 20;
+                                        break;
+                                    }
+                                    case 24: {
+                                        this.world.releaseResources();
+                                        this.loadScreenImages();
+                                        loadTotal = 20;
+                                        break;
+                                    }
+                                    case 28: {
+                                        this.world.releaseResources();
+                                        this.loadScreenImages();
+                                        loadTotal = 20;
+                                    }
+                                }
+                                // Moving past 0 at once means the release branch above runs only
+                                // on the first tick.
+                                ++loadProgress;
+                                break;
+                            }
+                            // With loadTotal at 20, the menu opens 20 ticks after the release
+                            // tick, as paint's bar reaches full width.
+                            if (loadProgress == loadTotal) {
+                                this.setScreen((byte)6);
+                                loadProgress = 0;
+                                break;
+                            }
+                            ++loadProgress;
+                            break;
+                        }
+                        // Screen 14 loads the scene one step per loop through updateState. If the
+                        // world already reports the scene active, play starts at once and the flag
+                        // is consumed.
+                        case 14: {
+                            if (this.world.sceneActive) {
+                                this.setScreen((byte)24);
+                                this.world.sceneActive = false;
+                                break;
+                            }
+                            this.updateState();
+                            break;
+                        }
+                        // Transition between maps. After 10 loops the pending scene name becomes
+                        // the current map id and loading starts. This screen advances its own tick
+                        // here, and paint only draws the wipe.
+                        case 15: {
+                            if (screenTick >= 10) {
+                                GameWorld.currentMapId = this.world.sceneName;
+                                this.setScreen((byte)14);
+                            }
+                            ++screenTick;
+                            break;
+                        }
+                        case 24: {
+                            // Hero input is taken only while the hero's stateTimer is 0. A
+                            // non-zero value means the death sequence is running.
+                            if (this.world.actors[0].stateTimer == 0) {
+                                // A held direction moves the hero one step per loop. An open
+                                // dialog blocks movement.
+                                if (this.keyHeld && !this.world.dialogActive) {
+                                    this.world.moveActorStep(0, this.lastKey);
+                                    this.world.actors[0].actionState = 1;
+                                } else if (this.world.actors[0].actionState == 0) {
+                                    // Idle hero: every 10th frame the standing action is set again
+                                    // for the facing held in inputCode. heroBlocked is cleared
+                                    // only on this path.
+                                    GameWorld gameWorld = this.world;
+                                    int direction = this.world.actors[0].inputCode;
+                                    gameWorld.heroBlocked = false;
+                                    if (frameCount % 10 == 0) {
+                                        switch (direction) {
+                                            case -4: {
+                                                gameWorld.actors[0].setAction(4, 1, 0);
+                                                break;
+                                            }
+                                            case -3: {
+                                                gameWorld.actors[0].setAction(4, 0, 0);
+                                                break;
+                                            }
+                                            case -2: {
+                                                gameWorld.actors[0].setAction(3, 0, 0);
+                                                break;
+                                            }
+                                            case -1: {
+                                                gameWorld.actors[0].setAction(5, 0, 0);
+                                            }
+                                        }
+                                    }
+                                }
+                                if (true == this.world.heroBlocked) {
+                                    this.world.actors[0].actionState = 2;
+                                }
+                            }
+                            // Death timers: a timer started at 1 counts up once per loop and stops
+                            // at 70. Only the hero's value decides the outcome below.
+                            for (int i = 0; i < this.world.actors.length; ++i) {
+                                if (this.world.actors[i].stateTimer > 0 && this.world.actors[i].stateTimer < 70) {
+                                    ++this.world.actors[i].stateTimer;
+                                    // Once the hero's timer passes 60, a death on map "0" respawns
+                                    // the hero on map "1" at (112, 223) with full HP and MP and
+                                    // restarts track 4. A death on any other map leads to screen
+                                    // 12.
+                                    if (this.world.actors[0].stateTimer > 60) {
+                                        if (GameWorld.currentMapId == "0") {
+                                            GameWorld.currentMapId = "1";
+                                            this.world.scriptLines = null;
+                                            this.world.dialogImage = null;
+                                            this.world.dialogActive = false;
+                                            this.world.unloadImages();
+                                            this.world.loadScreenImages();
+                                            this.world.loadMap(GameWorld.currentMapId);
+                                            this.world.heroX = 112;
+                                            this.world.heroY = 223;
+                                            PlayerData.hp = PlayerData.maxHp[PlayerData.index];
+                                            PlayerData.mp = PlayerData.maxMp[PlayerData.index];
+                                            GameResources.itemUsed = true;
+                                            this.world.updateCamera();
+                                            this.world.moveActorTo(0, this.world.heroX, this.world.heroY);
+                                            sound.play(4, -1);
+                                            this.world.actors[i].stateTimer = 0;
+                                            this.world.spawnIndex = -1;
+                                        } else {
+                                            this.setScreen((byte)12);
+                                        }
+                                    } else if (this.world.actors[0].stateTimer > 1) {
+                                        // While the hero's timer is between 2 and 60, the rest of
+                                        // the play update is skipped. No actor moves, attacks or
+                                        // takes skill damage in those loops.
+                                        break screenSwitch;
+                                    }
+                                }
+                            }
+                            // The camera is updated before the grid pass, so the viewMin and
+                            // viewMax rows and columns cover what is on screen now.
+                            this.world.updateCamera();
+                            for (int row = this.world.viewMinRow; row < this.world.viewMaxRow; ++row) {
+                                for (int col = this.world.viewMinCol; col < this.world.viewMaxCol; ++col) {
+                                    // actorGrid holds actor index + 1, and 0 marks an empty cell.
+                                    if (this.world.actorGrid[row][col] != 0) {
+                                        int actorIdx;
+                                        // Non-hero actors are updated only within 20 px outside
+                                        // the screen edges. On a 240 px wide screen that is
+                                        // camera-relative x from -19 to 259. Every actor that
+                                        // fails this test, and the hero itself, gets actionState 0
+                                        // here, after the input step above has set the hero's
+                                        // value.
+                                        if ((actorIdx = this.world.actorGrid[row][col] - 1) != 0 && this.world.actors[actorIdx].x - this.world.cameraX > -20 && this.world.actors[actorIdx].x - this.world.cameraX < this.getWidth() + 20 && this.world.actors[actorIdx].y - this.world.cameraY > -20 && this.world.actors[actorIdx].y - this.world.cameraY < this.getHeight() + 20) {
+                                            this.world.updateActor(actorIdx);
+                                            // Each active and ready skill of the actor triggers
+                                            // its own hit test against the hero, so two such
+                                            // skills test twice.
+                                            for (int i = 0; null != this.world.actors[actorIdx].skills && i < this.world.actors[actorIdx].skills.length; ++i) {
+                                                if (this.world.actors[actorIdx].skills[i].active && this.world.actors[actorIdx].skills[i].ready) {
+                                                    this.world.checkHeroHit(actorIdx);
+                                                }
+                                            }
+                                        } else {
+                                            this.world.actors[actorIdx].actionState = 0;
+                                        }
+                                        // The hero always runs its own hit test. Other actors run
+                                        // theirs only while in actionState 2.
+                                        if (actorIdx == 0) {
+                                            this.world.checkActorHit(actorIdx);
+                                        } else if (this.world.actors[actorIdx].actionState == 2) {
+                                            this.world.checkActorHit(actorIdx);
+                                        }
+                                    }
+                                }
+                            }
+                            // Damage over time from the skills of non-hero actors. An active skill
+                            // with timer above 0 loses one per loop. It hits the hero each time
+                            // the remaining value is a multiple of 16, so a timer of 48 hits at
+                            // 32, 16 and 0.
+                            for (int i = 1; i < this.world.actors.length; ++i) {
+                                if (null == this.world.actors[i].skills) continue;
+                                for (int j = 0; j < this.world.actors[i].skills.length; ++j) {
+                                    if (!this.world.actors[i].skills[j].active) continue;
+                                    if (0 < this.world.actors[i].skills[j].timer) {
+                                        --this.world.actors[i].skills[j].timer;
+                                        if (this.world.actors[i].skills[j].started) {
+                                            this.world.actors[0].cachedQ = this.world.actors[0].cachedQ;
+                                            this.world.actors[0].cachedN = this.world.actors[0].cachedN;
+                                            this.world.actors[0].cachedJ = this.world.actors[0].cachedJ;
+                                            this.world.actors[i].skills[j].started = false;
+                                        }
+                                        if (0 != this.world.actors[i].skills[j].timer % (1000 / fps)) continue;
+                                        this.world.setActorAnimation(0, this.world.actors[0].inputCode);
+                                        PlayerData.hp -= this.world.actors[i].skills[j].damage;
+                                        this.world.actors[0].damageValue = this.world.actors[i].skills[j].damage;
+                                        this.world.actors[0].cachedL = this.world.actors[0].cachedL;
+                                        this.world.actors[0].damageText = DrawUtil.numberImage(this.world.actors[0].damageValue, "hurtNumRed", 18, 26);
+                                        this.world.actors[0].textPos[0] = this.world.actors[0].x;
+                                        this.world.actors[0].textPos[1] = this.world.actors[0].y - 50;
+                                        // HP at or below 0 starts the hero's death. Setting
+                                        // stateTimer to 1 hands control to the death timers near
+                                        // the top of this screen.
+                                        if (PlayerData.hp > 0) continue;
+                                        this.world.playActorMove(0, 9, 0);
+                                        this.world.actors[0].stateTimer = 1;
+                                        continue;
+                                    }
+                                    // An expired skill clears the hero's floating damage number.
+                                    this.world.actors[i].skills[j].timer = 0;
+                                    this.world.actors[0].damageText = null;
+                                    this.world.actors[0].damageValue = 0;
+                                    this.world.actors[0].cachedQ = this.world.actors[0].cachedQ;
+                                    this.world.actors[0].cachedN = this.world.actors[0].cachedN;
+                                    this.world.actors[0].cachedJ = this.world.actors[0].cachedJ;
+                                }
+                            }
+                            // Floating damage numbers follow their actor horizontally and rise 1
+                            // px per loop. A number placed 50 px above the actor is cleared after
+                            // 16 loops, when the gap first exceeds 65.
+                            for (int i = 0; i < this.world.actors.length; ++i) {
+                                if (0 == this.world.actors[i].damageValue) continue;
+                                this.world.actors[i].textPos[0] = this.world.actors[i].x;
+                                this.world.actors[i].textPos[1]--;
+                                if (this.world.actors[i].y - this.world.actors[i].textPos[1] <= 65) continue;
+                                this.world.actors[i].damageValue = 0;
+                                this.world.actors[i].damageText = null;
+                            }
+                        }
+                    }
+                }
+                // serviceRepaints waits for paint to finish, so an update from this thread never
+                // overlaps a paint.
+                this.repaint();
+                this.serviceRepaints();
+                long timeUsed;
+                if ((timeUsed = System.currentTimeMillis() - timeStart) >= (long)fps) continue;
+                Thread.sleep((long)fps - timeUsed);
+            }
+        }
+        catch (Exception e) {
+            // Any exception ends run, and with it every update and repaint from this thread.
+            // Nothing restarts it.
+            e.getMessage();
+            System.out.println(e.getMessage());
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Loads the main-menu art. Each image is loaded only if missing, so repeated calls cost
+     * little.
+     */
+    private void loadScreenImages() {
+        if (null == this.logo) {
+            this.logo = DrawUtil.loadImage("logo");
+        }
+        for (int i = 0; i < this.menuButtons.length; ++i) {
+            if (null != this.menuButtons[i]) continue;
+            this.menuButtons[i] = DrawUtil.loadImage(new StringBuffer().append("menu").append(i).toString());
+        }
+        if (null == this.menuBack) {
+            this.menuBack = DrawUtil.loadImage("menuback");
+        }
+        if (null == this.menuLeft) {
+            this.menuLeft = DrawUtil.loadImage("menuleft");
+        }
+        if (null == this.menuRight) {
+            this.menuRight = DrawUtil.loadImage("menuright");
+        }
+    }
+
+    /**
+     * Drops the menu and hand images so the collector can reclaim them. Screens that draw them
+     * need their loaders to run again first.
+     */
+    public final void unloadImages() {
+        if (null != this.handImage) {
+            this.handImage = null;
+        }
+        if (null != this.logo) {
+            this.logo = null;
+        }
+        if (null != this.background) {
+            this.background = null;
+        }
+        for (int i = 0; i < this.menuButtons.length; ++i) {
+            if (null == this.menuButtons[i]) continue;
+            this.menuButtons[i] = null;
+        }
+        if (null != this.menuBack) {
+            this.menuBack = null;
+        }
+        if (null != this.menuLeft) {
+            this.menuLeft = null;
+        }
+        if (null != this.menuRight) {
+            this.menuRight = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * The only place where screen changes. It resets screenTick to 0 and records the old screen in
+     * prevScreen, then loads whatever the new screen draws. Images already loaded are kept.
+     */
+    public final void setScreen(byte screenId) {
+        screenTick = 0;
+        prevScreen = screen;
+        switch (screen = screenId) {
+            case 0: {
+                if (null == this.handImage) {
+                    this.handImage = DrawUtil.loadImage("hand");
+                }
+                if (null == this.logoImage) {
+                    this.logoImage = DrawUtil.loadImage("logo1");
+                }
+                for (int i = 0; i < this.logoFrames.length; ++i) {
+                    if (null != this.logoFrames[i]) continue;
+                    this.logoFrames[i] = DrawUtil.loadImage(new StringBuffer().append("logo2_").append(i).toString());
+                }
+                break;
+            }
+            case 2: {
+                if (null == this.loadBack) {
+                    this.loadBack = DrawUtil.loadImage("loadback");
+                }
+                if (null == this.loadText) {
+                    this.loadText = DrawUtil.loadImage("loadstr");
+                }
+                if (null == this.loadTop) {
+                    this.loadTop = DrawUtil.loadImage("loadup");
+                }
+                if (null == this.loadBottom) {
+                    this.loadBottom = DrawUtil.loadImage("loaddown");
+                }
+                break;
+            }
+            case 6: 
+            case 8: 
+            case 9: 
+            case 10: {
+                if (null != this.background) break;
+                this.background = DrawUtil.loadImage("bg");
+                break;
+            }
+            case 17: {
+                // Bonuses are rebuilt from zero on each entry, so each equipped item is counted
+                // once. Every slot of PlayerData.equipped must hold an item.
+                bonusAttack = 0;
+                bonusArmor = 0;
+                bonusHp = 0;
+                bonusMp = 0;
+                for (int i = 0; i < PlayerData.equipped.length; ++i) {
+                    bonusAttack += PlayerData.equipped[i].atkBonus;
+                    bonusArmor += PlayerData.equipped[i].armorBonus;
+                    bonusHp += PlayerData.equipped[i].hpBonus;
+                    bonusMp += PlayerData.equipped[i].mpBonus;
+                }
+                for (int i = 0; i < this.equipImages.length; ++i) {
+                    if (null != this.equipImages[i]) continue;
+                    this.equipImages[i] = DrawUtil.loadImage(new StringBuffer().append("equip").append(i).toString());
+                }
+                if (null == this.moneyIcon) {
+                    this.moneyIcon = DrawUtil.loadImage("money");
+                }
+                if (null == this.propertyFrame) {
+                    this.propertyFrame = DrawUtil.loadImage("PropertyFrame");
+                }
+                if (null == this.propertyFrameClip) {
+                    this.propertyFrameClip = DrawUtil.loadImage("PropertyFrameClip");
+                }
+                if (null == this.propertyFrameEnd) {
+                    this.propertyFrameEnd = DrawUtil.loadImage("PropertyFrameEnd");
+                }
+                if (null == this.propertyFrameChoice) {
+                    this.propertyFrameChoice = DrawUtil.loadImage("PropertyFrameChoice");
+                }
+                if (null == this.propertyFrameWord) {
+                    this.propertyFrameWord = DrawUtil.loadImage("PropertyFrameWord");
+                }
+                if (null == this.heroFront) {
+                    this.heroFront = DrawUtil.loadImage("Herofront");
+                }
+                if (null == this.okButton) {
+                    this.okButton = DrawUtil.loadImage("ok");
+                }
+                if (null == this.cancelButton) {
+                    this.cancelButton = DrawUtil.loadImage("cancle");
+                }
+                if (null == this.littleTip) {
+                    this.littleTip = DrawUtil.loadImage("littleTip");
+                }
+                break;
+            }
+            case 23: {
+                if (null == this.moneyIcon) {
+                    this.moneyIcon = DrawUtil.loadImage("money");
+                }
+                if (null == this.leftOrRight) {
+                    this.leftOrRight = DrawUtil.loadImage("LeftOrRight");
+                }
+                if (null == this.okButton) {
+                    this.okButton = DrawUtil.loadImage("ok");
+                }
+                if (null == this.cancelButton) {
+                    this.cancelButton = DrawUtil.loadImage("cancle");
+                }
+                if (null == this.littleTip) {
+                    this.littleTip = DrawUtil.loadImage("littleTip");
+                }
+                // Kept across visits. The shop clears it on exit, and paint rebuilds it whenever
+                // money changes.
+                if (null == goldImage) {
+                    goldImage = DrawUtil.numberImage(PlayerData.money, "NumRed", 8, 11);
+                }
+                if (null == this.propertyFrame) {
+                    this.propertyFrame = DrawUtil.loadImage("PropertyFrame");
+                }
+                if (null == this.propertyFrameClip) {
+                    this.propertyFrameClip = DrawUtil.loadImage("PropertyFrameClip");
+                }
+                if (null != this.propertyFrameEnd) break;
+                this.propertyFrameEnd = DrawUtil.loadImage("PropertyFrameEnd");
+                break;
+            }
+            case 24: {
+                if (this.disconvertImage == null) {
+                    this.disconvertImage = DrawUtil.loadImage("disconvert");
+                }
+                if (null == GameResources.magicBarImage) {
+                    GameResources.magicBarImage = DrawUtil.loadImage("magicbar");
+                }
+                if (null == this.heroIcon) {
+                    this.heroIcon = DrawUtil.loadImage("heroIcon");
+                }
+                if (null == this.hpBar) {
+                    this.hpBar = DrawUtil.loadImage("hp");
+                }
+                if (null == this.mpBar) {
+                    this.mpBar = DrawUtil.loadImage("mp");
+                }
+                break;
+            }
+        }
+        // Entering the main menu restarts track 4, except when coming back from the sound, help or
+        // credits screens or the exit prompts 26 and 27. Returning from those keeps the current
+        // music.
+        if (screen == 6) {
+            if (prevScreen != 9 && prevScreen != 10 && prevScreen != 8 && prevScreen != 26 && prevScreen != 27) {
+                sound.play(4, -1);
+            }
+        }
+    }
+
+    /**
+     * Key handling for every screen. Digit keys 2, 8, 4 and 6 (KEY_NUM codes 50, 56, 52, 54) are
+     * first folded onto -1, -2, -3 and -4, so each screen below handles both forms through the
+     * negative codes.
+     */
+    public final void keyPressed(int key) {
+        // While paused, the first key only resumes the game and restarts the current track. It is
+        // not passed on.
+        if (this.paused) {
+            this.paused = false;
+            sound.play(sound.currentTrack, -1);
+            return;
+        }
+        // Code -11 is ignored on every screen.
+        if (key == -11) {
+            return;
+        }
+        switch (key) {
+            case -1: 
+            case 50: {
+                key = -1;
+                break;
+            }
+            case -2: 
+            case 56: {
+                key = -2;
+                break;
+            }
+            case -3: 
+            case 52: {
+                key = -3;
+                break;
+            }
+            case -4: 
+            case 54: {
+                key = -4;
+            }
+        }
+        // KEY_NUM5 (53) and -5 never start held movement. Every other key sets lastKey for run.
+        if (key != 53 && key != -5) {
+            this.lastKey = key;
+            this.keyHeld = true;
+        }
+        switch (screen) {
+            // First sound prompt: -5 or -6 turns sound on and -7 turns it off. Each of the three
+            // leads to the splash animation on screen 1.
+            case 21: {
+                switch (key) {
+                    case -5: 
+                    case -6: {
+                        sound.soundOn = 1;
+                        this.setScreen((byte)1);
+                        break;
+                    }
+                    case -7: {
+                        sound.soundOn = 0;
+                        sound.stop();
+                        this.setScreen((byte)1);
+                    }
+                }
+                // Runs for any key here, even one that leaves the screen unchanged.
+                sound.play(5, 1);
+                return;
+            }
+            // Buy, sell or leave choice, with the cursor at 0..2 wrapping at both ends.
+            case 22: {
+                switch (key) {
+                    case -2: {
+                        screenTick = screenTick + 1 > 2 ? 0 : screenTick + 1;
+                        break;
+                    }
+                    case -1: {
+                        screenTick = screenTick - 1 < 0 ? 2 : screenTick - 1;
+                        break;
+                    }
+                    case -6: 
+                    case -5: {
+                        switch (screenTick) {
+                            case 0: {
+                                this.tradeMode = 0;
+                                this.tradeLabel = "Mua";
+                                this.tradeRatio = 2;
+                                this.setScreen((byte)23);
+                                break;
+                            }
+                            case 1: {
+                                this.tradeMode = 1;
+                                this.tradeLabel = "B\u00e1n";
+                                this.tradeRatio = 1;
+                                this.setScreen((byte)23);
+                                break;
+                            }
+                            case 2: {
+                                // Leaving hands control back to the world's script.
+                                this.setScreen((byte)24);
+                                this.world.runNextScript();
+                            }
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            // Shop list. world.frameCounter is the dialog stage: 0 while browsing and positive
+            // while the quantity dialog is open. world.pageIndex holds the chosen quantity.
+            case 23: {
+                switch (key) {
+                    case -2: {
+                        // Moving the cursor closes any open quantity dialog.
+                        this.world.frameCounter = 0;
+                        if (this.tradeMode == 0) {
+                            if (this.world.dropItemIds.length <= 0) break;
+                            // The cursor stops at the last item and does not wrap.
+                            if (screenTick >= this.world.dropItemIds.length - 1) {
+                                screenTick = this.world.dropItemIds.length - 1;
+                                break;
+                            }
+                            ++screenTick;
+                            // The list scrolls when the new row would fall below the last visible
+                            // row. With a 12 px row and 6 visible rows, item 6 sits 72 px below
+                            // the top, past the 60 px limit, so the list moves up 12 px.
+                            if (this.listOffsetY + screenTick * GameResources.offsetX <= this.listTopY + (this.visibleItems - 1) * GameResources.offsetX) break;
+                            this.listOffsetY -= GameResources.offsetX;
+                            break;
+                        }
+                        if (PlayerData.inventory.size() <= 0) break;
+                        if (screenTick >= PlayerData.inventory.size() - 1) {
+                            screenTick = PlayerData.inventory.size() - 1;
+                            break;
+                        }
+                        ++screenTick;
+                        if (this.listOffsetY + screenTick * GameResources.offsetX <= this.listTopY + (this.visibleItems - 1) * GameResources.offsetX) break;
+                        this.listOffsetY -= GameResources.offsetX;
+                        break;
+                    }
+                    case -1: {
+                        this.world.frameCounter = 0;
+                        if (this.tradeMode == 0) {
+                            if (this.world.dropItemIds.length <= 0) break;
+                            if (screenTick <= 0) {
+                                screenTick = 0;
+                                break;
+                            }
+                            --screenTick;
+                            // The list scrolls back down once the selected row would rise above
+                            // listTopY.
+                            if (this.listOffsetY + screenTick * GameResources.offsetX >= this.listTopY) break;
+                            this.listOffsetY += GameResources.offsetX;
+                            break;
+                        }
+                        if (PlayerData.inventory.size() <= 0) break;
+                        if (screenTick <= 0) {
+                            screenTick = 0;
+                            break;
+                        }
+                        --screenTick;
+                        if (this.listOffsetY + screenTick * GameResources.offsetX >= this.listTopY) break;
+                        this.listOffsetY += GameResources.offsetX;
+                        break;
+                    }
+                    case -4: {
+                        // The quantity changes only while the dialog is open. Buying wraps over
+                        // 1..99; selling wraps over 1 to the selected stack's count.
+                        if (this.world.frameCounter <= 0) break;
+                        if (this.tradeMode == 0) {
+                            this.world.pageIndex = this.world.pageIndex > 98 ? 1 : this.world.pageIndex + 1;
+                        } else {
+                            this.world.pageIndex = this.world.pageIndex > this.selectedItem.count - 1 ? 1 : this.world.pageIndex + 1;
+                        }
+                        // Holding frameCounter at 2 makes the next confirm press commit.
+                        this.world.frameCounter = 2;
+                        break;
+                    }
+                    case -3: {
+                        if (this.world.frameCounter <= 0) break;
+                        if (this.tradeMode == 0) {
+                            this.world.pageIndex = this.world.pageIndex < 2 ? 99 : this.world.pageIndex - 1;
+                        } else {
+                            this.world.pageIndex = this.world.pageIndex < 2 ? this.selectedItem.count : this.world.pageIndex - 1;
+                        }
+                        this.world.frameCounter = 2;
+                        break;
+                    }
+                    case -6: 
+                    case -5: {
+                        // The first press opens the dialog (frameCounter 1). The next press
+                        // commits, and so does any press after a quantity change.
+                        if (++this.world.frameCounter >= 2) {
+                            if (this.tradeMode == 0) {
+                                // A purchase costs price × quantity in full. When money falls
+                                // short nothing is bought, and the refusal notice is timed from
+                                // now. Either way the quantity goes back to 1.
+                                if (PlayerData.money >= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex) {
+                                    this.world.changeInventory(2, this.world.dropItemIds[screenTick], this.world.pageIndex);
+                                    PlayerData.money -= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex;
+                                    this.world.pageIndex = 1;
+                                } else {
+                                    this.lastDenyTime = System.currentTimeMillis();
+                                    this.world.pageIndex = 1;
+                                }
+                            } else {
+                                this.applyItem(0);
+                            }
+                            this.world.frameCounter = 0;
+                        }
+                        // When selling, every confirm press picks the item under the cursor again,
+                        // after any sale above, and sets the quantity to its whole stack.
+                        // applyItem therefore sells the item picked on the previous press.
+                        if (this.tradeMode == 0) break;
+                        if (PlayerData.inventory.size() > 0) {
+                            this.selectedItem = (Item)PlayerData.inventory.elementAt(screenTick);
+                            this.world.pageIndex = this.selectedItem.count;
+                            break;
+                        }
+                        // With an empty inventory the dialog stays closed.
+                        this.world.frameCounter = 0;
+                        break;
+                    }
+                    // Leaving the shop resets quantity, dialog and scroll, and hands control back
+                    // to the world's script. It also drops the shop art, including the shared gold
+                    // number image.
+                    case -7: {
+                        this.world.pageIndex = 1;
+                        this.world.frameCounter = 0;
+                        this.setScreen((byte)24);
+                        this.listOffsetY = this.listTopY;
+                        this.world.runNextScript();
+                        this.moneyIcon = null;
+                        this.leftOrRight = null;
+                        this.okButton = null;
+                        this.cancelButton = null;
+                        this.littleTip = null;
+                        goldImage = null;
+                        this.propertyFrame = null;
+                        this.propertyFrameClip = null;
+                        this.propertyFrameEnd = null;
+                        System.gc();
+                    }
+                }
+                return;
+            }
+            // Return prompt from the in-game menu. -6 stops the music and goes through the loading
+            // screen, which releases the world and opens the main menu. -7 resumes play.
+            case 28: {
+                switch (key) {
+                    case -6: {
+                        sound.stop();
+                        this.setScreen((byte)2);
+                        break;
+                    }
+                    case -7: {
+                        this.setScreen((byte)24);
+                    }
+                }
+                return;
+            }
+            // Inventory screen. Scrolling works like the shop's but uses listScrollY, listTop and
+            // visibleRows (3).
+            case 18: {
+                switch (key) {
+                    case -2: {
+                        // Any move cancels a pending use confirmation.
+                        this.confirmStep = 0;
+                        if (PlayerData.inventory.size() <= 0) break;
+                        if (screenTick >= PlayerData.inventory.size() - 1) {
+                            screenTick = PlayerData.inventory.size() - 1;
+                            break;
+                        }
+                        ++screenTick;
+                        if (this.listScrollY + screenTick * GameResources.offsetX <= this.listTop + (this.visibleRows - 1) * GameResources.offsetX) break;
+                        this.listScrollY -= GameResources.offsetX;
+                        break;
+                    }
+                    case -1: {
+                        this.confirmStep = 0;
+                        if (PlayerData.inventory.size() <= 0) break;
+                        if (screenTick <= 0) {
+                            screenTick = 0;
+                            break;
+                        }
+                        --screenTick;
+                        if (this.listScrollY + screenTick * GameResources.offsetX >= this.listTop) break;
+                        this.listScrollY += GameResources.offsetX;
+                        break;
+                    }
+                    case -4: {
+                        this.confirmStep = 0;
+                        this.setScreen((byte)20);
+                        break;
+                    }
+                    case -3: {
+                        this.confirmStep = 0;
+                        this.setScreen((byte)17);
+                        break;
+                    }
+                    case -6: 
+                    case -5: {
+                        // The second confirm press in a row uses the selected item.
+                        if (2 != ++this.confirmStep) break;
+                        this.applyItem(1);
+                        this.confirmStep = 0;
+                        break;
+                    }
+                    case -7: {
+                        // -7 first cancels a pending confirmation, and only a second press leaves
+                        // to play.
+                        if (this.confirmStep == 1) {
+                            this.confirmStep = 0;
+                            break;
+                        }
+                        this.setScreen((byte)24);
+                        this.unloadEquipImages();
+                    }
+                }
+                return;
+            }
+            // Stats screen: the cursor moves 0..2 over the equipment slots, and -4 opens the
+            // inventory at its first row.
+            case 17: {
+                switch (key) {
+                    case -2: {
+                        screenTick = screenTick + 1 > 2 ? 0 : screenTick + 1;
+                        break;
+                    }
+                    case -1: {
+                        screenTick = screenTick - 1 < 0 ? 2 : screenTick - 1;
+                        break;
+                    }
+                    case -4: {
+                        screenTick = 0;
+                        this.listScrollY = this.listTop;
+                        this.setScreen((byte)18);
+                        break;
+                    }
+                    case -3: {
+                        break;
+                    }
+                    case -7: {
+                        this.setScreen((byte)24);
+                        this.unloadEquipImages();
+                    }
+                }
+                return;
+            }
+            // Main menu: seven entries 0..6, one for each menuButtons image, wrapping at both
+            // ends.
+            case 6: {
+                switch (key) {
+                    case -4: {
+                        screenTick = screenTick + 1 > 6 ? 0 : screenTick + 1;
+                        break;
+                    }
+                    case -3: {
+                        screenTick = screenTick - 1 < 0 ? 6 : screenTick - 1;
+                        break;
+                    }
+                    case -5: 
+                    case -6: {
+                        switch (screenTick) {
+                            case 0: {
+                                sound.stop();
+                                this.world.newGame = true;
+                                this.setScreen((byte)5);
+                                break;
+                            }
+                            case 1: {
+                                // Continue loads a saved game when openSaveStore returns a
+                                // positive value and otherwise starts a new game. The store is
+                                // closed in both cases before the screen changes.
+                                int hasSave = 0;
+                                if (this.world.openSaveStore() > 0) {
+                                    hasSave = 1;
+                                }
+                                this.world.closeSaveStore();
+                                if (hasSave != 0) {
+                                    sound.stop();
+                                    this.world.newGame = false;
+                                    this.setScreen((byte)5);
+                                    break;
+                                }
+                                sound.stop();
+                                this.world.newGame = true;
+                                this.setScreen((byte)5);
+                                break;
+                            }
+                            case 2: {
+                                this.setScreen((byte)8);
+                                break;
+                            }
+                            case 3: {
+                                // openWebsite also quits the MIDlet.
+                                GameScreen.openWebsite();
+                                break;
+                            }
+                            case 4: {
+                                this.setScreen((byte)9);
+                                break;
+                            }
+                            case 5: {
+                                this.setScreen((byte)10);
+                                break;
+                            }
+                            case 6: {
+                                this.setScreen((byte)26);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            // The exit prompt from the main menu leads on to screen 27, and -7 goes back.
+            case 26: {
+                switch (key) {
+                    case -6: {
+                        this.setScreen((byte)27);
+                        break;
+                    }
+                    case -7: {
+                        this.setScreen((byte)6);
+                    }
+                }
+                return;
+            }
+            case 27: {
+                switch (key) {
+                    case -6: {
+                        GameScreen.openWebsite();
+                        break;
+                    }
+                    case -7: {
+                        // prevScreen tells the two ways in apart: after screen 6, -7 returns to
+                        // the menu; after 26, it quits.
+                        if (prevScreen == 6) {
+                            this.setScreen((byte)6);
+                            break;
+                        }
+                        if (prevScreen == 26) {
+                            GameMIDlet.quit();
+                        }
+                    }
+                }
+                return;
+            }
+            // In-game menu, shared by screens 7 and 25, with entries 0..5 wrapping. -3 opens the
+            // quest screen from screen 25 only.
+            case 7: 
+            case 25: {
+                switch (key) {
+                    case -7: {
+                        this.setScreen((byte)24);
+                        // Only the help and credits screens draw the background, so resuming play
+                        // drops it.
+                        this.background = null;
+                        break;
+                    }
+                    case -3: {
+                        if (25 != screen) break;
+                        this.setScreen((byte)19);
+                        break;
+                    }
+                    case -2: {
+                        screenTick = screenTick + 1 > 5 ? 0 : screenTick + 1;
+                        break;
+                    }
+                    case -1: {
+                        screenTick = screenTick - 1 < 0 ? 5 : screenTick - 1;
+                        break;
+                    }
+                    case -6: 
+                    case -5: {
+                        switch (screenTick) {
+                            case 0: {
+                                this.setScreen((byte)24);
+                                break;
+                            }
+                            case 1: {
+                                this.setScreen((byte)8);
+                                screenTick = 0;
+                                break;
+                            }
+                            case 2: {
+                                this.setScreen((byte)9);
+                                break;
+                            }
+                            case 3: {
+                                // Saving goes straight back to play, and the world shows a
+                                // confirmation hint.
+                                this.world.saveGame();
+                                this.world.wrappedMessage = "H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng";
+                                this.world.hintVisible = true;
+                                this.setScreen((byte)24);
+                                break;
+                            }
+                            case 4: {
+                                // Loading happens only when a save exists; otherwise the menu
+                                // stays open.
+                                int hasSave = 0;
+                                if (this.world.openSaveStore() > 0) {
+                                    hasSave = 1;
+                                }
+                                this.world.closeSaveStore();
+                                if (hasSave != 0) {
+                                    sound.stop();
+                                    this.world.newGame = false;
+                                    this.setScreen((byte)5);
+                                }
+                                break;
+                            }
+                            case 5: {
+                                this.setScreen((byte)28);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            // Sound settings from either menu. Both choices return to the screen that opened it.
+            case 8: {
+                switch (key) {
+                    case -5: 
+                    case -6: {
+                        sound.soundOn = 1;
+                        sound.play(sound.currentTrack, -1);
+                        // setScreen(prevScreen) makes prevScreen 8, and that keeps the main menu
+                        // from restarting its music.
+                        this.setScreen(prevScreen);
+                        break;
+                    }
+                    case -7: {
+                        sound.soundOn = 0;
+                        sound.stop();
+                        this.setScreen(prevScreen);
+                    }
+                }
+                return;
+            }
+            case 9: {
+                switch (key) {
+                    case -4: {
+                        // helpPageCount stays 0 until drawHelp runs once, so paging right has no
+                        // effect before the first paint.
+                        if (screenTick >= this.helpPageCount - 1) break;
+                        ++screenTick;
+                        break;
+                    }
+                    case -3: {
+                        if (screenTick <= 0) break;
+                        --screenTick;
+                        break;
+                    }
+                    case -7: 
+                    case -6: 
+                    case -5: {
+                        screenTick = 0;
+                        this.setScreen(prevScreen);
+                    }
+                }
+                return;
+            }
+            case 10: {
+                switch (key) {
+                    case -5: 
+                    case -6: 
+                    case -7: {
+                        this.setScreen(prevScreen);
+                    }
+                }
+                return;
+            }
+            // Game-over screen: -5 or -6 go through loading back to the main menu, and -7 quits.
+            case 12: {
+                switch (key) {
+                    case -5: 
+                    case -6: {
+                        sound.stop();
+                        this.setScreen((byte)2);
+                        break;
+                    }
+                    case -7: {
+                        GameMIDlet.quit();
+                    }
+                }
+                return;
+            }
+            case 19: {
+                switch (key) {
+                    case -3: {
+                        screenTick = 0;
+                        this.listScrollY = this.listTop;
+                        this.setScreen((byte)20);
+                        break;
+                    }
+                    case -4: {
+                        this.setScreen((byte)25);
+                        break;
+                    }
+                    case -7: {
+                        this.setScreen((byte)24);
+                        this.unloadEquipImages();
+                    }
+                }
+                return;
+            }
+            // Skills list: skillIndex wraps over 0..skillCount, where skillCount is the last valid
+            // index.
+            case 20: {
+                switch (key) {
+                    case -2: {
+                        this.skillIndex = this.skillIndex > this.skillCount - 1 ? 0 : this.skillIndex + 1;
+                        break;
+                    }
+                    case -1: {
+                        this.skillIndex = this.skillIndex < 1 ? this.skillCount : this.skillIndex - 1;
+                        break;
+                    }
+                    case -4: {
+                        this.setScreen((byte)19);
+                        break;
+                    }
+                    case -3: {
+                        this.setScreen((byte)18);
+                        break;
+                    }
+                    case -7: {
+                        this.setScreen((byte)24);
+                        this.unloadEquipImages();
+                    }
+                }
+                return;
+            }
+            // Play: keys are ignored during the death sequence. The world sees every key first,
+            // and the menu keys work only when no dialog is open.
+            case 24: {
+                if (this.world.actors[0].stateTimer != 0) break;
+                this.world.handleKeyAction(key);
+                if (this.world.dialogActive) break;
+                switch (key) {
+                    case -6: {
+                        this.setScreen((byte)17);
+                        break;
+                    }
+                    case -7: {
+                        this.setScreen((byte)7);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws the current screen. Screens 0, 1, 5, 12 and the credits advance screenTick here, so
+     * their timing follows paint calls and not run loops.
+     */
+    public final void paint(Graphics graphics) {
+        Graphics graphics2 = graphics;
+        if (this.paused) {
+            graphics2.setColor(0);
+            // Pause box of 120 × 50, centred, with a 1 px black border from the 122 × 52 fill
+            // behind it.
+            graphics2.fillRect((GameResources.sceneState - 120) / 2 - 1, (GameResources.subState - 50) / 2 - 1, 122, 52);
+            graphics2.setColor(16177275);
+            graphics2.fillRect((GameResources.sceneState - 120) / 2, (GameResources.subState - 50) / 2, 120, 50);
+            graphics2.setColor(0);
+            graphics2.setFont(GameResources.smallFont);
+            DrawUtil.drawTextColored("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameResources.sceneState >> 1, (GameResources.subState >> 1) - (GameResources.offsetX >> 1), GameResources.cursor, 0, graphics2);
+            return;
+        }
+        // frameCount runs 1..1000 and then restarts at 0.
+        if (++frameCount > 1000) {
+            frameCount = 0;
+        }
+        switch (screen) {
+            case 0: 
+            case 1: {
+                switch (screen) {
+                    case 0: {
+                        GameScreen.clearScreen(graphics2, 0);
+                        graphics2.drawImage(this.logoImage, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                        break;
+                    }
+                    case 1: {
+                        GameScreen.clearScreen(graphics2, 0);
+                        graphics2.drawImage(this.logoFrames[this.logoFrames.length - 1], GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                        // Splash animation phases, in painted frames. At 0–9 three images slide
+                        // down 4 px per frame from y 130. At 10–39 they cycle frames 5, 6 and 7,
+                        // changing every 5 ticks. At 50 they take their final poses, which hold
+                        // until screen 1 ends at 70.
+                        if (screenTick < 10) {
+                            if (screenTick == 0) {
+                                this.animX0 = 45;
+                                this.animX1 = 95;
+                                this.animX2 = 145;
+                                this.animY2 = 130;
+                                this.animY1 = 130;
+                                this.animY0 = 130;
+                            }
+                            this.animImage0 = this.logoFrames[2];
+                            this.animImage1 = this.logoFrames[0];
+                            this.animImage2 = this.logoFrames[1];
+                        } else if (screenTick < 40) {
+                            if (screenTick == 10) {
+                                this.animX0 = 43;
+                                this.animX1 = 94;
+                                this.animX2 = 146;
+                                this.animY2 = 127;
+                                this.animY1 = 127;
+                                this.animY0 = 127;
+                                this.animFrame0 = 5;
+                                this.animFrame1 = 6;
+                                this.animFrame2 = 7;
+                            }
+                            ++this.animTick;
+                            if (this.animTick % 5 == 0) {
+                                this.animFrame0 = GameScreen.nextAnimFrame(this.animFrame0);
+                                this.animFrame1 = GameScreen.nextAnimFrame(this.animFrame1);
+                                this.animFrame2 = GameScreen.nextAnimFrame(this.animFrame2);
+                            }
+                            this.animImage0 = this.logoFrames[this.animFrame0];
+                            this.animImage1 = this.logoFrames[this.animFrame1];
+                            this.animImage2 = this.logoFrames[this.animFrame2];
+                        } else if (screenTick < 60 && screenTick == 50) {
+                            this.animImage0 = this.logoFrames[3];
+                            this.animImage1 = this.logoFrames[2];
+                            this.animImage2 = this.logoFrames[4];
+                            this.animY0 = 129;
+                            this.animX0 = 44;
+                            this.animY1 = 128;
+                            this.animX1 = 96;
+                            this.animY2 = 133;
+                            this.animX2 = 154;
+                        }
+                        if (this.animImage0 != null && this.animImage1 != null && this.animImage2 != null) {
+                            // Each image is clipped to its own 50 × 65 window, so moving parts
+                            // never show outside it.
+                            graphics2.setClip(42, 120, 50, 65);
+                            graphics2.drawImage(this.animImage0, this.animX0, this.animY0, 0);
+                            graphics2.setClip(94, 120, 50, 65);
+                            graphics2.drawImage(this.animImage1, this.animX1, this.animY1, 0);
+                            graphics2.setClip(146, 120, 50, 65);
+                            graphics2.drawImage(this.animImage2, this.animX2, this.animY2, 0);
+                            if (screenTick < 10) {
+                                this.animY0 += 4;
+                                this.animY1 += 4;
+                                this.animY2 += 4;
+                            }
+                        }
+                        break;
+                    }
+                }
+                ++screenTick;
+                return;
+            }
+            case 2: {
+                GameScreen.clearScreen(graphics2, 0);
+                // Only black while loadProgress is 0; the bar is drawn from 1 on.
+                if (loadProgress <= 0) break;
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+                graphics2.setColor(255, 255, 255);
+                graphics2.setFont(GameResources.smallFont);
+                graphics2.drawImage(this.loadBack, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                graphics2.drawImage(this.loadText, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                graphics2.drawImage(this.loadBottom, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                // The bar is revealed by clipping: loadProgress 5 of 20 on a 240 px screen shows
+                // 60 px.
+                graphics2.setClip(0, 0, loadProgress * GameResources.sceneState / loadTotal, GameResources.subState);
+                graphics2.drawImage(this.loadTop, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                break;
+            }
+            case 5: {
+                GameScreen.clearScreen(graphics2, 0);
+                // The world loads one step per painted frame, ticks 0 through 22. The bar fills
+                // over 21 steps, and tick 22 starts track 1 and the scene screen.
+                this.world.loadStep(screenTick);
+                if (screenTick <= 21) {
+                    graphics2.setColor(0);
+                    graphics2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+                    graphics2.setColor(255, 255, 255);
+                    graphics2.setFont(GameResources.smallFont);
+                    graphics2.drawImage(this.loadBack, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                    graphics2.drawImage(this.loadText, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                    graphics2.drawImage(this.loadBottom, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                    graphics2.setClip(0, 0, screenTick * GameResources.sceneState / 21, GameResources.subState);
+                    graphics2.drawImage(this.loadTop, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                    ++screenTick;
+                    return;
+                }
+                sound.play(1, -1);
+                this.setScreen((byte)14);
+                break;
+            }
+            case 6: {
+                graphics2.drawImage(this.logo, 0, 0, GameResources.gridWidth);
+                graphics2.setFont(GameResources.smallFont);
+                graphics2.drawImage(this.menuBack, GameResources.sceneState / 2, 4 * GameResources.subState / 5, GameResources.timer);
+                graphics2.drawImage(this.menuButtons[screenTick], GameResources.sceneState / 2, 4 * GameResources.subState / 5, GameResources.timer);
+                // The arrows jiggle: every third frame each sits 2 px further out than on the
+                // other frames.
+                if (frameCount % 3 == 0) {
+                    graphics2.drawImage(this.menuLeft, GameResources.sceneState / 2 - this.menuBack.getWidth() / 2 + 7 - 1, 4 * GameResources.subState / 5, GameResources.timer);
+                    graphics2.drawImage(this.menuRight, GameResources.sceneState / 2 + this.menuBack.getWidth() / 2 - 7 + 1, 4 * GameResources.subState / 5, GameResources.timer);
+                    break;
+                }
+                graphics2.drawImage(this.menuLeft, GameResources.sceneState / 2 - this.menuBack.getWidth() / 2 + 7 + 1, 4 * GameResources.subState / 5, GameResources.timer);
+                graphics2.drawImage(this.menuRight, GameResources.sceneState / 2 + this.menuBack.getWidth() / 2 - 7 - 1, 4 * GameResources.subState / 5, GameResources.timer);
+                break;
+            }
+            case 7: {
+                this.world.renderScene(graphics2);
+                GameScreen.drawMainMenu(graphics2);
+                break;
+            }
+            case 8: {
+                this.drawSoundScreen(graphics2);
+                break;
+            }
+            case 9: {
+                this.drawHelp(graphics2);
+                break;
+            }
+            case 10: {
+                this.drawCredits(graphics2);
+                break;
+            }
+            case 12: {
+                // GameResources.progress is cleared and itemUsed is set on every paint of this
+                // screen.
+                GameResources.progress = 0;
+                GameResources.itemUsed = true;
+                String string = "Die r\u1ed3i!";
+                GameScreen.clearScreen(graphics2, 0);
+                graphics2.setColor(255, 255, 255);
+                graphics2.setFont(GameResources.smallFont);
+                // The text is typed one character per 8 frames and starts over once complete.
+                // screenTick stays within 0..length, which keeps substring in range.
+                graphics2.drawString(string.substring(0, screenTick), GameResources.sceneState / 2, GameResources.subState / 3, GameResources.energy);
+                graphics2.drawString("Quay l\u1ea1i menu", 0, GameResources.subState, GameResources.selection);
+                if (frameCount % 8 != 0) break;
+                ++screenTick;
+                if (screenTick <= string.length()) break;
+                screenTick = 0;
+                break;
+            }
+            case 14: {
+                if (screenTick > 25) {
+                    this.world.renderScene(graphics2);
+                }
+                GameScreen.clearScreen(graphics2, 0);
+                // The same 21-step bar as screen 5, driven by updateState's tick.
+                if (screenTick <= 21) {
+                    graphics2.setColor(0);
+                    graphics2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+                    graphics2.setColor(255, 255, 255);
+                    graphics2.setFont(GameResources.smallFont);
+                    graphics2.drawImage(this.loadBack, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                    graphics2.drawImage(this.loadText, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                    graphics2.drawImage(this.loadBottom, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                    graphics2.setClip(0, 0, screenTick * GameResources.sceneState / 21, GameResources.subState);
+                    graphics2.drawImage(this.loadTop, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                    break;
+                }
+                if (screenTick > 25 && screenTick < 35) {
+                    for (int i = 0; i < 4; ++i) {
+                        DrawUtil.drawArcSector(GameResources.sceneState / 2 - 250, GameResources.subState / 2 + 250, 500, 500, 90 * i, 9 * (35 - screenTick), true, 0, graphics2);
+                    }
+                }
+                break;
+            }
+            case 15: {
+                this.world.renderScene(graphics2);
+                // The last angle argument of each of the four sectors grows by 9 per tick and
+                // reaches 90 at tick 9.
+                if (screenTick < 10) {
+                    for (int i = 0; i < 4; ++i) {
+                        DrawUtil.drawArcSector(GameResources.sceneState / 2 - 250, GameResources.subState / 2 + 250, 500, 500, 90 * i, 9 * (screenTick + 1), true, 0, graphics2);
+                    }
+                    break;
+                }
+                GameScreen.clearScreen(graphics2, 0x100000);
+                break;
+            }
+            case 17: {
+                this.drawStatsScreen(graphics2);
+                break;
+            }
+            case 18: {
+                this.drawInventory(graphics2);
+                break;
+            }
+            case 19: {
+                this.drawQuest(graphics2);
+                break;
+            }
+            case 20: {
+                this.drawSkills(graphics2);
+                break;
+            }
+            case 21: {
+                this.drawSoundScreen(graphics2);
+                break;
+            }
+            case 22: {
+                DrawUtil.drawPanel((GameResources.sceneState - GameResources.subState / 4) / 2, GameResources.subState / 2 - GameResources.offsetX - 1, GameResources.subState / 4, GameResources.offsetX * 3 + 1, graphics2);
+                graphics2.setColor(14069604);
+                graphics2.fillRect((GameResources.sceneState - GameResources.subState / 4) / 2 + 2, GameResources.subState / 2 - GameResources.offsetX + 1 + screenTick * GameResources.offsetX, 76, GameResources.offsetX - 2);
+                graphics2.setColor(13331544);
+                graphics2.setFont(GameResources.smallFont);
+                graphics2.drawString("Mua", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX + 1, GameResources.cursor);
+                graphics2.drawString("B\u00e1n", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.cursor);
+                graphics2.drawString("C\u00f2n l\u1ea1i", GameResources.sceneState / 2, GameResources.subState / 2 + GameResources.offsetX, GameResources.cursor);
+                break;
+            }
+            case 23: {
+                graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+                graphics2.drawImage(this.moneyIcon, 1, 54 - this.moneyIcon.getHeight(), GameResources.gridWidth);
+                if (lastGold != PlayerData.money) {
+                    lastGold = PlayerData.money;
+                    goldImage = DrawUtil.numberImage(lastGold, "NumRed", 8, 11);
+                }
+                graphics2.drawImage(goldImage, GameResources.sceneState / 2, 60 - this.moneyIcon.getHeight() - 2, GameResources.gridWidth);
+                // The frame art is clipped to the band from y 55, and the clip is reset to full
+                // screen right after.
+                graphics2.setClip(0, 55, 240, 300);
+                graphics2.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
+                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
+                graphics2.drawImage(this.propertyFrameClip, 1, 190, GameResources.gridWidth);
+                graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+                graphics2.setColor(255, 255, 255);
+                graphics2.setFont(GameResources.smallFont);
+                graphics2.drawImage(this.cancelButton, GameResources.sceneState, GameResources.subState - this.cancelButton.getHeight(), GameResources.turn);
+                graphics2.drawImage(this.okButton, 0, GameResources.subState - this.cancelButton.getHeight(), GameResources.selection);
+                graphics2.setColor(14069604);
+                // The highlight bar is drawn before the list clip is set, at the scrolled position
+                // of the cursor row.
+                graphics2.fillRect(10, this.listOffsetY + screenTick * GameResources.offsetX, GameResources.sceneState - 20, GameResources.offsetX);
+                // The list clip is visibleItems rows tall from listTopY, so rows scrolled off are
+                // cut.
+                graphics2.setClip(10, this.listTopY, GameResources.sceneState - 10, this.visibleItems * GameResources.offsetX);
+                graphics2.setColor(255, 255, 255);
+                if (this.tradeMode == 0) {
+                    if (this.world.dropItemIds.length <= 0) {
+                        graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.gridWidth);
+                    } else {
+                        graphics2.setColor(13331544);
+                        for (int i = 0; i < this.world.dropItemIds.length; ++i) {
+                            graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[i]].name, 10, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                            graphics2.drawString(new StringBuffer().append("").append(this.world.itemTypes[this.world.dropItemIds[i]].price).toString(), GameResources.sceneState - 50, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                        }
+                    }
+                } else if (PlayerData.inventory.size() <= 0) {
+                    graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.gridWidth);
+                } else {
+                    for (int i = 0; i < PlayerData.inventory.size(); ++i) {
+                        Item item = (Item)PlayerData.inventory.elementAt(i);
+                        graphics2.setColor(13331544);
+                        graphics2.drawString(item.name, 10, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                        graphics2.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.smallFont.stringWidth(item.name.substring(0, item.name.length())) + 15, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                        // The sell list shows half the price, which is what a sale pays per unit.
+                        graphics2.drawString(new StringBuffer().append("").append(item.price / 2).toString(), GameResources.sceneState - 50, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                    }
+                }
+                graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+                if (this.tradeMode == 0) {
+                    if (this.world.dropItemIds.length > 0) {
+                        this.wrappedText = null;
+                        this.wrappedText = DrawUtil.wrapText(this.world.itemTypes[this.world.dropItemIds[screenTick]].description, GameResources.sceneState - 25, GameResources.smallFont);
+                    }
+                } else if (PlayerData.inventory.size() > 0) {
+                    Item item = (Item)PlayerData.inventory.elementAt(screenTick);
+                    this.wrappedText = null;
+                    this.wrappedText = DrawUtil.wrapText(item.description, GameResources.sceneState - 25, GameResources.smallFont);
+                }
+                graphics2.setColor(13331544);
+                if (this.wrappedText != null) {
+                    for (int i = 0; i < this.wrappedText.length; ++i) {
+                        graphics2.drawString(this.wrappedText[i], 10, (GameResources.subState << 1) / 3 + i * GameResources.offsetX, GameResources.gridWidth);
+                    }
+                }
+                if (this.world.frameCounter > 0) {
+                    graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+                    graphics2.setColor(13331544);
+                    graphics2.drawImage(this.littleTip, GameResources.sceneState / 2, (GameResources.subState - 80) / 2, GameResources.cursor);
+                    graphics2.drawString(this.tradeLabel, GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 2, GameResources.cursor);
+                    graphics2.setClip(GameResources.sceneState / 2 - this.littleTip.getWidth() / 2, (GameResources.subState - 80) / 2, this.littleTip.getWidth(), this.littleTip.getHeight());
+                    graphics2.drawImage(this.propertyFrameClip, 10, (GameResources.subState - 80) / 2 + 2 + GameResources.offsetY / 2 - 3, GameResources.gridWidth);
+                    // The dialog chooses its branch by tradeLabel, which screen 22 sets together
+                    // with tradeMode.
+                    if (!this.tradeLabel.equals("B\u00e1n")) {
+                        graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[screenTick]].name, GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 20, GameResources.cursor);
+                        // Buy total shown: quantity × price × tradeRatio / 2. With ratio 2 this
+                        // equals the amount charged.
+                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex * this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.tradeRatio / 2).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 40, GameResources.cursor);
+                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 60, GameResources.cursor);
+                    } else {
+                        Item item = (Item)PlayerData.inventory.elementAt(screenTick);
+                        graphics2.drawString(item.name, GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 20, GameResources.cursor);
+                        // Sale total shown: price × quantity / 2, the same amount applyItem pays
+                        // with ratio 1.
+                        graphics2.drawString(new StringBuffer().append(item.price * this.world.pageIndex / 2).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 40, GameResources.cursor);
+                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 60, GameResources.cursor);
+                    }
+                    // Every 7th frame the arrows step 3 px outward.
+                    int shift = 0;
+                    if (frameCount % 7 == 0) {
+                        shift = 3;
+                    }
+                    graphics2.setClip(GameResources.sceneState / 2 - this.littleTip.getWidth() / 4 - shift, 0, this.leftOrRight.getWidth() / 2, GameResources.subState);
+                    graphics2.drawImage(this.leftOrRight, GameResources.sceneState / 2 - this.littleTip.getWidth() / 4 - shift, (GameResources.subState - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.selection);
+                    graphics2.setClip(GameResources.sceneState / 2 + this.littleTip.getWidth() / 4 - this.leftOrRight.getWidth() / 2 + shift, 0, this.leftOrRight.getWidth() / 2, GameResources.subState);
+                    graphics2.drawImage(this.leftOrRight, GameResources.sceneState / 2 + this.littleTip.getWidth() / 4 + shift, (GameResources.subState - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.turn);
+                }
+                // The refusal notice lasts 1000 ms from the last refused purchase.
+                if (System.currentTimeMillis() - this.lastDenyTime <= 1000L) {
+                    DrawUtil.drawPanel(GameResources.sceneState / 2 - 60, GameResources.subState / 2 - 30, 120, 60, graphics2);
+                    graphics2.setFont(GameResources.smallFont);
+                    DrawUtil.drawTextColored("\u00cdt h\u01a1n so v\u1edbi", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX / 2, GameResources.cursor, 0xFFFFFF, graphics2);
+                }
+                break;
+            }
+            case 24: {
+                this.world.renderScene(graphics2);
+                break;
+            }
+            case 25: {
+                this.world.renderScene(graphics2);
+                graphics2.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
+                graphics2.drawImage(this.propertyFrameChoice, 180, 35, GameResources.gridWidth);
+                graphics2.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
+                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
+                graphics2.setFont(GameResources.smallFont);
+                GameScreen.drawMainMenu(graphics2);
+                break;
+            }
+            case 26: 
+            case 28: {
+                this.drawPromptScreen(graphics2);
+                break;
+            }
+            case 27: {
+                GameScreen.clearScreen(graphics2, 0);
+                graphics2.drawImage(this.handImage, 0, 0, GameResources.gridWidth);
+                graphics2.setFont(GameResources.smallFont);
+                graphics2.setColor(255, 255, 255);
+                if (prevScreen == 6) {
+                    graphics2.drawString("M\u1ea1ng v\u00e0 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ti\u1ebfp t\u1ee5c kh\u00f4ng?", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
+                } else {
+                    graphics2.drawString("Tr\u00f2 ch\u01a1i th\u00fa v\u1ecb h\u01a1n", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.smallFont.getHeight(), GameResources.energy);
+                    graphics2.drawString("Do trong c\u00e1c k\u00eanh game", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
+                    graphics2.drawString("wap.moregames.example", GameResources.sceneState / 2, GameResources.subState / 2 + GameResources.smallFont.getHeight(), GameResources.energy);
+                }
+                graphics2.drawString("X\u00e1c nh\u1eadn", 0, GameResources.subState - 5, GameResources.score);
+                graphics2.drawString("B\u1eadt", GameResources.sceneState - 5, GameResources.subState - 5, GameResources.health);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Advances the scene-loading sequence: runs the scene step for the
+     * current tick, picks the music at tick 21 and enters play from tick 25.
+     */
+    private void updateState() {
+        // A failing scene step is printed and skipped, and loading still advances.
+        try {
+            this.world.runSceneAction(screenTick);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        // Track chosen by map: lists B, C, D and E give tracks 0, 1, 2 and 3, and the first match
+        // wins. Other maps get track 4. D holds the same ids as A, so maps that autosave play
+        // track 2.
+        if (screenTick == 21) {
+            if (GameScreen.matchesAnyId(this.cutsceneIdsB)) {
+                sound.play(0, -1);
+            } else if (GameScreen.matchesAnyId(this.cutsceneIdsC)) {
+                sound.play(1, -1);
+            } else if (GameScreen.matchesAnyId(this.cutsceneIdsD)) {
+                sound.play(2, -1);
+            } else if (GameScreen.matchesAnyId(this.cutsceneIdsE)) {
+                sound.play(3, -1);
+            } else {
+                sound.play(4, -1);
+            }
+        } else if (screenTick >= 25) {
+            System.currentTimeMillis();
+            // Maps in list A save the game when their scene starts, with the same hint as a manual
+            // save.
+            if (GameScreen.matchesAnyId(this.cutsceneIdsA)) {
+                this.world.saveGame();
+                this.world.wrappedMessage = "H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng";
+                this.world.hintVisible = true;
+            }
+            this.setScreen((byte)24);
+            return;
+        }
+        ++screenTick;
+    }
+
+    /** True when {@link GameWorld#currentMapId} matches any id in {@code ids}. */
+    private static boolean matchesAnyId(int[] ids) {
+        for (int i = 0; i < ids.length; ++i) {
+            // Ids are compared as decimal text: 30 matches "30" but never "030".
+            if (!GameWorld.currentMapId.equals(new StringBuffer().append("").append(ids[i]).toString())) continue;
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
+        // The clip is reset first, because many screens leave a narrowed clip behind and fillRect
+        // respects it.
+        graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+        graphics.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+    }
+
+    private void drawSoundScreen(Graphics graphics) {
+        GameScreen.clearScreen(graphics, 0);
+        // The splash hand and logo show only when the prompt follows screen 0, which is the path
+        // at first launch.
+        if (this.handImage != null && prevScreen == 0 && this.logoImage != null) {
+            graphics.drawImage(this.handImage, 0, 0, GameResources.gridWidth);
+            graphics.drawImage(this.logoImage, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+        }
+        graphics.setFont(GameResources.smallFont);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString("B\u1eadt \u00e2m thanh kh\u00f4ng?", GameResources.sceneState / 2, GameResources.subState / 7 * 6, GameResources.energy);
+        graphics.drawString("Im", 0, GameResources.subState - 5, GameResources.score);
+        graphics.drawString("b\u1eadt", GameResources.sceneState - 5, GameResources.subState - 5, GameResources.health);
+    }
+
+    private void drawPromptScreen(Graphics graphics) {
+        String string = "";
+        // Only a prompt opened from screen 7 gets a message line. The two corner labels are always
+        // drawn.
+        if (prevScreen == 7) {
+            string = "Cho d\u00f9 \u0111\u1ec3 tr\u1edf v\u1ec1 tr\u00ecnh \u0111\u01a1n ch\u00ednh";
+        }
+        GameScreen.clearScreen(graphics, 0);
+        graphics.setFont(GameResources.smallFont);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString(string, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
+        graphics.drawString("Im", 0, GameResources.subState - 5, GameResources.score);
+        graphics.drawString("b\u1eadt", GameResources.sceneState - 5, GameResources.subState - 5, GameResources.health);
+    }
+
+    /**
+     * Cycles 5 → 6 → 7 → 5, the three frames of the splash animation's middle phase.
+     */
+    private static int nextAnimFrame(int n) {
+        if (++n > 7) {
+            n = 5;
+        }
+        return n;
+    }
+
+    private void drawHelp(Graphics graphics) {
+        graphics.drawImage(this.background, 0, 0, GameResources.gridWidth);
+        // Six lines per page, with the page count rounded up. The 14 help lines make 3 pages of 6,
+        // 6 and 2 lines.
+        this.helpPageCount = (helpLines.length - 1) / 6 + 1;
+        // An out-of-range page is brought back inside 0..count-1.
+        if (screenTick >= this.helpPageCount || screenTick < 0) {
+            screenTick = (screenTick + this.helpPageCount) % this.helpPageCount;
+        }
+        int n = screenTick * 6;
+        graphics.setFont(GameResources.smallFont);
+        DrawUtil.drawTextColored("Help", (GameResources.sceneState >>> 1) + 1, 86 + 10, GameResources.cursor, 0xFFFFFF, graphics);
+        for (int i = 0; i < 6 && n + i < helpLines.length; ++i) {
+            DrawUtil.drawTextColored(helpLines[n + i], GameResources.sceneState >>> 1, 35 + i * 20 + 86, GameResources.cursor, 0xFFFFFF, graphics);
+        }
+        graphics.setColor(255, 255, 255);
+        if (screenTick != 0) {
+            graphics.drawString("Tr\u01b0\u1edbc <<", (GameResources.sceneState >>> 1) - 1, 240, GameResources.gridHeight);
+        }
+        if (screenTick != this.helpPageCount - 1) {
+            graphics.drawString(">> Next", (GameResources.sceneState >>> 1) - 1, 240, GameResources.gridWidth);
+        }
+    }
+
+    private void drawCredits(Graphics graphics) {
+        graphics.drawImage(this.background, 0, 0, GameResources.gridWidth);
+        graphics.setColor(0);
+        graphics.setFont(GameResources.smallFont);
+        // Credits scroll up 1 px per painted frame from the bottom edge. Once they have travelled
+        // their own height plus the screen's, the main menu returns. Eight lines at 12 px on a 320
+        // px screen take 416 frames.
+        if (++screenTick <= creditLines.length * GameResources.offsetX + GameResources.subState) {
+            for (int i = 0; i < creditLines.length; ++i) {
+                DrawUtil.drawTextColored(creditLines[i], GameResources.sceneState / 2, GameResources.subState - screenTick + GameResources.offsetX * i, GameResources.cursor, 0xFFFFFF, graphics);
+            }
+        } else {
+            this.setScreen((byte)6);
+        }
+    }
+
+    private static void drawMainMenu(Graphics graphics) {
+        DrawUtil.drawPanel((GameResources.sceneState - GameResources.subState / 4) / 2 - 7, GameResources.subState / 2 - 3 * GameResources.offsetX, 94, GameResources.offsetX * 6 + 5, graphics);
+        graphics.setColor(14069604);
+        // Highlights row screenTick of the six rows, matching the in-game menu's 0..5 cursor.
+        graphics.fillRect((GameResources.sceneState - GameResources.subState / 4) / 2 + 2 - 7, GameResources.subState / 2 - 3 * GameResources.offsetX + 2 + screenTick * GameResources.offsetX, 92, GameResources.offsetX);
+        graphics.setFont(GameResources.smallFont);
+        graphics.setColor(13331544);
+        graphics.drawString("Ti\u1ebfp t\u1ee5c", GameResources.sceneState / 2, GameResources.subState / 2 - (GameResources.offsetX << 1), GameResources.energy);
+        graphics.drawString("Set", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX, GameResources.energy);
+        graphics.drawString("", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
+        graphics.drawString("", GameResources.sceneState / 2, GameResources.subState / 2 + GameResources.offsetX, GameResources.energy);
+        graphics.drawString("Chi\u1ebft xu\u1ea5t b\u1ed9 nh\u1edb", GameResources.sceneState / 2, GameResources.subState / 2 + (GameResources.offsetX << 1), GameResources.energy);
+        graphics.drawString("Quay l\u1ea1i menu ch\u00ednh", GameResources.sceneState / 2, GameResources.subState / 2 + 3 * GameResources.offsetX, GameResources.energy);
+    }
+
+    private void drawStatsScreen(Graphics graphics) {
+        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameClip, 1, 125, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameClip, 1, 210, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameChoice, 25, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
+        graphics.setFont(GameResources.smallFont);
+        // Recomputed on every frame, which also puts the inventory list back at its top whenever
+        // this screen draws.
+        this.listTop = GameResources.subState / 8 + GameResources.offsetX + 2;
+        this.listScrollY = this.listTop;
+        graphics.setColor(9789738);
+        for (int i = 0; i < this.buttonPositions.length; ++i) {
+            graphics.drawImage(this.equipImages[i], this.buttonPositions[i][0] + 1, this.buttonPositions[i][1] + 1, GameResources.gridWidth);
+            graphics.drawRect(this.buttonPositions[i][0], this.buttonPositions[i][1], this.equipImages[i].getWidth(), this.equipImages[i].getHeight());
+        }
+        // The selected slot's outline blinks, drawn only every 8th frame, and uses slot 0's image
+        // size for all slots.
+        if (frameCount % 8 == 0) {
+            graphics.setColor(0);
+            graphics.drawRect(this.buttonPositions[screenTick][0] - 1, this.buttonPositions[screenTick][1] - 1, this.equipImages[0].getWidth() + 2, this.equipImages[0].getHeight() + 2);
+        }
+        graphics.setColor(0);
+        graphics.drawString(new StringBuffer().append("\u0110\u00e1nh gi\u00e1:").append(PlayerData.index).toString(), 5, this.panelY - 35, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.index]).toString(), 5, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
+        // Stats shown are the base value for the current index plus the bonuses summed on entry to
+        // screen 17.
+        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.baseAttack[PlayerData.index] + bonusAttack).toString(), 5, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.baseArmor[PlayerData.index] + bonusArmor).toString(), 120, this.panelY - 35, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.index] + bonusHp).toString(), 120, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.index] + bonusMp).toString(), 120, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
+        this.wrappedText = null;
+        this.wrappedText = DrawUtil.wrapText(new StringBuffer().append(PlayerData.equipped[screenTick].name).append(":").append("T\u1ea5n c\u00f4ng").append(PlayerData.equipped[screenTick].atkBonus).append("; Armor").append(PlayerData.equipped[screenTick].armorBonus).append("; HP +").append(PlayerData.equipped[screenTick].hpBonus).append("; MP +").append(PlayerData.equipped[screenTick].mpBonus).toString(), GameResources.sceneState - 25, GameResources.smallFont);
+        graphics.setColor(13331544);
+        for (int i = 0; i < this.wrappedText.length; ++i) {
+            graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.subState << 1) / 3 + i * GameResources.offsetX + 3 - 5, GameResources.gridWidth);
+        }
+        this.world.actors[0].sprites[0].draw(graphics, 80, 116, 1, 2);
+    }
+
+    private void drawInventory(Graphics graphics) {
+        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameClip, 1, 160 - GameResources.offsetY, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameClip, 1, 221, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameChoice, 63, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
+        // Bars are percentages halved into at most 50 px. 30 HP of 120 gives 25 %, a 12 px clip.
+        // The maxima used here do not include equipment bonuses.
+        int hpWidth = PlayerData.hp * 100 / PlayerData.maxHp[PlayerData.index];
+        int mpWidth = PlayerData.mp * 100 / PlayerData.maxMp[PlayerData.index];
+        graphics.drawImage(this.heroIcon, 0, 0, GameResources.gridWidth);
+        graphics.setClip(27, 8, hpWidth / 2, 10);
+        graphics.drawImage(this.hpBar, 27, 15, GameResources.gridWidth);
+        graphics.setClip(27, 19, mpWidth / 2, 10);
+        graphics.drawImage(this.mpBar, 24, 22, GameResources.gridWidth);
+        graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+        graphics.drawImage(PlayerData.heroImage, 35, 5, GameResources.timer);
+        graphics.setFont(GameResources.smallFont);
+        // listTop is recomputed but listScrollY keeps its scroll. Screen 17 resets both.
+        this.listTop = GameResources.subState / 8 + GameResources.offsetX + 2;
+        graphics.setColor(14069604);
+        graphics.fillRect(10, this.listScrollY + screenTick * GameResources.offsetX, GameResources.sceneState - 20, GameResources.offsetX);
+        graphics.setClip(10, this.listTop, GameResources.sceneState - 10, this.visibleRows * GameResources.offsetX);
+        graphics.setColor(13331544);
+        if (PlayerData.inventory.size() <= 0) {
+            graphics.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTop, GameResources.gridWidth);
+            this.confirmStep = 0;
+        } else {
+            for (int i = 0; i < PlayerData.inventory.size(); ++i) {
+                Item item = (Item)PlayerData.inventory.elementAt(i);
+                graphics.drawString(item.name, 10, this.listScrollY + i * GameResources.offsetX, GameResources.gridWidth);
+                graphics.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.sceneState - 50, this.listScrollY + i * GameResources.offsetX, GameResources.gridWidth);
+            }
+        }
+        graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+        graphics.setColor(0);
+        graphics.drawString(new StringBuffer().append("Ti\u1ec1n:").append(PlayerData.money).toString(), 5, this.panelY - GameResources.offsetY, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.index]).toString(), 5, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.baseAttack[PlayerData.index] + bonusAttack).toString(), 5, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.baseArmor[PlayerData.index] + bonusArmor).toString(), 120, this.panelY - GameResources.offsetY, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.index] + bonusHp).toString(), 120, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.index] + bonusMp).toString(), 120, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.setColor(13331544);
+        if (PlayerData.inventory.size() > 0) {
+            Item item = (Item)PlayerData.inventory.elementAt(screenTick);
+            this.wrappedText = null;
+            this.wrappedText = DrawUtil.wrapText(item.description, GameResources.sceneState - 25, GameResources.smallFont);
+            for (int i = 0; i < this.wrappedText.length; ++i) {
+                graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.subState << 1) / 3 + i * GameResources.offsetX + 3, GameResources.gridWidth);
+            }
+        }
+        // The use confirmation prompt shows while confirmStep is 1.
+        if (1 == this.confirmStep) {
+            graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+            graphics.setColor(13331544);
+            graphics.drawImage(this.littleTip, 120, 110, GameResources.cursor);
+            graphics.drawString("C\u00f3 n\u00ean s\u1eed d\u1ee5ng m\u1ee5c?", 120, 122, GameResources.cursor);
+            graphics.setClip(120 - this.littleTip.getWidth() / 2, 110, this.littleTip.getWidth(), this.littleTip.getHeight());
+            graphics.drawImage(this.cancelButton, 120 + this.cancelButton.getWidth() + 10, 110 + this.littleTip.getHeight() - this.cancelButton.getHeight(), GameResources.turn);
+            graphics.drawImage(this.okButton, 120 - this.cancelButton.getWidth() - 10, 110 + this.littleTip.getHeight() - this.okButton.getHeight(), GameResources.selection);
+        }
+    }
+
+    private void drawSkills(Graphics graphics) {
+        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameChoice, 100, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameClip, 1, 130, GameResources.gridWidth);
+        graphics.setFont(GameResources.smallFont);
+        graphics.setColor(13331544);
+        graphics.drawString("K\u1ef9 n\u0103ng:", 10, 65, GameResources.gridWidth);
+        graphics.drawString("K\u1ef9 n\u0103ng m\u00f4 t\u1ea3:", 10, 150, GameResources.gridWidth);
+        graphics.setColor(14069604);
+        graphics.fillRect(20, 65 + (this.skillIndex + 1) * GameResources.offsetX, GameResources.sceneState - 20, GameResources.offsetX);
+        for (int i = 0; i < GameResources.skillTexts.length; ++i) {
+            // The first row with a level of 0 or less ends the list, and skillCount becomes the
+            // index before it. Rows 0..2 valid with row 3 empty give 2. If every row is valid,
+            // skillCount is left unchanged. Each level must parse as an integer.
+            if (Integer.parseInt(GameResources.skillTexts[i][0]) <= 0) {
+                this.skillCount = i - 1;
+                return;
+            }
+            graphics.setColor(13331544);
+            graphics.drawString(new StringBuffer().append(GameResources.skillTexts[i][1]).append("\u0110\u00e1nh gi\u00e1:").append(GameResources.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameResources.offsetX, GameResources.gridWidth);
+            if (this.skillIndex == i) {
+                this.tipLines = DrawUtil.wrapText(GameResources.skillTexts[i][2], 140, GameResources.smallFont);
+                for (int j = 0; j < this.tipLines.length; ++j) {
+                    graphics.drawString(this.tipLines[j], 20, 150 + (j + 1) * GameResources.offsetX, GameResources.gridWidth);
+                }
+                this.tipLines = null;
+            }
+        }
+    }
+
+    private void drawQuest(Graphics graphics) {
+        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameChoice, 140, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrameClip, 1, 130, GameResources.gridWidth);
+        graphics.setFont(GameResources.smallFont);
+        graphics.setColor(13331544);
+        // lastChoice -1 means no current quest. Any other value indexes questTexts, where column 1
+        // is the title and column 2 the tips.
+        if (GameResources.lastChoice == -1) {
+            this.taskText = "Kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5";
+            graphics.drawString(this.taskText, 10, 65, GameResources.gridWidth);
+            return;
+        }
+        this.taskText = GameResources.questTexts[GameResources.lastChoice][2];
+        graphics.drawString("New Task:", 10, 65, GameResources.gridWidth);
+        graphics.drawString(GameResources.questTexts[GameResources.lastChoice][1], 20, 65 + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString("Task Tips:", 10, 150, GameResources.gridWidth);
+        this.taskText = GameResources.questTexts[GameResources.lastChoice][2];
+        this.tipLines = DrawUtil.wrapText(this.taskText, 120, GameResources.smallFont);
+        for (int i = 0; i < this.tipLines.length; ++i) {
+            graphics.drawString(this.tipLines[i], 20, 150 + (i + 1) * GameResources.offsetX, GameResources.gridWidth);
+        }
+        this.tipLines = null;
+    }
+
+    /**
+     * Only kind-7 items count. kind 0 asks for one that restores HP and kind 1 for one that
+     * restores MP; any other value gives false.
+     */
+    public static boolean hasItemOfKind(int kind) {
+        for (int i = 0; i < PlayerData.inventory.size(); ++i) {
+            Item item = (Item)PlayerData.inventory.elementAt(i);
+            if (item.kind != 7) continue;
+            if (kind == 0 && item.hpRestore > 0) {
+                return true;
+            }
+            if (1 != kind || item.mpRestore <= 0) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Uses the same kind rule as hasItemOfKind. HP and MP are capped at the maxima for the current
+     * index.
+     */
+    public static void useItem(int kind) {
+        for (int i = 0; i < PlayerData.inventory.size(); ++i) {
+            Item item = (Item)PlayerData.inventory.elementAt(i);
+            if (item.kind != 7) continue;
+            if (kind == 0 && item.hpRestore > 0) {
+                itemUsed = true;
+            } else {
+                if (1 != kind || item.mpRestore <= 0) continue;
+                itemUsed = true;
+            }
+            if (!itemUsed) continue;
+            PlayerData.hp += item.hpRestore;
+            PlayerData.mp += item.mpRestore;
+            if (PlayerData.hp > PlayerData.maxHp[PlayerData.index]) {
+                PlayerData.hp = PlayerData.maxHp[PlayerData.index];
+            }
+            if (PlayerData.mp > PlayerData.maxMp[PlayerData.index]) {
+                PlayerData.mp = PlayerData.maxMp[PlayerData.index];
+            }
+            --item.count;
+            if (item.count <= 0 && item.kind != 8) {
+                PlayerData.inventory.removeElementAt(i);
+            }
+            itemUsed = false;
+        }
+    }
+
+    /**
+     * mode 0 sells selectedItem from the shop. mode 1 uses the item under the inventory cursor.
+     * Nothing happens on an empty inventory.
+     */
+    private void applyItem(int mode) {
+        if (PlayerData.inventory.size() > 0) {
+            Item item = (Item)PlayerData.inventory.elementAt(screenTick);
+            // A kind-8 item cannot be sold. It takes the use path, matches no case there and stays
+            // as it is.
+            if (mode == 0 && this.selectedItem.kind != 8) {
+                if (this.selectedItem.price >= 0) {
+                    this.selectedItem.count -= this.world.pageIndex;
+                    // A sale pays quantity × price × tradeRatio / 2 in integer division, so 3 at
+                    // price 25 with ratio 1 pays 37.
+                    PlayerData.money += this.world.pageIndex * this.selectedItem.price * this.tradeRatio / 2;
+                }
+            } else {
+                // Equipment kinds 1, 5 and 6 go to slots 0, 1 and 2. The piece being replaced goes
+                // to changeInventory with the same mode 2 the shop uses for bought items, before
+                // the slot is overwritten.
+                switch (item.kind) {
+                    case 1: {
+                        this.world.changeInventory(2, PlayerData.equipped[0].id, 1);
+                        PlayerData.equipped[0] = item;
+                        --item.count;
+                        break;
+                    }
+                    case 5: {
+                        this.world.changeInventory(2, PlayerData.equipped[1].id, 1);
+                        PlayerData.equipped[1] = item;
+                        --item.count;
+                        break;
+                    }
+                    case 6: {
+                        this.world.changeInventory(2, PlayerData.equipped[2].id, 1);
+                        PlayerData.equipped[2] = item;
+                        --item.count;
+                        break;
+                    }
+                    case 7: {
+                        PlayerData.hp += item.hpRestore;
+                        PlayerData.mp += item.mpRestore;
+                        if (PlayerData.hp > PlayerData.maxHp[PlayerData.index]) {
+                            PlayerData.hp = PlayerData.maxHp[PlayerData.index];
+                        }
+                        if (PlayerData.mp > PlayerData.maxMp[PlayerData.index]) {
+                            PlayerData.mp = PlayerData.maxMp[PlayerData.index];
+                        }
+                        --item.count;
+                    }
+                }
+            }
+            // Emptied stacks are removed, except kind 8. If the removed row was the last one, the
+            // cursor and the inventory scroll go back to the top. Three items with the cursor on
+            // the third leave two, so the cursor resets to 0.
+            if (item.count <= 0 && item.kind != 8) {
+                PlayerData.inventory.removeElementAt(screenTick);
+                if (screenTick == PlayerData.inventory.size()) {
+                    screenTick = 0;
+                    this.listScrollY = this.listTop;
+                }
+            }
+        }
+    }
+
+    /**
+     * Frees the status-screen art when the stats, inventory, skills or quest screens leave for
+     * play.
+     */
+    private void unloadEquipImages() {
+        for (int i = 0; i < this.equipImages.length; ++i) {
+            this.equipImages[i] = null;
+        }
+        this.moneyIcon = null;
+        this.propertyFrame = null;
+        this.propertyFrameClip = null;
+        this.propertyFrameEnd = null;
+        this.propertyFrameChoice = null;
+        this.propertyFrameWord = null;
+        this.heroFront = null;
+        this.okButton = null;
+        this.cancelButton = null;
+        this.littleTip = null;
+        System.gc();
+    }
+
+    /**
+     * Asks the platform to open the page, then quits whether or not the request was accepted. A
+     * ConnectionNotFoundException is only printed.
+     */
+    private static void openWebsite() {
+        try {
+            GameMIDlet.instance.platformRequest("http://downloads.example/gamecms/go/jpgd");
+        } catch (ConnectionNotFoundException connectionNotFoundException) {
+            connectionNotFoundException.printStackTrace();
+        }
+        GameMIDlet.quit();
+    }
+
+    /**
+     * Any key release stops held movement, even one that did not start it. It also sets frameCount
+     * to 14, which reaches 16, a multiple of 1000 / fps, two paints later, so run's countdown step
+     * fires.
+     */
+    protected final void keyReleased(int key) {
+        this.keyHeld = false;
+        frameCount = 14;
+    }
+
+    public final void showNotify() {
+    }
+
+    /**
+     * Losing the display pauses the game and stops the sound, and the next key resumes it.
+     */
+    public final void hideNotify() {
+        this.paused = true;
+        sound.stop();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        this.pointerX = x;
+        this.pointerY = y;
+        System.out.println(new StringBuffer().append("px= ").append(this.pointerX).toString());
+        System.out.println(new StringBuffer().append("py= ").append(this.pointerY).toString());
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        // -1 marks that no pointer is down.
+        this.pointerX = -1;
+        this.pointerY = -1;
+    }
+}
