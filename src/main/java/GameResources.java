@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
         public final class GameResources {
-            public static int m_iSceneState, m_iSubState;
-            public static boolean m_bIsPause = false;
+            public static int sceneState, subState;
+            public static boolean itemUsed = false;
 
             /**
              * Level ids are strings, so the position differs from the label. For example, index 2
@@ -13,47 +13,47 @@ import javax.microedition.lcdui.Image;
             /**
              * Starting at 0 selects the first level id, "0".
              */
-            public static int s_curLevelIdx = 0; public static String[] s_strTitles;
-            public static String[] s_strNames;
-            public static Image s_imBorderFrame1;
-            public static Image s_imBorderFrame2;
-            public static Image s_imBorderFrame3;
-            public static Image s_imEnergyBar;
+            public static int nameAnchor = 0; public static String[] titles;
+            public static String[] labels;
+            public static Image frame0Image;
+            public static Image frame1Image;
+            public static Image frame2Image;
+            public static Image magicBarImage;
             /**
              * This method does not fill these arrays, so they stay null until assigned.
              */
-            public static Image[] s_imNumbers;
-            public static Image[] s_imEffect;
-            public static Image[] s_imBonus;
+            public static Image[] numberImages;
+            public static Image[] effectImages;
+            public static Image[] iconImages;
             /**  Cut Scene */
-            public static boolean s_bScene = true;
-            public static int s_cScene = 0;
+            public static boolean started = true;
+            public static int progress = 0;
             /**
-             * Each scene row has three strings: "t", "1" and then the text. s_cScene starts at 0,
+             * Each scene row has three strings: "t", "1" and then the text. progress starts at 0,
              * the first row.
              */
-            public static String[][] strScene = new String[][] { { "t", "1", "VH game modder smod wap wapgames.example.....1 wap game update hang ngay." },
+            public static String[][] storyTexts = new String[][] { { "t", "1", "VH game modder smod wap wapgames.example.....1 wap game update hang ngay." },
             { "t", "1", "Các tòa nhà trong sóng dữ dội của chiến đấu, đấu tranh để tấn công một cái gai ma quỷ, ma quỷ mình bị thương, bất tỉnh. Tôi không biết bao lâu sau khi ông tỉnh dậy ... yo ..." },
             { "t", "1", "Yu thanh kiếm sẽ cắt giảm một nửa zombie, các thị trưởng chuyển thành khói thải vào không khí. Thị trưởng: \". Cảm ơn bạn, miễn phí với chúng tôi\" Minh nói: \"... ... như thế nào đi này?\" Thị trưởng: \"Các cư dân của thị trấn đã được tạo ra sự hỗn loạn trong chiến tranh giết người vô tội là không phải lang thang của tôi phân tán, với một loại ma thuật tà ác, chúng ta có thể thu thập trong quá trình hình thành ngày và người lớn, và những người bình thường không có khác nhau, nhưng nó sẽ trở thành một bộ xương vào ban đêm, mất ý thức, chỉ có thể đi lang thang, tấn công tất cả các đời sống \"Yu:\". Tôi chưa bao giờ nghĩ , sự lan rộng chiến tranh, mang lại hậu quả bi thảm như thế \"thị trưởng\". Farewell, người lạ \"." },
             { "t", "1", "Bạn có tệ nạn mại dâm" } };
 
-            public static Font s_fontBrief;
-            public static Font s_fontInfo;
+            public static Font smallFont;
+            public static Font largeFont;
 
-            public static int s_mapX;
-            public static int s_mapY;
-            public static int s_mCurW;
-            public static int s_mCurH;
+            public static int offsetX;
+            public static int offsetY;
+            public static int gridWidth;
+            public static int gridHeight;
         /** Variable of Fight */
-            public static int s_iUserIsHint, s_iTurnsCount, s_iBonusCount, s_iBonusEnergy, s_iPlayerHP, s_iPlayerEnergy, s_iWaiting;
+            public static int cursor, selection, turn, score, health, energy, timer;
 
             /**
              * Starts at -1, not at a valid array position.
              */
-            public static int s_mMenuName = -1;
+            public static int lastChoice = -1;
             /** Quess */
-            public static String[][] qStrQuess;
-            public static String[][] qStrSkill;
+            public static String[][] questTexts;
+            public static String[][] skillTexts;
 
             static {
                 // unused table of scene names
@@ -62,7 +62,7 @@ import javax.microedition.lcdui.Image;
                 // Every row starts with its own index as a string, from "0" to "18". Rows 13 to 18
                 // hold only an id and a title, so reading element 2 on them throws
                 // ArrayIndexOutOfBoundsException.
-                qStrQuess = new String[][] {
+                questTexts = new String[][] {
                 { "0", "Điều tra về làng", "Tôi tỉnh dậy trên bãi biển, quên mình là ai, chỉ trong khoảng cách một làng, yêu cầu họ." },
                 { "1", "", "Tôi có một câu hỏi cho người đứng đầu làng để hỏi anh ta, sau đó bạn đang ra chào đón." },
                 { "2", "Giết thủ lĩnh thổ phỉ", "Hãy để tôi lấy lại của người đứng đầu ngôi làng của bọn cướp lưu động, và điểm mạnh của họ về phía bắc trong làng." },
@@ -83,7 +83,7 @@ import javax.microedition.lcdui.Image;
                 { "17", "Thách thức chính mình" },
                 { "18", "Beat ma qu\u1ef7" } };
                 // The first element is "1" or "0", not the row position.
-                qStrSkill = new String[][] { { "1", "Cắt ngọn lửa", "Fire thiệt hại, có thể thiệt hại dòng kẻ thù" },
+                skillTexts = new String[][] { { "1", "Cắt ngọn lửa", "Fire thiệt hại, có thể thiệt hại dòng kẻ thù" },
                 { "1", "Yan ác chiến thuật", "Kẻ thù trên mặt trước của dãy hình quạt thiệt hại" },
                 { "0", "Kiểm tra thủ thuật", "Kẻ thù trên mặt trước của dãy hình quạt thiệt hại" } };
             }
@@ -94,17 +94,17 @@ import javax.microedition.lcdui.Image;
              * DrawUtil.loadImage is retried on the next call.
              */
             public static final void loadImages() {
-                if (s_imBorderFrame1 == null) {
-                    s_imBorderFrame1 = DrawUtil.loadImage("frame0");
+                if (frame0Image == null) {
+                    frame0Image = DrawUtil.loadImage("frame0");
                 }
-                if (s_imBorderFrame2 == null) {
-                    s_imBorderFrame2 = DrawUtil.loadImage("frame1");
+                if (frame1Image == null) {
+                    frame1Image = DrawUtil.loadImage("frame1");
                 }
-                if (s_imBorderFrame3 == null) {
-                    s_imBorderFrame3 = DrawUtil.loadImage("frame2");
+                if (frame2Image == null) {
+                    frame2Image = DrawUtil.loadImage("frame2");
                 }
-                if (s_imEnergyBar == null) {
-                    s_imEnergyBar = DrawUtil.loadImage("magicbar");
+                if (magicBarImage == null) {
+                    magicBarImage = DrawUtil.loadImage("magicbar");
                 }
             }
         }

@@ -162,7 +162,7 @@ implements Runnable {
     private int listOffsetY = this.listTopY;
     /**
      * Money value that the cached goldImage was built for. paint rebuilds the image only when
-     * PlayerData.money differs from it.
+     * PlayerData.gold differs from it.
      */
     private static int lastGold;
     private static Image goldImage;
@@ -350,75 +350,76 @@ implements Runnable {
                         case 24: {
                             // Hero input is taken only while the hero's stateTimer is 0. A
                             // non-zero value means the death sequence is running.
-                            if (this.world.actors[0].stateTimer == 0) {
+                            if (this.world.actors[0].deadTimer == 0) {
                                 // A held direction moves the hero one step per loop. An open
                                 // dialog blocks movement.
                                 if (this.keyHeld && !this.world.dialogActive) {
                                     this.world.moveActorStep(0, this.lastKey);
-                                    this.world.actors[0].actionState = 1;
-                                } else if (this.world.actors[0].actionState == 0) {
+                                    this.world.actors[0].state = 1;
+                                } else if (this.world.actors[0].state == 0) {
                                     // Idle hero: every 10th frame the standing action is set again
                                     // for the facing held in inputCode. heroBlocked is cleared
                                     // only on this path.
                                     GameWorld gameWorld = this.world;
-                                    int direction = this.world.actors[0].inputCode;
-                                    gameWorld.heroBlocked = false;
+                                    int direction = this.world.actors[0].facing;
+                                    gameWorld.useSkill = false;
                                     if (frameCount % 10 == 0) {
                                         switch (direction) {
                                             case -4: {
-                                                gameWorld.actors[0].setAction(4, 1, 0);
+                                                gameWorld.actors[0].setAnim(4, 1, 0);
                                                 break;
                                             }
                                             case -3: {
-                                                gameWorld.actors[0].setAction(4, 0, 0);
+                                                gameWorld.actors[0].setAnim(4, 0, 0);
                                                 break;
                                             }
                                             case -2: {
-                                                gameWorld.actors[0].setAction(3, 0, 0);
+                                                gameWorld.actors[0].setAnim(3, 0, 0);
                                                 break;
                                             }
                                             case -1: {
-                                                gameWorld.actors[0].setAction(5, 0, 0);
+                                                gameWorld.actors[0].setAnim(5, 0, 0);
                                             }
                                         }
                                     }
                                 }
-                                if (true == this.world.heroBlocked) {
-                                    this.world.actors[0].actionState = 2;
+                                if (true == this.world.useSkill) {
+                                    this.world.actors[0].state = 2;
                                 }
                             }
                             // Death timers: a timer started at 1 counts up once per loop and stops
                             // at 70. Only the hero's value decides the outcome below.
                             for (int i = 0; i < this.world.actors.length; ++i) {
-                                if (this.world.actors[i].stateTimer > 0 && this.world.actors[i].stateTimer < 70) {
-                                    ++this.world.actors[i].stateTimer;
+                                if (this.world.actors[i].deadTimer > 0 && this.world.actors[i].deadTimer < 70) {
+                                    ++this.world.actors[i].deadTimer;
                                     // Once the hero's timer passes 60, a death on map "0" respawns
                                     // the hero on map "1" at (112, 223) with full HP and MP and
                                     // restarts track 4. A death on any other map leads to screen
                                     // 12.
-                                    if (this.world.actors[0].stateTimer > 60) {
-                                        if (GameWorld.currentMapId == "0") {
+                                    if (this.world.actors[0].deadTimer > 60) {
+                                        if ("0".equals(GameWorld.currentMapId)) {
                                             GameWorld.currentMapId = "1";
                                             this.world.scriptLines = null;
-                                            this.world.dialogImage = null;
+                                            this.world.currentScript = null;
                                             this.world.dialogActive = false;
-                                            this.world.unloadImages();
-                                            this.world.loadScreenImages();
+                                            this.world.runSceneAction(1);
+                                            this.world.runSceneAction(3);
+                                            this.world.runSceneAction(10);
                                             this.world.loadMap(GameWorld.currentMapId);
-                                            this.world.heroX = 112;
-                                            this.world.heroY = 223;
-                                            PlayerData.hp = PlayerData.maxHp[PlayerData.index];
-                                            PlayerData.mp = PlayerData.maxMp[PlayerData.index];
+                                            this.world.spawnX = 112;
+                                            this.world.spawnY = 223;
+                                            PlayerData.hp = PlayerData.maxHp[PlayerData.level];
+                                            PlayerData.mp = PlayerData.maxMp[PlayerData.level];
                                             GameResources.itemUsed = true;
                                             this.world.updateCamera();
-                                            this.world.moveActorTo(0, this.world.heroX, this.world.heroY);
+                                            this.world.moveActorTo(0, this.world.spawnX, this.world.spawnY);
                                             sound.play(4, -1);
-                                            this.world.actors[i].stateTimer = 0;
-                                            this.world.spawnIndex = -1;
+                                            this.world.actors[i].deadTimer = 0;
+                                            this.world.interactIndex = -1;
                                         } else {
                                             this.setScreen((byte)12);
                                         }
-                                    } else if (this.world.actors[0].stateTimer > 1) {
+                                    } else if (this.world.actors[0].deadTimer > 1) {
                                         // While the hero's timer is between 2 and 60, the rest of
                                         // the play update is skipped. No actor moves, attacks or
                                         // takes skill damage in those loops.
@@ -440,8 +441,8 @@ implements Runnable {
                                         // fails this test, and the hero itself, gets actionState 0
                                         // here, after the input step above has set the hero's
                                         // value.
-                                        if ((actorIdx = this.world.actorGrid[row][col] - 1) != 0 && this.world.actors[actorIdx].x - this.world.cameraX > -20 && this.world.actors[actorIdx].x - this.world.cameraX < this.getWidth() + 20 && this.world.actors[actorIdx].y - this.world.cameraY > -20 && this.world.actors[actorIdx].y - this.world.cameraY < this.getHeight() + 20) {
-                                            this.world.updateActor(actorIdx);
+                                        if ((actorIdx = this.world.actorGrid[row][col] - 1) != 0 && this.world.actors[actorIdx].posX - this.world.cameraX > -20 && this.world.actors[actorIdx].posX - this.world.cameraX < this.getWidth() + 20 && this.world.actors[actorIdx].posY - this.world.cameraY > -20 && this.world.actors[actorIdx].posY - this.world.cameraY < this.getHeight() + 20) {
+                                            this.world.playActorMove(actorIdx);
                                             // Each active and ready skill of the actor triggers
                                             // its own hit test against the hero, so two such
                                             // skills test twice.
@@ -451,13 +452,13 @@ implements Runnable {
                                                 }
                                             }
                                         } else {
-                                            this.world.actors[actorIdx].actionState = 0;
+                                            this.world.actors[actorIdx].state = 0;
                                         }
                                         // The hero always runs its own hit test. Other actors run
                                         // theirs only while in actionState 2.
                                         if (actorIdx == 0) {
                                             this.world.checkActorHit(actorIdx);
-                                        } else if (this.world.actors[actorIdx].actionState == 2) {
+                                        } else if (this.world.actors[actorIdx].state == 2) {
                                             this.world.checkActorHit(actorIdx);
                                         }
                                     }
@@ -471,34 +472,34 @@ implements Runnable {
                                 if (null == this.world.actors[i].skills) continue;
                                 for (int j = 0; j < this.world.actors[i].skills.length; ++j) {
                                     if (!this.world.actors[i].skills[j].active) continue;
-                                    if (0 < this.world.actors[i].skills[j].timer) {
-                                        --this.world.actors[i].skills[j].timer;
-                                        if (this.world.actors[i].skills[j].started) {
+                                    if (0 < this.world.actors[i].skills[j].cooldown) {
+                                        --this.world.actors[i].skills[j].cooldown;
+                                        if (this.world.actors[i].skills[j].ready) {
                                             this.world.actors[0].cachedQ = this.world.actors[0].cachedQ;
                                             this.world.actors[0].cachedN = this.world.actors[0].cachedN;
                                             this.world.actors[0].cachedJ = this.world.actors[0].cachedJ;
-                                            this.world.actors[i].skills[j].started = false;
+                                            this.world.actors[i].skills[j].ready = false;
                                         }
-                                        if (0 != this.world.actors[i].skills[j].timer % (1000 / fps)) continue;
-                                        this.world.setActorAnimation(0, this.world.actors[0].inputCode);
-                                        PlayerData.hp -= this.world.actors[i].skills[j].damage;
-                                        this.world.actors[0].damageValue = this.world.actors[i].skills[j].damage;
+                                        if (0 != this.world.actors[i].skills[j].cooldown % (1000 / fps)) continue;
+                                        this.world.setActorAnimation(0, this.world.actors[0].facing);
+                                        PlayerData.hp -= this.world.actors[i].skills[j].power;
+                                        this.world.actors[0].damage = this.world.actors[i].skills[j].power;
                                         this.world.actors[0].cachedL = this.world.actors[0].cachedL;
-                                        this.world.actors[0].damageText = DrawUtil.numberImage(this.world.actors[0].damageValue, "hurtNumRed", 18, 26);
-                                        this.world.actors[0].textPos[0] = this.world.actors[0].x;
-                                        this.world.actors[0].textPos[1] = this.world.actors[0].y - 50;
+                                        this.world.actors[0].damageImage = DrawUtil.buildNumberImage(this.world.actors[0].damage, "hurtNumRed", 18, 26);
+                                        this.world.actors[0].speechPos[0] = this.world.actors[0].posX;
+                                        this.world.actors[0].speechPos[1] = this.world.actors[0].posY - 50;
                                         // HP at or below 0 starts the hero's death. Setting
                                         // stateTimer to 1 hands control to the death timers near
                                         // the top of this screen.
                                         if (PlayerData.hp > 0) continue;
                                         this.world.playActorMove(0, 9, 0);
-                                        this.world.actors[0].stateTimer = 1;
+                                        this.world.actors[0].deadTimer = 1;
                                         continue;
                                     }
                                     // An expired skill clears the hero's floating damage number.
-                                    this.world.actors[i].skills[j].timer = 0;
-                                    this.world.actors[0].damageText = null;
-                                    this.world.actors[0].damageValue = 0;
+                                    this.world.actors[i].skills[j].cooldown = 0;
+                                    this.world.actors[0].damageImage = null;
+                                    this.world.actors[0].damage = 0;
                                     this.world.actors[0].cachedQ = this.world.actors[0].cachedQ;
                                     this.world.actors[0].cachedN = this.world.actors[0].cachedN;
                                     this.world.actors[0].cachedJ = this.world.actors[0].cachedJ;
@@ -508,12 +509,12 @@ implements Runnable {
                             // px per loop. A number placed 50 px above the actor is cleared after
                             // 16 loops, when the gap first exceeds 65.
                             for (int i = 0; i < this.world.actors.length; ++i) {
-                                if (0 == this.world.actors[i].damageValue) continue;
-                                this.world.actors[i].textPos[0] = this.world.actors[i].x;
-                                this.world.actors[i].textPos[1]--;
-                                if (this.world.actors[i].y - this.world.actors[i].textPos[1] <= 65) continue;
-                                this.world.actors[i].damageValue = 0;
-                                this.world.actors[i].damageText = null;
+                                if (0 == this.world.actors[i].damage) continue;
+                                this.world.actors[i].speechPos[0] = this.world.actors[i].posX;
+                                this.world.actors[i].speechPos[1]--;
+                                if (this.world.actors[i].posY - this.world.actors[i].speechPos[1] <= 65) continue;
+                                this.world.actors[i].damage = 0;
+                                this.world.actors[i].damageImage = null;
                             }
                         }
                     }
@@ -643,7 +644,7 @@ implements Runnable {
                 bonusMp = 0;
                 for (int i = 0; i < PlayerData.equipped.length; ++i) {
                     bonusAttack += PlayerData.equipped[i].atkBonus;
-                    bonusArmor += PlayerData.equipped[i].armorBonus;
+                    bonusArmor += PlayerData.equipped[i].defBonus;
                     bonusHp += PlayerData.equipped[i].hpBonus;
                     bonusMp += PlayerData.equipped[i].mpBonus;
                 }
@@ -702,7 +703,7 @@ implements Runnable {
                 // Kept across visits. The shop clears it on exit, and paint rebuilds it whenever
                 // money changes.
                 if (null == goldImage) {
-                    goldImage = DrawUtil.numberImage(PlayerData.money, "NumRed", 8, 11);
+                    goldImage = DrawUtil.buildNumberImage(PlayerData.gold, "NumRed", 8, 11);
                 }
                 if (null == this.propertyFrame) {
                     this.propertyFrame = DrawUtil.loadImage("PropertyFrame");
@@ -935,9 +936,9 @@ implements Runnable {
                                 // A purchase costs price × quantity in full. When money falls
                                 // short nothing is bought, and the refusal notice is timed from
                                 // now. Either way the quantity goes back to 1.
-                                if (PlayerData.money >= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex) {
+                                if (PlayerData.gold >= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex) {
                                     this.world.changeInventory(2, this.world.dropItemIds[screenTick], this.world.pageIndex);
-                                    PlayerData.money -= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex;
+                                    PlayerData.gold -= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex;
                                     this.world.pageIndex = 1;
                                 } else {
                                     this.lastDenyTime = System.currentTimeMillis();
@@ -1231,7 +1232,7 @@ implements Runnable {
                                 // Saving goes straight back to play, and the world shows a
                                 // confirmation hint.
                                 this.world.saveGame();
-                                this.world.wrappedMessage = "H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng";
+                                this.world.hintText = "H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng";
                                 this.world.hintVisible = true;
                                 this.setScreen((byte)24);
                                 break;
@@ -1376,7 +1377,7 @@ implements Runnable {
             // Play: keys are ignored during the death sequence. The world sees every key first,
             // and the menu keys work only when no dialog is open.
             case 24: {
-                if (this.world.actors[0].stateTimer != 0) break;
+                if (this.world.actors[0].deadTimer != 0) break;
                 this.world.handleKeyAction(key);
                 if (this.world.dialogActive) break;
                 switch (key) {
@@ -1408,7 +1409,7 @@ implements Runnable {
             graphics2.fillRect((GameResources.sceneState - 120) / 2, (GameResources.subState - 50) / 2, 120, 50);
             graphics2.setColor(0);
             graphics2.setFont(GameResources.smallFont);
-            DrawUtil.drawTextColored("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameResources.sceneState >> 1, (GameResources.subState >> 1) - (GameResources.offsetX >> 1), GameResources.cursor, 0, graphics2);
+            DrawUtil.drawText("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameResources.sceneState >> 1, (GameResources.subState >> 1) - (GameResources.offsetX >> 1), GameResources.cursor, 0, graphics2);
             return;
         }
         // frameCount runs 1..1000 and then restarts at 0.
@@ -1517,7 +1518,7 @@ implements Runnable {
                 GameScreen.clearScreen(graphics2, 0);
                 // The world loads one step per painted frame, ticks 0 through 22. The bar fills
                 // over 21 steps, and tick 22 starts track 1 and the scene screen.
-                this.world.loadStep(screenTick);
+                this.world.handleSceneEvent(screenTick);
                 if (screenTick <= 21) {
                     graphics2.setColor(0);
                     graphics2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
@@ -1659,9 +1660,9 @@ implements Runnable {
             case 23: {
                 graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
                 graphics2.drawImage(this.moneyIcon, 1, 54 - this.moneyIcon.getHeight(), GameResources.gridWidth);
-                if (lastGold != PlayerData.money) {
-                    lastGold = PlayerData.money;
-                    goldImage = DrawUtil.numberImage(lastGold, "NumRed", 8, 11);
+                if (lastGold != PlayerData.gold) {
+                    lastGold = PlayerData.gold;
+                    goldImage = DrawUtil.buildNumberImage(lastGold, "NumRed", 8, 11);
                 }
                 graphics2.drawImage(goldImage, GameResources.sceneState / 2, 60 - this.moneyIcon.getHeight() - 2, GameResources.gridWidth);
                 // The frame art is clipped to the band from y 55, and the clip is reset to full
@@ -1759,7 +1760,7 @@ implements Runnable {
                 if (System.currentTimeMillis() - this.lastDenyTime <= 1000L) {
                     DrawUtil.drawPanel(GameResources.sceneState / 2 - 60, GameResources.subState / 2 - 30, 120, 60, graphics2);
                     graphics2.setFont(GameResources.smallFont);
-                    DrawUtil.drawTextColored("\u00cdt h\u01a1n so v\u1edbi", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX / 2, GameResources.cursor, 0xFFFFFF, graphics2);
+                    DrawUtil.drawText("\u00cdt h\u01a1n so v\u1edbi", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX / 2, GameResources.cursor, 0xFFFFFF, graphics2);
                 }
                 break;
             }
@@ -1833,7 +1834,7 @@ implements Runnable {
             // save.
             if (GameScreen.matchesAnyId(this.cutsceneIdsA)) {
                 this.world.saveGame();
-                this.world.wrappedMessage = "H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng";
+                this.world.hintText = "H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng";
                 this.world.hintVisible = true;
             }
             this.setScreen((byte)24);
@@ -1911,9 +1912,9 @@ implements Runnable {
         }
         int n = screenTick * 6;
         graphics.setFont(GameResources.smallFont);
-        DrawUtil.drawTextColored("Help", (GameResources.sceneState >>> 1) + 1, 86 + 10, GameResources.cursor, 0xFFFFFF, graphics);
+        DrawUtil.drawText("Help", (GameResources.sceneState >>> 1) + 1, 86 + 10, GameResources.cursor, 0xFFFFFF, graphics);
         for (int i = 0; i < 6 && n + i < helpLines.length; ++i) {
-            DrawUtil.drawTextColored(helpLines[n + i], GameResources.sceneState >>> 1, 35 + i * 20 + 86, GameResources.cursor, 0xFFFFFF, graphics);
+            DrawUtil.drawText(helpLines[n + i], GameResources.sceneState >>> 1, 35 + i * 20 + 86, GameResources.cursor, 0xFFFFFF, graphics);
         }
         graphics.setColor(255, 255, 255);
         if (screenTick != 0) {
@@ -1933,7 +1934,7 @@ implements Runnable {
         // px screen take 416 frames.
         if (++screenTick <= creditLines.length * GameResources.offsetX + GameResources.subState) {
             for (int i = 0; i < creditLines.length; ++i) {
-                DrawUtil.drawTextColored(creditLines[i], GameResources.sceneState / 2, GameResources.subState - screenTick + GameResources.offsetX * i, GameResources.cursor, 0xFFFFFF, graphics);
+                DrawUtil.drawText(creditLines[i], GameResources.sceneState / 2, GameResources.subState - screenTick + GameResources.offsetX * i, GameResources.cursor, 0xFFFFFF, graphics);
             }
         } else {
             this.setScreen((byte)6);
@@ -1979,16 +1980,16 @@ implements Runnable {
             graphics.drawRect(this.buttonPositions[screenTick][0] - 1, this.buttonPositions[screenTick][1] - 1, this.equipImages[0].getWidth() + 2, this.equipImages[0].getHeight() + 2);
         }
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("\u0110\u00e1nh gi\u00e1:").append(PlayerData.index).toString(), 5, this.panelY - 35, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.index]).toString(), 5, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("\u0110\u00e1nh gi\u00e1:").append(PlayerData.level).toString(), 5, this.panelY - 35, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
         // Stats shown are the base value for the current index plus the bonuses summed on entry to
         // screen 17.
-        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.baseAttack[PlayerData.index] + bonusAttack).toString(), 5, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.baseArmor[PlayerData.index] + bonusArmor).toString(), 120, this.panelY - 35, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.index] + bonusHp).toString(), 120, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.index] + bonusMp).toString(), 120, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - 35, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
         this.wrappedText = null;
-        this.wrappedText = DrawUtil.wrapText(new StringBuffer().append(PlayerData.equipped[screenTick].name).append(":").append("T\u1ea5n c\u00f4ng").append(PlayerData.equipped[screenTick].atkBonus).append("; Armor").append(PlayerData.equipped[screenTick].armorBonus).append("; HP +").append(PlayerData.equipped[screenTick].hpBonus).append("; MP +").append(PlayerData.equipped[screenTick].mpBonus).toString(), GameResources.sceneState - 25, GameResources.smallFont);
+        this.wrappedText = DrawUtil.wrapText(new StringBuffer().append(PlayerData.equipped[screenTick].name).append(":").append("T\u1ea5n c\u00f4ng").append(PlayerData.equipped[screenTick].atkBonus).append("; Armor").append(PlayerData.equipped[screenTick].defBonus).append("; HP +").append(PlayerData.equipped[screenTick].hpBonus).append("; MP +").append(PlayerData.equipped[screenTick].mpBonus).toString(), GameResources.sceneState - 25, GameResources.smallFont);
         graphics.setColor(13331544);
         for (int i = 0; i < this.wrappedText.length; ++i) {
             graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.subState << 1) / 3 + i * GameResources.offsetX + 3 - 5, GameResources.gridWidth);
@@ -2005,15 +2006,15 @@ implements Runnable {
         graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
         // Bars are percentages halved into at most 50 px. 30 HP of 120 gives 25 %, a 12 px clip.
         // The maxima used here do not include equipment bonuses.
-        int hpWidth = PlayerData.hp * 100 / PlayerData.maxHp[PlayerData.index];
-        int mpWidth = PlayerData.mp * 100 / PlayerData.maxMp[PlayerData.index];
+        int hpWidth = PlayerData.hp * 100 / PlayerData.maxHp[PlayerData.level];
+        int mpWidth = PlayerData.mp * 100 / PlayerData.maxMp[PlayerData.level];
         graphics.drawImage(this.heroIcon, 0, 0, GameResources.gridWidth);
         graphics.setClip(27, 8, hpWidth / 2, 10);
         graphics.drawImage(this.hpBar, 27, 15, GameResources.gridWidth);
         graphics.setClip(27, 19, mpWidth / 2, 10);
         graphics.drawImage(this.mpBar, 24, 22, GameResources.gridWidth);
         graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
-        graphics.drawImage(PlayerData.heroImage, 35, 5, GameResources.timer);
+        graphics.drawImage(PlayerData.levelImage, 35, 5, GameResources.timer);
         graphics.setFont(GameResources.smallFont);
         // listTop is recomputed but listScrollY keeps its scroll. Screen 17 resets both.
         this.listTop = GameResources.subState / 8 + GameResources.offsetX + 2;
@@ -2033,12 +2034,12 @@ implements Runnable {
         }
         graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("Ti\u1ec1n:").append(PlayerData.money).toString(), 5, this.panelY - GameResources.offsetY, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.index]).toString(), 5, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.baseAttack[PlayerData.index] + bonusAttack).toString(), 5, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.baseArmor[PlayerData.index] + bonusArmor).toString(), 120, this.panelY - GameResources.offsetY, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.index] + bonusHp).toString(), 120, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.index] + bonusMp).toString(), 120, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Ti\u1ec1n:").append(PlayerData.gold).toString(), 5, this.panelY - GameResources.offsetY, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - GameResources.offsetY, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
         graphics.setColor(13331544);
         if (PlayerData.inventory.size() > 0) {
             Item item = (Item)PlayerData.inventory.elementAt(screenTick);
@@ -2127,10 +2128,10 @@ implements Runnable {
         for (int i = 0; i < PlayerData.inventory.size(); ++i) {
             Item item = (Item)PlayerData.inventory.elementAt(i);
             if (item.kind != 7) continue;
-            if (kind == 0 && item.hpRestore > 0) {
+            if (kind == 0 && item.hpBonus > 0) {
                 return true;
             }
-            if (1 != kind || item.mpRestore <= 0) continue;
+            if (1 != kind || item.mpBonus <= 0) continue;
             return true;
         }
         return false;
@@ -2144,20 +2145,20 @@ implements Runnable {
         for (int i = 0; i < PlayerData.inventory.size(); ++i) {
             Item item = (Item)PlayerData.inventory.elementAt(i);
             if (item.kind != 7) continue;
-            if (kind == 0 && item.hpRestore > 0) {
+            if (kind == 0 && item.hpBonus > 0) {
                 itemUsed = true;
             } else {
-                if (1 != kind || item.mpRestore <= 0) continue;
+                if (1 != kind || item.mpBonus <= 0) continue;
                 itemUsed = true;
             }
             if (!itemUsed) continue;
-            PlayerData.hp += item.hpRestore;
-            PlayerData.mp += item.mpRestore;
-            if (PlayerData.hp > PlayerData.maxHp[PlayerData.index]) {
-                PlayerData.hp = PlayerData.maxHp[PlayerData.index];
+            PlayerData.hp += item.hpBonus;
+            PlayerData.mp += item.mpBonus;
+            if (PlayerData.hp > PlayerData.maxHp[PlayerData.level]) {
+                PlayerData.hp = PlayerData.maxHp[PlayerData.level];
             }
-            if (PlayerData.mp > PlayerData.maxMp[PlayerData.index]) {
-                PlayerData.mp = PlayerData.maxMp[PlayerData.index];
+            if (PlayerData.mp > PlayerData.maxMp[PlayerData.level]) {
+                PlayerData.mp = PlayerData.maxMp[PlayerData.level];
             }
             --item.count;
             if (item.count <= 0 && item.kind != 8) {
@@ -2181,7 +2182,7 @@ implements Runnable {
                     this.selectedItem.count -= this.world.pageIndex;
                     // A sale pays quantity × price × tradeRatio / 2 in integer division, so 3 at
                     // price 25 with ratio 1 pays 37.
-                    PlayerData.money += this.world.pageIndex * this.selectedItem.price * this.tradeRatio / 2;
+                    PlayerData.gold += this.world.pageIndex * this.selectedItem.price * this.tradeRatio / 2;
                 }
             } else {
                 // Equipment kinds 1, 5 and 6 go to slots 0, 1 and 2. The piece being replaced goes
@@ -2189,31 +2190,31 @@ implements Runnable {
                 // the slot is overwritten.
                 switch (item.kind) {
                     case 1: {
-                        this.world.changeInventory(2, PlayerData.equipped[0].id, 1);
+                        this.world.changeInventory(2, PlayerData.equipped[0].itemId, 1);
                         PlayerData.equipped[0] = item;
                         --item.count;
                         break;
                     }
                     case 5: {
-                        this.world.changeInventory(2, PlayerData.equipped[1].id, 1);
+                        this.world.changeInventory(2, PlayerData.equipped[1].itemId, 1);
                         PlayerData.equipped[1] = item;
                         --item.count;
                         break;
                     }
                     case 6: {
-                        this.world.changeInventory(2, PlayerData.equipped[2].id, 1);
+                        this.world.changeInventory(2, PlayerData.equipped[2].itemId, 1);
                         PlayerData.equipped[2] = item;
                         --item.count;
                         break;
                     }
                     case 7: {
-                        PlayerData.hp += item.hpRestore;
-                        PlayerData.mp += item.mpRestore;
-                        if (PlayerData.hp > PlayerData.maxHp[PlayerData.index]) {
-                            PlayerData.hp = PlayerData.maxHp[PlayerData.index];
+                        PlayerData.hp += item.hpBonus;
+                        PlayerData.mp += item.mpBonus;
+                        if (PlayerData.hp > PlayerData.maxHp[PlayerData.level]) {
+                            PlayerData.hp = PlayerData.maxHp[PlayerData.level];
                         }
-                        if (PlayerData.mp > PlayerData.maxMp[PlayerData.index]) {
-                            PlayerData.mp = PlayerData.maxMp[PlayerData.index];
+                        if (PlayerData.mp > PlayerData.maxMp[PlayerData.level]) {
+                            PlayerData.mp = PlayerData.maxMp[PlayerData.level];
                         }
                         --item.count;
                     }
@@ -2277,6 +2278,15 @@ implements Runnable {
     }
 
     public final void showNotify() {
+    }
+
+    /**
+     * Some phones report the full-screen size only once the canvas is shown. The stored size then
+     * follows, so that it stays the full-screen one.
+     */
+    protected final void sizeChanged(int width, int height) {
+        screenWidth = GameResources.sceneState = width;
+        screenHeight = GameResources.subState = height;
     }
 
     /**

@@ -270,6 +270,8 @@ public final class GameWorld {
 				currentMapId = "0";
 				sceneName = "0";
 				PlayerData.loadGame();
+				spawnX = PlayerData.spawnX;
+				spawnY = PlayerData.spawnY;
 				GameResources.progress = 0;
 				GameResources.started = true;
 			} else {
@@ -300,9 +302,9 @@ public final class GameWorld {
 					PlayerData.snapDir);
 			updateCamera();
 			moveActorTo(0, PlayerData.spawnX, PlayerData.spawnY);
-			PlayerData.equipped[0] = itemTypes[PlayerData.slotC];
+			PlayerData.equipped[0] = itemTypes[PlayerData.slotA];
 			PlayerData.equipped[1] = itemTypes[PlayerData.slotB];
-			PlayerData.equipped[2] = itemTypes[PlayerData.slotA];
+			PlayerData.equipped[2] = itemTypes[PlayerData.slotC];
 			// Flags for the current map remove those actors now. Flags for other maps are copied
 			// into clearedFlags for later visits.
 			if (null != pendingClearedFlags) {
@@ -908,6 +910,8 @@ public final class GameWorld {
 			viewport = new TileRenderer(GameResources.sceneState,
 					GameResources.subState, 16);
 			viewport.setMap(tileLayers, tileMaskGrid);
+			// The camera still holds the last map's position, which updateCamera scrolls from.
+			viewport.scroll(cameraX, cameraY);
 
 			for (int i7 = 0; i7 < actorTemplates.length; i7++) {
 				actorTemplates[i7] = null;
@@ -1709,7 +1713,7 @@ public final class GameWorld {
 			this.blackScreenDrawn = false;
 			resetScriptState();
 			if (Integer.parseInt(staffOrderStr) == 4) {
-				GameScreen.bgMusic.stop();
+				GameScreen.sound.stop();
 				canvas.setScreen((byte) 2);
 			}
 		} else {
@@ -2197,7 +2201,7 @@ public final class GameWorld {
 
 	/**
 	 * Tests heroAura, the skill sprite, against the hero. While the hero lives it arms skills[0]
-	 * of actor index. Cooldown is hitCount * 1000 / GameScreen.core for multi-hit skills and 1 for
+	 * of actor index. Cooldown is hitCount * 1000 / GameScreen.fps for multi-hit skills and 1 for
 	 * a single hit. The actor must have skills.
 	 */
 	public final void checkHeroHit(int index) { // 英雄被攻击。
@@ -2215,7 +2219,7 @@ public final class GameWorld {
 			if (PlayerData.hp > 0) {
 				skills[0].ready = true;
 				if (1 != skills[0].hitCount) {
-					skills[0].cooldown = (skills[0].hitCount * 1000 / GameScreen.core);
+					skills[0].cooldown = (skills[0].hitCount * 1000 / GameScreen.fps);
 				} else {
 					skills[0].cooldown = skills[0].hitCount;
 				}
@@ -2256,7 +2260,7 @@ public final class GameWorld {
 							if ((skills != null) && (skills[0].active == true)) {
 								skills[0].ready = true;
 								if (1 != skills[0].hitCount) {
-									skills[0].cooldown = (skills[0].hitCount * 1000 / GameScreen.core);
+									skills[0].cooldown = (skills[0].hitCount * 1000 / GameScreen.fps);
 								} else {
 									skills[0].cooldown = skills[0].hitCount;
 								}
