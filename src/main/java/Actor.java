@@ -66,6 +66,9 @@ public final class Actor {
     private int[] collisionBox = new int[4];
     private static final int[] NO_BOX = new int[4];
     private int frame;
+    /** A blow whose attack box is live until the first draw after a hit test has read it. */
+    private boolean swing;
+    private boolean swingRead;
 
     public Actor(GameWorld world) {
         this.world = world;
@@ -171,6 +174,8 @@ public final class Actor {
         }
         if (frame >= 0 && restart) {
             this.frame = frame;
+            this.swing = this.sprites != null && this.sprites[this.effectVariant].getHitBox()[2] > 0;
+            this.swingRead = false;
         }
     }
 
@@ -185,11 +190,18 @@ public final class Actor {
     }
 
     /**
-     * Draws the current frame for the camera at (cameraX, cameraY), then moves to the next one.
+     * Draws the current frame for the camera at (cameraX, cameraY), then moves to the next one. A
+     * blow holds its first frame until a hit test has seen it.
      */
     public final void draw(Graphics g, int cameraX, int cameraY) {
         Effect strip = this.sprites[this.effectVariant];
         strip.draw(g, this.posX + 8 - cameraX, this.posY + 1 - cameraY, this.frame, this.animFrame == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+        if (this.swing) {
+            if (!this.swingRead) {
+                return;
+            }
+            this.swing = false;
+        }
         if (this.frame < strip.frameCount - 1) {
             ++this.frame;
         } else if (this.effectVariant < 6) {
@@ -204,9 +216,6 @@ public final class Actor {
      * which also turns the actor that way; -1 backs it out of a collision, keeping its facing.
      */
     public final void step(int direction, int sign, int index) {
-        if (sign > 0) {
-            this.facing = direction;
-        }
         switch (direction) {
             case -1: {
                 this.posY -= this.speed;
@@ -222,7 +231,14 @@ public final class Actor {
             }
             case -4: {
                 this.posX += this.speed;
+                break;
             }
+            default: {
+                return;
+            }
+        }
+        if (sign > 0) {
+            this.facing = direction;
         }
     }
 
@@ -231,13 +247,15 @@ public final class Actor {
     }
 
     /**
-     * The current action's attack box, live only on the first frame of the action, so that one
-     * blow hits once. Actions without one give an empty box.
+     * The current action's attack box while its blow is live, so that one blow hits once in the
+     * first hit test after it starts. Actions without one, and blows already drawn, give an empty
+     * box.
      */
     public final int[] getAttackBox() {
-        if (this.sprites == null || this.frame != 0) {
+        if (!this.swing) {
             return NO_BOX;
         }
+        this.swingRead = true;
         return this.sprites[this.effectVariant].getHitBox();
     }
 

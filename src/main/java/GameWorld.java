@@ -1321,9 +1321,10 @@ public final class GameWorld {
 				runNextScript();
 			}
 		} else if (scriptArgs[0].equals("m")) { // m(0)
-			// Pushes the hero one step back along lastMoveCode, the reverse of its latest move.
-			// This is the same call moveActorStep uses to back out of a collision.
-			actors[0].step(lastMoveCode, -1, 0);
+			// Pushes the hero one step back against its facing, the way of its latest step; this
+			// is the call moveActorStep uses to back out of a collision. lastMoveCode would hold
+			// the step of whichever actor moved last.
+			actors[0].step(actors[0].facing % 2 == 0 ? actors[0].facing + 1 : actors[0].facing - 1, -1, 0);
 			runNextScript();
 		} else if (scriptArgs[0].equals("d")) { // 情景设置
 			storyStage = Integer.parseInt(scriptArgs[1]);

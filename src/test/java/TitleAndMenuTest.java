@@ -34,7 +34,7 @@ public class TitleAndMenuTest {
         assertEquals(1, Phone.screen());
         Phone.waitScreen(2, 15000);
         Phone.waitScreen(6, 15000);
-        assertEquals(4, GameScreen.sound.currentTrack);
+        Phone.waitFor("menu music", 5000, () -> GameScreen.sound.currentTrack == 4);
     }
 
     @Test
