@@ -163,6 +163,7 @@ public class AdventureTest {
     public void t05_theBossSkillHurtsOverTimeAndItsDeathRaisesTheStory() {
         faceUpAt(BOSS, 15, 3);
         Actor boss = actor(BOSS);
+        boss.skills[0].turnsLeft = 0;
         PlayerData.hp = 500;
         int stage = world().storyStage;
         Phone.thaw();

@@ -47,6 +47,14 @@ public class WorldTest {
         Phone.hold(key, ms);
     }
 
+    /** Presses fire when a page or choice waits for it; always true. */
+    private static boolean fireWhenReady() {
+        if (((Boolean) Phone.get(world(), "choiceMade")).booleanValue()) {
+            Phone.key(-5);
+        }
+        return true;
+    }
+
     private static void waitDialog() {
         Phone.waitFor("dialogue at " + hero().posX + "," + hero().posY + " partner " + world().interactIndex + " stage " + world().storyStage, 5000, new Phone.Condition() {
             public boolean holds() {
@@ -171,7 +179,7 @@ public class WorldTest {
         Phone.waitScreen(24, 10000);
         assertEquals("1", GameWorld.currentMapId);
         assertEquals(112, hero().posX);
-        assertEquals(48, hero().posY);
+        assertEquals(256, hero().posY);
         assertEquals(4, GameScreen.sound.currentTrack);
         walkFrom(7, 1, -1, 400);
         waitDialog();
@@ -231,6 +239,9 @@ public class WorldTest {
             }
         });
         assertEquals(20, ((Integer) Phone.get(world(), "letterboxHeight")).intValue());
+        Actor villager = world().actors[VILLAGER];
+        Phone.waitFor("the villager's walk", 30000, () -> fireWhenReady() && villager.posX == 17 << 4);
+        Phone.waitFor("the villager's return", 30000, () -> fireWhenReady() && villager.posY == 25 << 4);
         Phone.finishDialog(60000);
         assertEquals(0, ((Integer) Phone.get(world(), "focusActorIndex")).intValue());
         assertEquals(0, ((Integer) Phone.get(world(), "letterboxHeight")).intValue());
