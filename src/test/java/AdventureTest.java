@@ -271,7 +271,7 @@ public class AdventureTest {
 
     @Test
     public void t08_characterScreensShowBonusesUsePotionsAndSwapEquipment() {
-        stock(3, 1, 5, 1, 6, 1);
+        stock(3, 1, 4, 1, 5, 1, 6, 1);
         Phone.key(-6);
         assertEquals(17, Phone.screen());
         assertEquals(5, ((Integer) Phone.get(GameScreen.class, "bonusAttack")).intValue());
@@ -283,8 +283,11 @@ public class AdventureTest {
         assertEquals(18, Phone.screen());
         assertEquals(3, PlayerData.equipped[0].itemId);
         Phone.keys(-5, -5);
+        assertEquals(4, PlayerData.equipped[1].itemId);
+        Phone.keys(-5, -5);
         assertEquals(5, PlayerData.equipped[2].itemId);
         assertEquals(1, countOf(0));
+        assertEquals(1, countOf(1));
         assertEquals(1, countOf(2));
         PlayerData.hp = 10;
         Phone.keys(-5, -5);
@@ -351,9 +354,10 @@ public class AdventureTest {
         assertEquals(mp, PlayerData.mp);
         assertEquals(progress, GameResources.progress);
         assertEquals(3, PlayerData.equipped[0].itemId);
-        assertEquals(1, PlayerData.equipped[1].itemId);
+        assertEquals(4, PlayerData.equipped[1].itemId);
         assertEquals(5, PlayerData.equipped[2].itemId);
         assertEquals(1, countOf(0));
+        assertEquals(1, countOf(1));
         assertEquals(1, countOf(2));
         assertEquals(0, world().actorGrid[3][15]);
     }

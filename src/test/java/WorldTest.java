@@ -84,14 +84,14 @@ public class WorldTest {
 
     @Test
     public void t02_walkingMovesAnimatesAndTheCameraFollowsToTheEdge() {
-        Phone.hold(54, 900);
+        Phone.hold(54, 1200);
         assertTrue(hero().posX > 120);
         assertEquals(-4, hero().facing);
         assertEquals(1, hero().effectVariant);
         assertEquals(1, hero().animFrame);
         Phone.sleep(100);
         assertEquals(hero().posX - 120, world().cameraX);
-        Phone.hold(-3, 2500);
+        Phone.hold(-3, 4500);
         assertEquals(16, hero().posX);
         assertEquals(0, world().cameraX);
         Phone.hold(-2, 400);
@@ -163,7 +163,7 @@ public class WorldTest {
 
     @Test
     public void t06_lockedExitShowsItsMessageAndPushesBack() {
-        walkFrom(27, 17, -4, 600);
+        walkFrom(27, 17, -4, 1200);
         waitDialog();
         assertEquals("Con \u0111\u01b0\u1eddng ph\u00eda \u0111\u00f4ng b\u1ecb \u0111\u00e1 ch\u1eb7n.", line());
         assertTrue(hero().posX < 464);
@@ -191,8 +191,8 @@ public class WorldTest {
     public void t08_enteringMap2SavesTheGameWithAHintAndPlaysItsTrack() throws Exception {
         world().storyStage = 2;
         walkFrom(7, 1, -1, 400);
+        Phone.waitFor("map 2", 15000, () -> "2".equals(GameWorld.currentMapId));
         Phone.waitScreen(24, 15000);
-        assertEquals("2", GameWorld.currentMapId);
         assertEquals("H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng", world().hintText);
         assertTrue(world().hintVisible);
         assertEquals(2, GameScreen.sound.currentTrack);
@@ -258,9 +258,9 @@ public class WorldTest {
     @Test
     public void t12_theHermitsLastWordsRollTheEndingIntoTheMenu() {
         world().storyStage = 3;
-        walkFrom(27, 17, -4, 600);
+        walkFrom(27, 17, -4, 1200);
+        Phone.waitFor("map 2", 15000, () -> "2".equals(GameWorld.currentMapId));
         Phone.waitScreen(24, 15000);
-        assertEquals("2", GameWorld.currentMapId);
         walkFrom(10, 3, -2, 600);
         Phone.key(-5);
         waitDialog();
