@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
  * The hero's state and the per-level tables, indexed by level 0..50.
  */
 public final class PlayerData {
-    public static final int MAX_LEVEL = 50;
     public static String heroName;
     public static int level;
     public static int exp;
@@ -15,12 +14,12 @@ public final class PlayerData {
     public static int gold;
     /** The level number drawn on the HUD. */
     public static Image levelImage;
-    public static int[] expNeeded = new int[MAX_LEVEL + 1];
-    public static int[] attack = new int[MAX_LEVEL + 1];
-    public static int[] defense = new int[MAX_LEVEL + 1];
-    public static int[] maxHp = new int[MAX_LEVEL + 1];
-    public static int[] maxMp = new int[MAX_LEVEL + 1];
-    public static int[] skillPower = new int[MAX_LEVEL + 1];
+    public static int[] expNeeded = new int[51];
+    public static int[] attack = new int[51];
+    public static int[] defense = new int[51];
+    public static int[] maxHp = new int[51];
+    public static int[] maxMp = new int[51];
+    public static int[] skillPower = new int[51];
     /** Item stacks held. */
     public static Vector inventory = new Vector();
     /** Equipped pieces: slot 0 kind 1, slot 1 kind 5, slot 2 kind 6. */
@@ -39,7 +38,7 @@ public final class PlayerData {
 
     /** Fills the level tables and starts an empty inventory. */
     public static void loadData() {
-        for (int i = 0; i <= MAX_LEVEL; ++i) {
+        for (int i = 0; i <= 50; ++i) {
             expNeeded[i] = 40 * i * i + 60;
             attack[i] = 12 + 4 * i;
             defense[i] = 5 + 2 * i;

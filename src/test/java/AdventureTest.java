@@ -39,10 +39,11 @@ public class AdventureTest {
         return world().actors[slot];
     }
 
-    /** Pauses the loop and stands the hero at (col, row) facing up, below actor slot. */
+    /** Pauses the loop and stands actor slot at (col, row) face to face with the hero below. */
     private static void faceUpAt(int slot, int col, int row) {
         Phone.freeze();
         world().moveActorTo(slot, col << 4, (row << 4) + 15);
+        actor(slot).facing = -2;
         Phone.placeHero(col, row + 1);
         actor(0).facing = -1;
     }
@@ -303,6 +304,9 @@ public class AdventureTest {
 
     @Test
     public void t09_inGameMenuResumesSetsSoundShowsHelpAndSaves() {
+        menu(4);
+        assertEquals(7, Phone.screen());
+        Phone.key(-7);
         menu(0);
         assertEquals(24, Phone.screen());
         menu(1);
