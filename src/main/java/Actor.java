@@ -13,7 +13,6 @@ import javax.microedition.lcdui.game.Sprite;
  * standing loop; the others play once and hold their last frame.
  */
 public final class Actor {
-    private GameWorld world;
     public String name = "";
     public int kind;
     public int posX;
@@ -70,8 +69,8 @@ public final class Actor {
     private boolean swing;
     private boolean swingRead;
 
+    /** Every figure belongs to a world; it keeps no reference to it. */
     public Actor(GameWorld world) {
-        this.world = world;
     }
 
     /**

@@ -75,10 +75,7 @@ public class AdventureTest {
     }
 
     private static void talkTo(int col, int row) {
-        Phone.freeze();
-        Phone.placeHero(col, row - 2);
-        Phone.thaw();
-        Phone.hold(-2, 600);
+        Phone.walkFrom(col, row - 2, -2, 600);
         Phone.key(-5);
     }
 
@@ -369,16 +366,10 @@ public class AdventureTest {
     @Test
     public void t11_slainBanditsComeBackButTheBossStaysGone() {
         world().storyStage = 0;
-        Phone.freeze();
-        Phone.placeHero(14, 28);
-        Phone.thaw();
-        Phone.hold(-2, 300);
+        Phone.walkFrom(14, 28, -2, 300);
         Phone.waitFor("map 1", 15000, () -> "1".equals(GameWorld.currentMapId));
         Phone.waitScreen(24, 15000);
-        Phone.freeze();
-        Phone.placeHero(7, 18);
-        Phone.thaw();
-        Phone.hold(-2, 300);
+        Phone.walkFrom(7, 18, -2, 300);
         Phone.waitFor("map 0", 15000, () -> "0".equals(GameWorld.currentMapId));
         Phone.waitScreen(24, 15000);
         assertEquals(BANDIT + 1, world().actorGrid[7][8]);
@@ -404,10 +395,7 @@ public class AdventureTest {
     @Test
     public void t13_aRangedSkillShowsTheAuraOverTheHero() {
         world().storyStage = 2;
-        Phone.freeze();
-        Phone.placeHero(7, 1);
-        Phone.thaw();
-        Phone.hold(-1, 400);
+        Phone.walkFrom(7, 1, -1, 400);
         Phone.waitFor("map 2", 15000, () -> "2".equals(GameWorld.currentMapId));
         Phone.waitScreen(24, 15000);
         faceUpAt(3, 4, 15);

@@ -153,6 +153,14 @@ final class Phone {
         world().updateCamera();
     }
 
+    /** Pauses the loop, puts the hero at (col, row), then walks it by holding key for ms. */
+    static void walkFrom(int col, int row, int key, long ms) {
+        freeze();
+        placeHero(col, row);
+        thaw();
+        hold(key, ms);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -39,14 +39,6 @@ public class WorldTest {
         return ((String[]) Phone.get(world(), "scriptArgs"))[3];
     }
 
-    /** Freezes the loop, puts the hero at (col, row) and walks it with key for ms. */
-    private static void walkFrom(int col, int row, int key, long ms) {
-        Phone.freeze();
-        Phone.placeHero(col, row);
-        Phone.thaw();
-        Phone.hold(key, ms);
-    }
-
     /** Presses fire when a page or choice waits for it; always true. */
     private static boolean fireWhenReady() {
         if (((Boolean) Phone.get(world(), "choiceMade")).booleanValue()) {
@@ -101,16 +93,16 @@ public class WorldTest {
 
     @Test
     public void t03_treesAndFiguresBlockTheWay() {
-        walkFrom(3, 18, 56, 500);
+        Phone.walkFrom(3, 18, 56, 500);
         assertEquals(304, hero().posY);
-        walkFrom(8, 19, -2, 600);
+        Phone.walkFrom(8, 19, -2, 600);
         assertEquals(332, hero().posY);
         assertEquals(ELDER, world().interactIndex);
     }
 
     @Test
     public void t04_tileScriptShowsTheSignAndPushesBack() {
-        walkFrom(4, 25, -2, 300);
+        Phone.walkFrom(4, 25, -2, 300);
         waitDialog();
         assertEquals("Bi\u1ec3n b\u00e1o", ((String[]) Phone.get(world(), "scriptArgs"))[2]);
         int y = hero().posY;
@@ -120,7 +112,7 @@ public class WorldTest {
 
     @Test
     public void t05_talkingRunsTheChoiceQuestGiftAndGold() {
-        walkFrom(8, 19, -2, 600);
+        Phone.walkFrom(8, 19, -2, 600);
         Phone.key(-5);
         waitDialog();
         Phone.waitFor("choice", 15000, new Phone.Condition() {
@@ -148,7 +140,7 @@ public class WorldTest {
         assertEquals(6, potion.itemId);
         assertEquals(3, potion.count);
         assertEquals(0, world().actorGrid[12][15]);
-        walkFrom(8, 19, -2, 600);
+        Phone.walkFrom(8, 19, -2, 600);
         Phone.key(-5);
         waitDialog();
         assertTrue(line().startsWith("H\u00e3y \u0111\u00e1nh b\u1ea1i"));
@@ -163,7 +155,7 @@ public class WorldTest {
 
     @Test
     public void t06_lockedExitShowsItsMessageAndPushesBack() {
-        walkFrom(27, 17, -4, 1200);
+        Phone.walkFrom(27, 17, -4, 1200);
         waitDialog();
         assertEquals("Con \u0111\u01b0\u1eddng ph\u00eda \u0111\u00f4ng b\u1ecb \u0111\u00e1 ch\u1eb7n.", line());
         assertTrue(hero().posX < 464);
@@ -173,7 +165,7 @@ public class WorldTest {
 
     @Test
     public void t07_openExitWipesToMap1WhereTheNorthExitIsLocked() {
-        walkFrom(14, 28, -2, 300);
+        Phone.walkFrom(14, 28, -2, 300);
         Phone.waitScreen(15, 3000);
         Phone.waitScreen(14, 3000);
         Phone.waitScreen(24, 10000);
@@ -181,7 +173,7 @@ public class WorldTest {
         assertEquals(112, hero().posX);
         assertEquals(256, hero().posY);
         assertEquals(4, GameScreen.sound.currentTrack);
-        walkFrom(7, 1, -1, 400);
+        Phone.walkFrom(7, 1, -1, 400);
         waitDialog();
         assertEquals("Ph\u00eda tr\u01b0\u1edbc qu\u00e1 nguy hi\u1ec3m.", line());
         Phone.finishDialog(15000);
@@ -190,7 +182,7 @@ public class WorldTest {
     @Test
     public void t08_enteringMap2SavesTheGameWithAHintAndPlaysItsTrack() throws Exception {
         world().storyStage = 2;
-        walkFrom(7, 1, -1, 400);
+        Phone.walkFrom(7, 1, -1, 400);
         Phone.waitFor("map 2", 15000, () -> "2".equals(GameWorld.currentMapId));
         Phone.waitScreen(24, 15000);
         assertEquals("H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng", world().hintText);
@@ -202,7 +194,7 @@ public class WorldTest {
 
     @Test
     public void t09_hermitDarkensTheCaveWaitsAndRollsTheStory() {
-        walkFrom(10, 3, -2, 600);
+        Phone.walkFrom(10, 3, -2, 600);
         Phone.key(-5);
         Phone.waitFor("overlay", 5000, new Phone.Condition() {
             public boolean holds() {
@@ -217,7 +209,7 @@ public class WorldTest {
 
     @Test
     public void t10_servantTakesTheHeroBackToTheVillage() {
-        walkFrom(14, 3, -2, 600);
+        Phone.walkFrom(14, 3, -2, 600);
         Phone.key(-5);
         waitDialog();
         Phone.finishDialog(15000);
@@ -230,7 +222,7 @@ public class WorldTest {
     @Test
     public void t11_eldersCutscenePansWalksTurnsAndRewards() {
         world().storyStage = 1;
-        walkFrom(8, 19, -2, 600);
+        Phone.walkFrom(8, 19, -2, 600);
         int gold = PlayerData.gold;
         Phone.key(-5);
         Phone.waitFor("pan to the elder", 10000, new Phone.Condition() {
@@ -258,10 +250,10 @@ public class WorldTest {
     @Test
     public void t12_theHermitsLastWordsRollTheEndingIntoTheMenu() {
         world().storyStage = 3;
-        walkFrom(27, 17, -4, 1200);
+        Phone.walkFrom(27, 17, -4, 1200);
         Phone.waitFor("map 2", 15000, () -> "2".equals(GameWorld.currentMapId));
         Phone.waitScreen(24, 15000);
-        walkFrom(10, 3, -2, 600);
+        Phone.walkFrom(10, 3, -2, 600);
         Phone.key(-5);
         waitDialog();
         Phone.finishDialog(15000);
