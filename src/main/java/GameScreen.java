@@ -930,7 +930,9 @@ implements Runnable {
                     case -6: 
                     case -5: {
                         // The first press opens the dialog (frameCounter 1). The next press
-                        // commits, and so does any press after a quantity change.
+                        // commits, and so does any press after a quantity change. With an empty
+                        // drop list the buying dialog stays closed.
+                        if (this.tradeMode == 0 && this.world.dropItemIds.length <= 0) break;
                         if (++this.world.frameCounter >= 2) {
                             if (this.tradeMode == 0) {
                                 // A purchase costs price × quantity in full. When money falls
@@ -1364,6 +1366,7 @@ implements Runnable {
                         break;
                     }
                     case -3: {
+                        this.listScrollY = this.listTop;
                         this.setScreen((byte)18);
                         break;
                     }
@@ -2076,7 +2079,7 @@ implements Runnable {
         for (int i = 0; i < GameResources.skillTexts.length; ++i) {
             // The first row with a level of 0 or less ends the list, and skillCount becomes the
             // index before it. Rows 0..2 valid with row 3 empty give 2. If every row is valid,
-            // skillCount is left unchanged. Each level must parse as an integer.
+            // skillCount is the last row. Each level must parse as an integer.
             if (Integer.parseInt(GameResources.skillTexts[i][0]) <= 0) {
                 this.skillCount = i - 1;
                 return;
@@ -2091,6 +2094,7 @@ implements Runnable {
                 this.tipLines = null;
             }
         }
+        this.skillCount = GameResources.skillTexts.length - 1;
     }
 
     private void drawQuest(Graphics graphics) {
@@ -2138,8 +2142,8 @@ implements Runnable {
     }
 
     /**
-     * Uses the same kind rule as hasItemOfKind. HP and MP are capped at the maxima for the current
-     * index.
+     * Uses the same kind rule as hasItemOfKind, one item of the first matching stack. HP and MP
+     * are capped at the maxima for the current index.
      */
     public static void useItem(int kind) {
         for (int i = 0; i < PlayerData.inventory.size(); ++i) {
@@ -2165,6 +2169,7 @@ implements Runnable {
                 PlayerData.inventory.removeElementAt(i);
             }
             itemUsed = false;
+            return;
         }
     }
 
@@ -2221,13 +2226,14 @@ implements Runnable {
                 }
             }
             // Emptied stacks are removed, except kind 8. If the removed row was the last one, the
-            // cursor and the inventory scroll go back to the top. Three items with the cursor on
-            // the third leave two, so the cursor resets to 0.
+            // cursor and the inventory and shop scrolls go back to the top. Three items with the
+            // cursor on the third leave two, so the cursor resets to 0.
             if (item.count <= 0 && item.kind != 8) {
                 PlayerData.inventory.removeElementAt(screenTick);
                 if (screenTick == PlayerData.inventory.size()) {
                     screenTick = 0;
                     this.listScrollY = this.listTop;
+                    this.listOffsetY = this.listTopY;
                 }
             }
         }

@@ -532,8 +532,8 @@ public final class GameWorld {
 					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
 
 					actorTemplates[i2].skills[1] = new ActorSkill();
-					actorTemplates[i2].skills[0].ranged = true; // true表示为需要放技能效果。
-					actorTemplates[i2].skills[0].effectType = 1; // 定义效果1类型
+					actorTemplates[i2].skills[1].ranged = true; // true表示为需要放技能效果。
+					actorTemplates[i2].skills[1].effectType = 1; // 定义效果1类型
 					actorTemplates[i2].skills[1].power = 200; // 技能攻击量。
 					actorTemplates[i2].skills[1].hitCount = 1; // 击打次数
 					actorTemplates[i2].skills[1].maxTurns = 5; // 最大回合数
@@ -1485,10 +1485,11 @@ public final class GameWorld {
 			}
 		} else if (scriptArgs[0].equals("t")) {
 			// Progress fade effect
-			if (0 == Integer.parseInt(scriptArgs[1])) {
-				// t(0) grows the letterbox bars. t(1,text) and t(4,text) black the screen once and
-				// roll credits, and t(4) then leaves for screen 2. t(2,size) opens a dark overlay
-				// with a clear window around the hero, and t(3) removes it.
+			if (scriptArgs[1].equals("") || 0 == Integer.parseInt(scriptArgs[1])) {
+				// t() fades the whole screen to black and t(0) grows the letterbox bars. t(1,text)
+				// and t(4,text) black the screen once and roll credits, and t(4) then leaves for
+				// screen 2. t(2,size) opens a dark overlay with a clear window around the hero, and
+				// t(3) removes it.
 				renderFadeScreen(g2, scriptArgs[1]);
 			} else if (1 == Integer.parseInt(scriptArgs[1])) {
 				if (!blackScreenDrawn) {
@@ -2510,13 +2511,13 @@ public final class GameWorld {
 			return;
 		case 51:
 		case 49:
+			if (PlayerData.mp < 3) {
+				return;
+			}
 			animEnd = keyCode;
 			this.actors[0].state = 2;
 			this.useSkill = true;
 			PlayerData.mp -= 3;
-			if (PlayerData.mp < 0) {
-				return;
-			}
 			switch (animEnd) {
 			case 49:
 				this.playActorMove(0, 15, 0);
@@ -2624,7 +2625,6 @@ public final class GameWorld {
             }else {
                 this.saveRecordStore.setRecord(1, data, 0, data.length);
             }
-            closeSaveStore();
         }catch(IOException e){
             e.printStackTrace();
         }catch(RecordStoreNotOpenException e) {
@@ -2633,6 +2633,8 @@ public final class GameWorld {
             e.printStackTrace();
         }catch(RecordStoreException e) {
             e.printStackTrace();
+        }finally {
+            closeSaveStore();
         }
     }
 
@@ -2645,6 +2647,7 @@ public final class GameWorld {
         try {
             if (this.saveRecordStore.getNumRecords() <= 0)
             {
+                closeSaveStore();
                 return false;
             }
             GameResources.started = false;

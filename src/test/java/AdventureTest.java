@@ -182,7 +182,8 @@ public class AdventureTest {
         assertTrue("hits " + drops, skillHits >= 2);
         PlayerData.mp = 2;
         Phone.key(49);
-        assertEquals(-1, PlayerData.mp);
+        assertEquals(2, PlayerData.mp);
+        assertFalse(world().useSkill);
         Phone.sleep(400);
         assertEquals(500, boss.hp);
         boss.defense = 10000;
@@ -198,16 +199,19 @@ public class AdventureTest {
     }
 
     @Test
-    public void t06_quickPotionsRestoreUpToTheLevelsMaximum() {
-        stock(6, 2, 7, 1);
+    public void t06_quickPotionsUseOneItemUpToTheLevelsMaximum() {
+        stock(6, 2, 9, 1, 7, 1);
         int maxHp = PlayerData.maxHp[PlayerData.level];
         PlayerData.hp = maxHp - 20;
         Phone.key(42);
         assertEquals(maxHp, PlayerData.hp);
         assertEquals(1, countOf(6));
+        assertEquals(1, countOf(9));
         PlayerData.hp = 10;
         Phone.key(42);
         assertEquals(60, PlayerData.hp);
+        assertEquals(1, countOf(9));
+        Phone.key(42);
         assertFalse(GameScreen.hasItemOfKind(0));
         assertTrue(GameScreen.hasItemOfKind(1));
         PlayerData.mp = PlayerData.maxMp[PlayerData.level] - 1;
@@ -246,6 +250,9 @@ public class AdventureTest {
         assertEquals(6, Phone.tick());
         int listTop = ((Integer) Phone.get(Phone.canvas(), "listTopY")).intValue();
         assertEquals(listTop - GameResources.offsetX, ((Integer) Phone.get(Phone.canvas(), "listOffsetY")).intValue());
+        world().dropItemIds = new int[0];
+        Phone.key(-5);
+        assertEquals(0, world().frameCounter);
         Phone.key(-7);
         assertEquals(24, Phone.screen());
         Phone.finishDialog(15000);
