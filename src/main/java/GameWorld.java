@@ -2477,7 +2477,9 @@ public final class GameWorld {
 			}
 			return;
 		case -2:
-			if (this.dialogActive) {
+			// Only a showing choice list (slot 4 set) moves the highlight, since fire after any
+			// page also adds choiceIndex to storyStage.
+			if (this.dialogActive && null != scriptArgs[4]) {
 				// The highlight wraps from the last option back to the first.
 				if (choiceIndex > choiceCount - 2) {
 					choiceIndex = 0;
@@ -2488,7 +2490,7 @@ public final class GameWorld {
 			return;
 
 		case -1:
-			if (this.dialogActive) {
+			if (this.dialogActive && null != scriptArgs[4]) {
 				if (choiceIndex < 1) {
 					choiceIndex = choiceCount - 1;
 				} else {

@@ -144,7 +144,9 @@ public class WorldTest {
         Phone.key(-5);
         waitDialog();
         assertTrue(line().startsWith("H\u00e3y \u0111\u00e1nh b\u1ea1i"));
+        Phone.key(-1);
         Phone.finishDialog(15000);
+        assertEquals(0, world().storyStage);
         Phone.keys(-6, -4, -4, -4);
         assertEquals(19, Phone.screen());
         Phone.sleep(200);
