@@ -10,8 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
  * in the row that starts stripTop pixels down.
  * title.bin holds the map effects, drawn at their cells and blocking walkers with their hit box;
  * role.bin holds one strip per action of each actor (ofActor), whose hit box is the action's
- * attack box. Map effects take their images from GameResources.titles and effectImages, actor
- * strips from GameResources.labels and iconImages, each loaded on first use.
+ * attack box. Map effects take their images from GameResources.effectImagePaths and effectImages,
+ * actor strips from GameResources.actorImagePaths and actorImages, each loaded on first use.
  */
 public final class Effect {
     public int imageIndex;
@@ -54,8 +54,8 @@ public final class Effect {
      * Sprite transform (Sprite.TRANS_MIRROR = 2 mirrors it).
      */
     public final void draw(Graphics g, int x, int y, int frame, int transform) {
-        Image[] images = this.ofActor ? GameResources.iconImages : GameResources.effectImages;
-        String[] paths = this.ofActor ? GameResources.labels : GameResources.titles;
+        Image[] images = this.ofActor ? GameResources.actorImages : GameResources.effectImages;
+        String[] paths = this.ofActor ? GameResources.actorImagePaths : GameResources.effectImagePaths;
         if (images[this.imageIndex] == null) {
             try {
                 images[this.imageIndex] = Image.createImage(paths[this.imageIndex]);

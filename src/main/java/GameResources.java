@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
         public final class GameResources {
-            public static int sceneState, subState;
+            public static int screenWidth, screenHeight;
             public static boolean itemUsed = false;
 
             /**
@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
              */
             public static String[] s_strLevels = new String[] { "0", "1", "10", "11", "12", "2", "20", "21", "22", "23", "3", "30", "31", "32", "4", "40", "41", "42", "43", "44", "50", "51", "52", "53", "60", "61", "62", "63", "64", "65", "70", "71", "72", "73", "74", "9", "99", "80", "81", "82", "83", "84" };
             /**
-             * Starting at 0 selects the first level id, "0".
+             * Anchor of the speaker's name in dialogue; 0 draws it as TOP | LEFT.
              */
-            public static int nameAnchor = 0; public static String[] titles;
-            public static String[] labels;
+            public static int nameAnchor = 0; public static String[] effectImagePaths;
+            public static String[] actorImagePaths;
             public static Image frame0Image;
             public static Image frame1Image;
             public static Image frame2Image;
@@ -22,9 +22,9 @@ import javax.microedition.lcdui.Image;
             /**
              * This method does not fill these arrays, so they stay null until assigned.
              */
-            public static Image[] numberImages;
+            public static Image[] tileImages;
             public static Image[] effectImages;
-            public static Image[] iconImages;
+            public static Image[] actorImages;
             /**  Cut Scene */
             public static boolean started = true;
             public static int progress = 0;
@@ -40,17 +40,17 @@ import javax.microedition.lcdui.Image;
             public static Font smallFont;
             public static Font largeFont;
 
-            public static int offsetX;
-            public static int offsetY;
-            public static int gridWidth;
-            public static int gridHeight;
-        /** Variable of Fight */
-            public static int cursor, selection, turn, score, health, energy, timer;
+            public static int smallFontHeight;
+            public static int largeFontHeight;
+            public static int anchorTopLeft;
+            public static int anchorTopRight;
+        /** Graphics anchors, set by GameScreen. */
+            public static int anchorTopCenter, anchorBottomLeft, anchorBottomRight, anchorBaselineLeft, anchorBaselineRight, anchorBaselineCenter, anchorCenter;
 
             /**
              * Starts at -1, not at a valid array position.
              */
-            public static int lastChoice = -1;
+            public static int currentQuest = -1;
             /** Quess */
             public static String[][] questTexts;
             public static String[][] skillTexts;

@@ -191,34 +191,33 @@ implements Runnable {
         this.world = new GameWorld(this);
         // The size is read again after setFullScreenMode and then overwrites screenWidth and
         // screenHeight, so the stored size is the full-screen one.
-        GameResources.sceneState = this.getWidth();
-        GameResources.subState = this.getHeight();
-        screenWidth = GameResources.sceneState;
-        screenHeight = GameResources.subState;
+        GameResources.screenWidth = this.getWidth();
+        GameResources.screenHeight = this.getHeight();
+        screenWidth = GameResources.screenWidth;
+        screenHeight = GameResources.screenHeight;
         // MIDP fonts: system face, plain, small for most text, and system face, bold, medium for
         // the large font.
         GameResources.smallFont = Font.getFont(0, 0, 8);
         GameResources.largeFont = Font.getFont(0, 1, 0);
-        // offsetX, the small font height, is the row height of every list and menu. offsetY is the
-        // large font height.
-        GameResources.offsetX = GameResources.smallFont.getHeight();
-        GameResources.offsetY = GameResources.largeFont.getHeight();
+        // The small font height is the row height of every list and menu.
+        GameResources.smallFontHeight = GameResources.smallFont.getHeight();
+        GameResources.largeFontHeight = GameResources.largeFont.getHeight();
         // These fields are used as MIDP Graphics anchors: 20 = TOP|LEFT, 24 = TOP|RIGHT, 17 =
         // TOP|HCENTER, 36 = BOTTOM|LEFT, 40 = BOTTOM|RIGHT, 68 = BASELINE|LEFT, 72 =
         // BASELINE|RIGHT, 65 = BASELINE|HCENTER and 3 = HCENTER|VCENTER. Changing a value moves
         // everything drawn with it.
-        GameResources.gridWidth = 20;
-        GameResources.gridHeight = 24;
-        GameResources.cursor = 17;
-        GameResources.selection = 36;
-        GameResources.turn = 40;
-        GameResources.score = 68;
-        GameResources.health = 72;
-        GameResources.energy = 65;
-        GameResources.timer = 3;
+        GameResources.anchorTopLeft = 20;
+        GameResources.anchorTopRight = 24;
+        GameResources.anchorTopCenter = 17;
+        GameResources.anchorBottomLeft = 36;
+        GameResources.anchorBottomRight = 40;
+        GameResources.anchorBaselineLeft = 68;
+        GameResources.anchorBaselineRight = 72;
+        GameResources.anchorBaselineCenter = 65;
+        GameResources.anchorCenter = 3;
         // Both shop list origins move down one small-font row. listOffsetY must equal listTopY
         // whenever the shop list is unscrolled.
-        this.listOffsetY = this.listTopY + GameResources.offsetX;
+        this.listOffsetY = this.listTopY + GameResources.smallFontHeight;
         this.listTopY = this.listOffsetY;
         // Started last, so the world and the fonts exist before run first reads them.
         new Thread(this).start();
@@ -865,8 +864,8 @@ implements Runnable {
                             // The list scrolls when the new row would fall below the last visible
                             // row. With a 12 px row and 6 visible rows, item 6 sits 72 px below
                             // the top, past the 60 px limit, so the list moves up 12 px.
-                            if (this.listOffsetY + screenTick * GameResources.offsetX <= this.listTopY + (this.visibleItems - 1) * GameResources.offsetX) break;
-                            this.listOffsetY -= GameResources.offsetX;
+                            if (this.listOffsetY + screenTick * GameResources.smallFontHeight <= this.listTopY + (this.visibleItems - 1) * GameResources.smallFontHeight) break;
+                            this.listOffsetY -= GameResources.smallFontHeight;
                             break;
                         }
                         if (PlayerData.inventory.size() <= 0) break;
@@ -875,8 +874,8 @@ implements Runnable {
                             break;
                         }
                         ++screenTick;
-                        if (this.listOffsetY + screenTick * GameResources.offsetX <= this.listTopY + (this.visibleItems - 1) * GameResources.offsetX) break;
-                        this.listOffsetY -= GameResources.offsetX;
+                        if (this.listOffsetY + screenTick * GameResources.smallFontHeight <= this.listTopY + (this.visibleItems - 1) * GameResources.smallFontHeight) break;
+                        this.listOffsetY -= GameResources.smallFontHeight;
                         break;
                     }
                     case -1: {
@@ -890,8 +889,8 @@ implements Runnable {
                             --screenTick;
                             // The list scrolls back down once the selected row would rise above
                             // listTopY.
-                            if (this.listOffsetY + screenTick * GameResources.offsetX >= this.listTopY) break;
-                            this.listOffsetY += GameResources.offsetX;
+                            if (this.listOffsetY + screenTick * GameResources.smallFontHeight >= this.listTopY) break;
+                            this.listOffsetY += GameResources.smallFontHeight;
                             break;
                         }
                         if (PlayerData.inventory.size() <= 0) break;
@@ -900,8 +899,8 @@ implements Runnable {
                             break;
                         }
                         --screenTick;
-                        if (this.listOffsetY + screenTick * GameResources.offsetX >= this.listTopY) break;
-                        this.listOffsetY += GameResources.offsetX;
+                        if (this.listOffsetY + screenTick * GameResources.smallFontHeight >= this.listTopY) break;
+                        this.listOffsetY += GameResources.smallFontHeight;
                         break;
                     }
                     case -4: {
@@ -1015,8 +1014,8 @@ implements Runnable {
                             break;
                         }
                         ++screenTick;
-                        if (this.listScrollY + screenTick * GameResources.offsetX <= this.listTop + (this.visibleRows - 1) * GameResources.offsetX) break;
-                        this.listScrollY -= GameResources.offsetX;
+                        if (this.listScrollY + screenTick * GameResources.smallFontHeight <= this.listTop + (this.visibleRows - 1) * GameResources.smallFontHeight) break;
+                        this.listScrollY -= GameResources.smallFontHeight;
                         break;
                     }
                     case -1: {
@@ -1027,8 +1026,8 @@ implements Runnable {
                             break;
                         }
                         --screenTick;
-                        if (this.listScrollY + screenTick * GameResources.offsetX >= this.listTop) break;
-                        this.listScrollY += GameResources.offsetX;
+                        if (this.listScrollY + screenTick * GameResources.smallFontHeight >= this.listTop) break;
+                        this.listScrollY += GameResources.smallFontHeight;
                         break;
                     }
                     case -4: {
@@ -1407,12 +1406,12 @@ implements Runnable {
             graphics2.setColor(0);
             // Pause box of 120 × 50, centred, with a 1 px black border from the 122 × 52 fill
             // behind it.
-            graphics2.fillRect((GameResources.sceneState - 120) / 2 - 1, (GameResources.subState - 50) / 2 - 1, 122, 52);
+            graphics2.fillRect((GameResources.screenWidth - 120) / 2 - 1, (GameResources.screenHeight - 50) / 2 - 1, 122, 52);
             graphics2.setColor(16177275);
-            graphics2.fillRect((GameResources.sceneState - 120) / 2, (GameResources.subState - 50) / 2, 120, 50);
+            graphics2.fillRect((GameResources.screenWidth - 120) / 2, (GameResources.screenHeight - 50) / 2, 120, 50);
             graphics2.setColor(0);
             graphics2.setFont(GameResources.smallFont);
-            DrawUtil.drawText("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameResources.sceneState >> 1, (GameResources.subState >> 1) - (GameResources.offsetX >> 1), GameResources.cursor, 0, graphics2);
+            DrawUtil.drawText("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameResources.screenWidth >> 1, (GameResources.screenHeight >> 1) - (GameResources.smallFontHeight >> 1), GameResources.anchorTopCenter, 0, graphics2);
             return;
         }
         // frameCount runs 1..1000 and then restarts at 0.
@@ -1425,12 +1424,12 @@ implements Runnable {
                 switch (screen) {
                     case 0: {
                         GameScreen.clearScreen(graphics2, 0);
-                        graphics2.drawImage(this.logoImage, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                        graphics2.drawImage(this.logoImage, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
                         break;
                     }
                     case 1: {
                         GameScreen.clearScreen(graphics2, 0);
-                        graphics2.drawImage(this.logoFrames[this.logoFrames.length - 1], GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+                        graphics2.drawImage(this.logoFrames[this.logoFrames.length - 1], GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
                         // Splash animation phases, in painted frames. At 0–9 three images slide
                         // down 4 px per frame from y 130. At 10–39 they cycle frames 5, 6 and 7,
                         // changing every 5 ticks. At 50 they take their final poses, which hold
@@ -1505,16 +1504,16 @@ implements Runnable {
                 // Only black while loadProgress is 0; the bar is drawn from 1 on.
                 if (loadProgress <= 0) break;
                 graphics2.setColor(0);
-                graphics2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+                graphics2.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 graphics2.setColor(255, 255, 255);
                 graphics2.setFont(GameResources.smallFont);
-                graphics2.drawImage(this.loadBack, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
-                graphics2.drawImage(this.loadText, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
-                graphics2.drawImage(this.loadBottom, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                graphics2.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                graphics2.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                graphics2.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                 // The bar is revealed by clipping: loadProgress 5 of 20 on a 240 px screen shows
                 // 60 px.
-                graphics2.setClip(0, 0, loadProgress * GameResources.sceneState / loadTotal, GameResources.subState);
-                graphics2.drawImage(this.loadTop, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                graphics2.setClip(0, 0, loadProgress * GameResources.screenWidth / loadTotal, GameResources.screenHeight);
+                graphics2.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                 break;
             }
             case 5: {
@@ -1524,14 +1523,14 @@ implements Runnable {
                 this.world.handleSceneEvent(screenTick);
                 if (screenTick <= 21) {
                     graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+                    graphics2.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                     graphics2.setColor(255, 255, 255);
                     graphics2.setFont(GameResources.smallFont);
-                    graphics2.drawImage(this.loadBack, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
-                    graphics2.drawImage(this.loadText, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
-                    graphics2.drawImage(this.loadBottom, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
-                    graphics2.setClip(0, 0, screenTick * GameResources.sceneState / 21, GameResources.subState);
-                    graphics2.drawImage(this.loadTop, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                    graphics2.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics2.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics2.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                    graphics2.setClip(0, 0, screenTick * GameResources.screenWidth / 21, GameResources.screenHeight);
+                    graphics2.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                     ++screenTick;
                     return;
                 }
@@ -1540,19 +1539,19 @@ implements Runnable {
                 break;
             }
             case 6: {
-                graphics2.drawImage(this.logo, 0, 0, GameResources.gridWidth);
+                graphics2.drawImage(this.logo, 0, 0, GameResources.anchorTopLeft);
                 graphics2.setFont(GameResources.smallFont);
-                graphics2.drawImage(this.menuBack, GameResources.sceneState / 2, 4 * GameResources.subState / 5, GameResources.timer);
-                graphics2.drawImage(this.menuButtons[screenTick], GameResources.sceneState / 2, 4 * GameResources.subState / 5, GameResources.timer);
+                graphics2.drawImage(this.menuBack, GameResources.screenWidth / 2, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                graphics2.drawImage(this.menuButtons[screenTick], GameResources.screenWidth / 2, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
                 // The arrows jiggle: every third frame each sits 2 px further out than on the
                 // other frames.
                 if (frameCount % 3 == 0) {
-                    graphics2.drawImage(this.menuLeft, GameResources.sceneState / 2 - this.menuBack.getWidth() / 2 + 7 - 1, 4 * GameResources.subState / 5, GameResources.timer);
-                    graphics2.drawImage(this.menuRight, GameResources.sceneState / 2 + this.menuBack.getWidth() / 2 - 7 + 1, 4 * GameResources.subState / 5, GameResources.timer);
+                    graphics2.drawImage(this.menuLeft, GameResources.screenWidth / 2 - this.menuBack.getWidth() / 2 + 7 - 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                    graphics2.drawImage(this.menuRight, GameResources.screenWidth / 2 + this.menuBack.getWidth() / 2 - 7 + 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
                     break;
                 }
-                graphics2.drawImage(this.menuLeft, GameResources.sceneState / 2 - this.menuBack.getWidth() / 2 + 7 + 1, 4 * GameResources.subState / 5, GameResources.timer);
-                graphics2.drawImage(this.menuRight, GameResources.sceneState / 2 + this.menuBack.getWidth() / 2 - 7 - 1, 4 * GameResources.subState / 5, GameResources.timer);
+                graphics2.drawImage(this.menuLeft, GameResources.screenWidth / 2 - this.menuBack.getWidth() / 2 + 7 + 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                graphics2.drawImage(this.menuRight, GameResources.screenWidth / 2 + this.menuBack.getWidth() / 2 - 7 - 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
                 break;
             }
             case 7: {
@@ -1583,8 +1582,8 @@ implements Runnable {
                 graphics2.setFont(GameResources.smallFont);
                 // The text is typed one character per 8 frames and starts over once complete.
                 // screenTick stays within 0..length, which keeps substring in range.
-                graphics2.drawString(string.substring(0, screenTick), GameResources.sceneState / 2, GameResources.subState / 3, GameResources.energy);
-                graphics2.drawString("Quay l\u1ea1i menu", 0, GameResources.subState, GameResources.selection);
+                graphics2.drawString(string.substring(0, screenTick), GameResources.screenWidth / 2, GameResources.screenHeight / 3, GameResources.anchorBaselineCenter);
+                graphics2.drawString("Quay l\u1ea1i menu", 0, GameResources.screenHeight, GameResources.anchorBottomLeft);
                 if (frameCount % 8 != 0) break;
                 ++screenTick;
                 if (screenTick <= string.length()) break;
@@ -1599,19 +1598,19 @@ implements Runnable {
                 // The same 21-step bar as screen 5, driven by updateState's tick.
                 if (screenTick <= 21) {
                     graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+                    graphics2.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                     graphics2.setColor(255, 255, 255);
                     graphics2.setFont(GameResources.smallFont);
-                    graphics2.drawImage(this.loadBack, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
-                    graphics2.drawImage(this.loadText, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
-                    graphics2.drawImage(this.loadBottom, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
-                    graphics2.setClip(0, 0, screenTick * GameResources.sceneState / 21, GameResources.subState);
-                    graphics2.drawImage(this.loadTop, GameResources.sceneState / 2, GameResources.subState / 2 + this.loadBack.getHeight(), GameResources.timer);
+                    graphics2.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics2.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics2.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                    graphics2.setClip(0, 0, screenTick * GameResources.screenWidth / 21, GameResources.screenHeight);
+                    graphics2.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                     break;
                 }
                 if (screenTick > 25 && screenTick < 35) {
                     for (int i = 0; i < 4; ++i) {
-                        DrawUtil.drawArcSector(GameResources.sceneState / 2 - 250, GameResources.subState / 2 + 250, 500, 500, 90 * i, 9 * (35 - screenTick), true, 0, graphics2);
+                        DrawUtil.drawArcSector(GameResources.screenWidth / 2 - 250, GameResources.screenHeight / 2 + 250, 500, 500, 90 * i, 9 * (35 - screenTick), true, 0, graphics2);
                     }
                 }
                 break;
@@ -1622,7 +1621,7 @@ implements Runnable {
                 // reaches 90 at tick 9.
                 if (screenTick < 10) {
                     for (int i = 0; i < 4; ++i) {
-                        DrawUtil.drawArcSector(GameResources.sceneState / 2 - 250, GameResources.subState / 2 + 250, 500, 500, 90 * i, 9 * (screenTick + 1), true, 0, graphics2);
+                        DrawUtil.drawArcSector(GameResources.screenWidth / 2 - 250, GameResources.screenHeight / 2 + 250, 500, 500, 90 * i, 9 * (screenTick + 1), true, 0, graphics2);
                     }
                     break;
                 }
@@ -1650,120 +1649,120 @@ implements Runnable {
                 break;
             }
             case 22: {
-                DrawUtil.drawPanel((GameResources.sceneState - GameResources.subState / 4) / 2, GameResources.subState / 2 - GameResources.offsetX - 1, GameResources.subState / 4, GameResources.offsetX * 3 + 1, graphics2);
+                DrawUtil.drawPanel((GameResources.screenWidth - GameResources.screenHeight / 4) / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight - 1, GameResources.screenHeight / 4, GameResources.smallFontHeight * 3 + 1, graphics2);
                 graphics2.setColor(14069604);
-                graphics2.fillRect((GameResources.sceneState - GameResources.subState / 4) / 2 + 2, GameResources.subState / 2 - GameResources.offsetX + 1 + screenTick * GameResources.offsetX, 76, GameResources.offsetX - 2);
+                graphics2.fillRect((GameResources.screenWidth - GameResources.screenHeight / 4) / 2 + 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight + 1 + screenTick * GameResources.smallFontHeight, 76, GameResources.smallFontHeight - 2);
                 graphics2.setColor(13331544);
                 graphics2.setFont(GameResources.smallFont);
-                graphics2.drawString("Mua", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX + 1, GameResources.cursor);
-                graphics2.drawString("B\u00e1n", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.cursor);
-                graphics2.drawString("C\u00f2n l\u1ea1i", GameResources.sceneState / 2, GameResources.subState / 2 + GameResources.offsetX, GameResources.cursor);
+                graphics2.drawString("Mua", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight + 1, GameResources.anchorTopCenter);
+                graphics2.drawString("B\u00e1n", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorTopCenter);
+                graphics2.drawString("C\u00f2n l\u1ea1i", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + GameResources.smallFontHeight, GameResources.anchorTopCenter);
                 break;
             }
             case 23: {
-                graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
-                graphics2.drawImage(this.moneyIcon, 1, 54 - this.moneyIcon.getHeight(), GameResources.gridWidth);
+                graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                graphics2.drawImage(this.moneyIcon, 1, 54 - this.moneyIcon.getHeight(), GameResources.anchorTopLeft);
                 if (lastGold != PlayerData.gold) {
                     lastGold = PlayerData.gold;
                     goldImage = DrawUtil.buildNumberImage(lastGold, "NumRed", 8, 11);
                 }
-                graphics2.drawImage(goldImage, GameResources.sceneState / 2, 60 - this.moneyIcon.getHeight() - 2, GameResources.gridWidth);
+                graphics2.drawImage(goldImage, GameResources.screenWidth / 2, 60 - this.moneyIcon.getHeight() - 2, GameResources.anchorTopLeft);
                 // The frame art is clipped to the band from y 55, and the clip is reset to full
                 // screen right after.
                 graphics2.setClip(0, 55, 240, 300);
-                graphics2.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
-                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
-                graphics2.drawImage(this.propertyFrameClip, 1, 190, GameResources.gridWidth);
-                graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+                graphics2.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
+                graphics2.drawImage(this.propertyFrameClip, 1, 190, GameResources.anchorTopLeft);
+                graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 graphics2.setColor(255, 255, 255);
                 graphics2.setFont(GameResources.smallFont);
-                graphics2.drawImage(this.cancelButton, GameResources.sceneState, GameResources.subState - this.cancelButton.getHeight(), GameResources.turn);
-                graphics2.drawImage(this.okButton, 0, GameResources.subState - this.cancelButton.getHeight(), GameResources.selection);
+                graphics2.drawImage(this.cancelButton, GameResources.screenWidth, GameResources.screenHeight - this.cancelButton.getHeight(), GameResources.anchorBottomRight);
+                graphics2.drawImage(this.okButton, 0, GameResources.screenHeight - this.cancelButton.getHeight(), GameResources.anchorBottomLeft);
                 graphics2.setColor(14069604);
                 // The highlight bar is drawn before the list clip is set, at the scrolled position
                 // of the cursor row.
-                graphics2.fillRect(10, this.listOffsetY + screenTick * GameResources.offsetX, GameResources.sceneState - 20, GameResources.offsetX);
+                graphics2.fillRect(10, this.listOffsetY + screenTick * GameResources.smallFontHeight, GameResources.screenWidth - 20, GameResources.smallFontHeight);
                 // The list clip is visibleItems rows tall from listTopY, so rows scrolled off are
                 // cut.
-                graphics2.setClip(10, this.listTopY, GameResources.sceneState - 10, this.visibleItems * GameResources.offsetX);
+                graphics2.setClip(10, this.listTopY, GameResources.screenWidth - 10, this.visibleItems * GameResources.smallFontHeight);
                 graphics2.setColor(255, 255, 255);
                 if (this.tradeMode == 0) {
                     if (this.world.dropItemIds.length <= 0) {
-                        graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.gridWidth);
+                        graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.anchorTopLeft);
                     } else {
                         graphics2.setColor(13331544);
                         for (int i = 0; i < this.world.dropItemIds.length; ++i) {
-                            graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[i]].name, 10, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
-                            graphics2.drawString(new StringBuffer().append("").append(this.world.itemTypes[this.world.dropItemIds[i]].price).toString(), GameResources.sceneState - 50, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                            graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[i]].name, 10, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                            graphics2.drawString(new StringBuffer().append("").append(this.world.itemTypes[this.world.dropItemIds[i]].price).toString(), GameResources.screenWidth - 50, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                         }
                     }
                 } else if (PlayerData.inventory.size() <= 0) {
-                    graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.gridWidth);
+                    graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.anchorTopLeft);
                 } else {
                     for (int i = 0; i < PlayerData.inventory.size(); ++i) {
                         Item item = (Item)PlayerData.inventory.elementAt(i);
                         graphics2.setColor(13331544);
-                        graphics2.drawString(item.name, 10, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
-                        graphics2.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.smallFont.stringWidth(item.name.substring(0, item.name.length())) + 15, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                        graphics2.drawString(item.name, 10, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                        graphics2.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.smallFont.stringWidth(item.name.substring(0, item.name.length())) + 15, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                         // The sell list shows half the price, which is what a sale pays per unit.
-                        graphics2.drawString(new StringBuffer().append("").append(item.price / 2).toString(), GameResources.sceneState - 50, this.listOffsetY + i * GameResources.offsetX, GameResources.gridWidth);
+                        graphics2.drawString(new StringBuffer().append("").append(item.price / 2).toString(), GameResources.screenWidth - 50, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                     }
                 }
-                graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+                graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 if (this.tradeMode == 0) {
                     if (this.world.dropItemIds.length > 0) {
                         this.wrappedText = null;
-                        this.wrappedText = DrawUtil.wrapText(this.world.itemTypes[this.world.dropItemIds[screenTick]].description, GameResources.sceneState - 25, GameResources.smallFont);
+                        this.wrappedText = DrawUtil.wrapText(this.world.itemTypes[this.world.dropItemIds[screenTick]].description, GameResources.screenWidth - 25, GameResources.smallFont);
                     }
                 } else if (PlayerData.inventory.size() > 0) {
                     Item item = (Item)PlayerData.inventory.elementAt(screenTick);
                     this.wrappedText = null;
-                    this.wrappedText = DrawUtil.wrapText(item.description, GameResources.sceneState - 25, GameResources.smallFont);
+                    this.wrappedText = DrawUtil.wrapText(item.description, GameResources.screenWidth - 25, GameResources.smallFont);
                 }
                 graphics2.setColor(13331544);
                 if (this.wrappedText != null) {
                     for (int i = 0; i < this.wrappedText.length; ++i) {
-                        graphics2.drawString(this.wrappedText[i], 10, (GameResources.subState << 1) / 3 + i * GameResources.offsetX, GameResources.gridWidth);
+                        graphics2.drawString(this.wrappedText[i], 10, (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                     }
                 }
                 if (this.world.frameCounter > 0) {
-                    graphics2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+                    graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                     graphics2.setColor(13331544);
-                    graphics2.drawImage(this.littleTip, GameResources.sceneState / 2, (GameResources.subState - 80) / 2, GameResources.cursor);
-                    graphics2.drawString(this.tradeLabel, GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 2, GameResources.cursor);
-                    graphics2.setClip(GameResources.sceneState / 2 - this.littleTip.getWidth() / 2, (GameResources.subState - 80) / 2, this.littleTip.getWidth(), this.littleTip.getHeight());
-                    graphics2.drawImage(this.propertyFrameClip, 10, (GameResources.subState - 80) / 2 + 2 + GameResources.offsetY / 2 - 3, GameResources.gridWidth);
+                    graphics2.drawImage(this.littleTip, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2, GameResources.anchorTopCenter);
+                    graphics2.drawString(this.tradeLabel, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 2, GameResources.anchorTopCenter);
+                    graphics2.setClip(GameResources.screenWidth / 2 - this.littleTip.getWidth() / 2, (GameResources.screenHeight - 80) / 2, this.littleTip.getWidth(), this.littleTip.getHeight());
+                    graphics2.drawImage(this.propertyFrameClip, 10, (GameResources.screenHeight - 80) / 2 + 2 + GameResources.largeFontHeight / 2 - 3, GameResources.anchorTopLeft);
                     // The dialog chooses its branch by tradeLabel, which screen 22 sets together
                     // with tradeMode.
                     if (!this.tradeLabel.equals("B\u00e1n")) {
-                        graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[screenTick]].name, GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 20, GameResources.cursor);
+                        graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[screenTick]].name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
                         // Buy total shown: quantity × price × tradeRatio / 2. With ratio 2 this
                         // equals the amount charged.
-                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex * this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.tradeRatio / 2).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 40, GameResources.cursor);
-                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 60, GameResources.cursor);
+                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex * this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.tradeRatio / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
+                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
                     } else {
                         Item item = (Item)PlayerData.inventory.elementAt(screenTick);
-                        graphics2.drawString(item.name, GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 20, GameResources.cursor);
+                        graphics2.drawString(item.name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
                         // Sale total shown: price × quantity / 2, the same amount applyItem pays
                         // with ratio 1.
-                        graphics2.drawString(new StringBuffer().append(item.price * this.world.pageIndex / 2).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 40, GameResources.cursor);
-                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.sceneState / 2, (GameResources.subState - 80) / 2 + 60, GameResources.cursor);
+                        graphics2.drawString(new StringBuffer().append(item.price * this.world.pageIndex / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
+                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
                     }
                     // Every 7th frame the arrows step 3 px outward.
                     int shift = 0;
                     if (frameCount % 7 == 0) {
                         shift = 3;
                     }
-                    graphics2.setClip(GameResources.sceneState / 2 - this.littleTip.getWidth() / 4 - shift, 0, this.leftOrRight.getWidth() / 2, GameResources.subState);
-                    graphics2.drawImage(this.leftOrRight, GameResources.sceneState / 2 - this.littleTip.getWidth() / 4 - shift, (GameResources.subState - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.selection);
-                    graphics2.setClip(GameResources.sceneState / 2 + this.littleTip.getWidth() / 4 - this.leftOrRight.getWidth() / 2 + shift, 0, this.leftOrRight.getWidth() / 2, GameResources.subState);
-                    graphics2.drawImage(this.leftOrRight, GameResources.sceneState / 2 + this.littleTip.getWidth() / 4 + shift, (GameResources.subState - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.turn);
+                    graphics2.setClip(GameResources.screenWidth / 2 - this.littleTip.getWidth() / 4 - shift, 0, this.leftOrRight.getWidth() / 2, GameResources.screenHeight);
+                    graphics2.drawImage(this.leftOrRight, GameResources.screenWidth / 2 - this.littleTip.getWidth() / 4 - shift, (GameResources.screenHeight - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.anchorBottomLeft);
+                    graphics2.setClip(GameResources.screenWidth / 2 + this.littleTip.getWidth() / 4 - this.leftOrRight.getWidth() / 2 + shift, 0, this.leftOrRight.getWidth() / 2, GameResources.screenHeight);
+                    graphics2.drawImage(this.leftOrRight, GameResources.screenWidth / 2 + this.littleTip.getWidth() / 4 + shift, (GameResources.screenHeight - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.anchorBottomRight);
                 }
                 // The refusal notice lasts 1000 ms from the last refused purchase.
                 if (System.currentTimeMillis() - this.lastDenyTime <= 1000L) {
-                    DrawUtil.drawPanel(GameResources.sceneState / 2 - 60, GameResources.subState / 2 - 30, 120, 60, graphics2);
+                    DrawUtil.drawPanel(GameResources.screenWidth / 2 - 60, GameResources.screenHeight / 2 - 30, 120, 60, graphics2);
                     graphics2.setFont(GameResources.smallFont);
-                    DrawUtil.drawText("\u00cdt h\u01a1n so v\u1edbi", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX / 2, GameResources.cursor, 0xFFFFFF, graphics2);
+                    DrawUtil.drawText("\u00cdt h\u01a1n so v\u1edbi", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight / 2, GameResources.anchorTopCenter, 0xFFFFFF, graphics2);
                 }
                 break;
             }
@@ -1773,10 +1772,10 @@ implements Runnable {
             }
             case 25: {
                 this.world.renderScene(graphics2);
-                graphics2.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
-                graphics2.drawImage(this.propertyFrameChoice, 180, 35, GameResources.gridWidth);
-                graphics2.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
-                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
+                graphics2.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+                graphics2.drawImage(this.propertyFrameChoice, 180, 35, GameResources.anchorTopLeft);
+                graphics2.drawImage(this.propertyFrameWord, 31, 35, GameResources.anchorTopLeft);
+                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
                 graphics2.setFont(GameResources.smallFont);
                 GameScreen.drawMainMenu(graphics2);
                 break;
@@ -1788,18 +1787,18 @@ implements Runnable {
             }
             case 27: {
                 GameScreen.clearScreen(graphics2, 0);
-                graphics2.drawImage(this.handImage, 0, 0, GameResources.gridWidth);
+                graphics2.drawImage(this.handImage, 0, 0, GameResources.anchorTopLeft);
                 graphics2.setFont(GameResources.smallFont);
                 graphics2.setColor(255, 255, 255);
                 if (prevScreen == 6) {
-                    graphics2.drawString("M\u1ea1ng v\u00e0 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ti\u1ebfp t\u1ee5c kh\u00f4ng?", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
+                    graphics2.drawString("M\u1ea1ng v\u00e0 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ti\u1ebfp t\u1ee5c kh\u00f4ng?", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
                 } else {
-                    graphics2.drawString("Tr\u00f2 ch\u01a1i th\u00fa v\u1ecb h\u01a1n", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.smallFont.getHeight(), GameResources.energy);
-                    graphics2.drawString("Do trong c\u00e1c k\u00eanh game", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
-                    graphics2.drawString("wap.moregames.example", GameResources.sceneState / 2, GameResources.subState / 2 + GameResources.smallFont.getHeight(), GameResources.energy);
+                    graphics2.drawString("Tr\u00f2 ch\u01a1i th\u00fa v\u1ecb h\u01a1n", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFont.getHeight(), GameResources.anchorBaselineCenter);
+                    graphics2.drawString("Do trong c\u00e1c k\u00eanh game", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
+                    graphics2.drawString("wap.moregames.example", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + GameResources.smallFont.getHeight(), GameResources.anchorBaselineCenter);
                 }
-                graphics2.drawString("X\u00e1c nh\u1eadn", 0, GameResources.subState - 5, GameResources.score);
-                graphics2.drawString("B\u1eadt", GameResources.sceneState - 5, GameResources.subState - 5, GameResources.health);
+                graphics2.drawString("X\u00e1c nh\u1eadn", 0, GameResources.screenHeight - 5, GameResources.anchorBaselineLeft);
+                graphics2.drawString("B\u1eadt", GameResources.screenWidth - 5, GameResources.screenHeight - 5, GameResources.anchorBaselineRight);
                 break;
             }
         }
@@ -1860,8 +1859,8 @@ implements Runnable {
         graphics.setColor(color);
         // The clip is reset first, because many screens leave a narrowed clip behind and fillRect
         // respects it.
-        graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
-        graphics.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+        graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+        graphics.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     }
 
     private void drawSoundScreen(Graphics graphics) {
@@ -1869,14 +1868,14 @@ implements Runnable {
         // The splash hand and logo show only when the prompt follows screen 0, which is the path
         // at first launch.
         if (this.handImage != null && prevScreen == 0 && this.logoImage != null) {
-            graphics.drawImage(this.handImage, 0, 0, GameResources.gridWidth);
-            graphics.drawImage(this.logoImage, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.timer);
+            graphics.drawImage(this.handImage, 0, 0, GameResources.anchorTopLeft);
+            graphics.drawImage(this.logoImage, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
         }
         graphics.setFont(GameResources.smallFont);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("B\u1eadt \u00e2m thanh kh\u00f4ng?", GameResources.sceneState / 2, GameResources.subState / 7 * 6, GameResources.energy);
-        graphics.drawString("Im", 0, GameResources.subState - 5, GameResources.score);
-        graphics.drawString("b\u1eadt", GameResources.sceneState - 5, GameResources.subState - 5, GameResources.health);
+        graphics.drawString("B\u1eadt \u00e2m thanh kh\u00f4ng?", GameResources.screenWidth / 2, GameResources.screenHeight / 7 * 6, GameResources.anchorBaselineCenter);
+        graphics.drawString("Im", 0, GameResources.screenHeight - 5, GameResources.anchorBaselineLeft);
+        graphics.drawString("b\u1eadt", GameResources.screenWidth - 5, GameResources.screenHeight - 5, GameResources.anchorBaselineRight);
     }
 
     private void drawPromptScreen(Graphics graphics) {
@@ -1889,9 +1888,9 @@ implements Runnable {
         GameScreen.clearScreen(graphics, 0);
         graphics.setFont(GameResources.smallFont);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(string, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
-        graphics.drawString("Im", 0, GameResources.subState - 5, GameResources.score);
-        graphics.drawString("b\u1eadt", GameResources.sceneState - 5, GameResources.subState - 5, GameResources.health);
+        graphics.drawString(string, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
+        graphics.drawString("Im", 0, GameResources.screenHeight - 5, GameResources.anchorBaselineLeft);
+        graphics.drawString("b\u1eadt", GameResources.screenWidth - 5, GameResources.screenHeight - 5, GameResources.anchorBaselineRight);
     }
 
     /**
@@ -1905,7 +1904,7 @@ implements Runnable {
     }
 
     private void drawHelp(Graphics graphics) {
-        graphics.drawImage(this.background, 0, 0, GameResources.gridWidth);
+        graphics.drawImage(this.background, 0, 0, GameResources.anchorTopLeft);
         // Six lines per page, with the page count rounded up. The 14 help lines make 3 pages of 6,
         // 6 and 2 lines.
         this.helpPageCount = (helpLines.length - 1) / 6 + 1;
@@ -1915,29 +1914,29 @@ implements Runnable {
         }
         int n = screenTick * 6;
         graphics.setFont(GameResources.smallFont);
-        DrawUtil.drawText("Help", (GameResources.sceneState >>> 1) + 1, 86 + 10, GameResources.cursor, 0xFFFFFF, graphics);
+        DrawUtil.drawText("Help", (GameResources.screenWidth >>> 1) + 1, 86 + 10, GameResources.anchorTopCenter, 0xFFFFFF, graphics);
         for (int i = 0; i < 6 && n + i < helpLines.length; ++i) {
-            DrawUtil.drawText(helpLines[n + i], GameResources.sceneState >>> 1, 35 + i * 20 + 86, GameResources.cursor, 0xFFFFFF, graphics);
+            DrawUtil.drawText(helpLines[n + i], GameResources.screenWidth >>> 1, 35 + i * 20 + 86, GameResources.anchorTopCenter, 0xFFFFFF, graphics);
         }
         graphics.setColor(255, 255, 255);
         if (screenTick != 0) {
-            graphics.drawString("Tr\u01b0\u1edbc <<", (GameResources.sceneState >>> 1) - 1, 240, GameResources.gridHeight);
+            graphics.drawString("Tr\u01b0\u1edbc <<", (GameResources.screenWidth >>> 1) - 1, 240, GameResources.anchorTopRight);
         }
         if (screenTick != this.helpPageCount - 1) {
-            graphics.drawString(">> Next", (GameResources.sceneState >>> 1) - 1, 240, GameResources.gridWidth);
+            graphics.drawString(">> Next", (GameResources.screenWidth >>> 1) - 1, 240, GameResources.anchorTopLeft);
         }
     }
 
     private void drawCredits(Graphics graphics) {
-        graphics.drawImage(this.background, 0, 0, GameResources.gridWidth);
+        graphics.drawImage(this.background, 0, 0, GameResources.anchorTopLeft);
         graphics.setColor(0);
         graphics.setFont(GameResources.smallFont);
         // Credits scroll up 1 px per painted frame from the bottom edge. Once they have travelled
         // their own height plus the screen's, the main menu returns. Eight lines at 12 px on a 320
         // px screen take 416 frames.
-        if (++screenTick <= creditLines.length * GameResources.offsetX + GameResources.subState) {
+        if (++screenTick <= creditLines.length * GameResources.smallFontHeight + GameResources.screenHeight) {
             for (int i = 0; i < creditLines.length; ++i) {
-                DrawUtil.drawText(creditLines[i], GameResources.sceneState / 2, GameResources.subState - screenTick + GameResources.offsetX * i, GameResources.cursor, 0xFFFFFF, graphics);
+                DrawUtil.drawText(creditLines[i], GameResources.screenWidth / 2, GameResources.screenHeight - screenTick + GameResources.smallFontHeight * i, GameResources.anchorTopCenter, 0xFFFFFF, graphics);
             }
         } else {
             this.setScreen((byte)6);
@@ -1945,35 +1944,35 @@ implements Runnable {
     }
 
     private static void drawMainMenu(Graphics graphics) {
-        DrawUtil.drawPanel((GameResources.sceneState - GameResources.subState / 4) / 2 - 7, GameResources.subState / 2 - 3 * GameResources.offsetX, 94, GameResources.offsetX * 6 + 5, graphics);
+        DrawUtil.drawPanel((GameResources.screenWidth - GameResources.screenHeight / 4) / 2 - 7, GameResources.screenHeight / 2 - 3 * GameResources.smallFontHeight, 94, GameResources.smallFontHeight * 6 + 5, graphics);
         graphics.setColor(14069604);
         // Highlights row screenTick of the six rows, matching the in-game menu's 0..5 cursor.
-        graphics.fillRect((GameResources.sceneState - GameResources.subState / 4) / 2 + 2 - 7, GameResources.subState / 2 - 3 * GameResources.offsetX + 2 + screenTick * GameResources.offsetX, 92, GameResources.offsetX);
+        graphics.fillRect((GameResources.screenWidth - GameResources.screenHeight / 4) / 2 + 2 - 7, GameResources.screenHeight / 2 - 3 * GameResources.smallFontHeight + 2 + screenTick * GameResources.smallFontHeight, 92, GameResources.smallFontHeight);
         graphics.setFont(GameResources.smallFont);
         graphics.setColor(13331544);
-        graphics.drawString("Ti\u1ebfp t\u1ee5c", GameResources.sceneState / 2, GameResources.subState / 2 - (GameResources.offsetX << 1), GameResources.energy);
-        graphics.drawString("Set", GameResources.sceneState / 2, GameResources.subState / 2 - GameResources.offsetX, GameResources.energy);
-        graphics.drawString("", GameResources.sceneState / 2, GameResources.subState / 2, GameResources.energy);
-        graphics.drawString("", GameResources.sceneState / 2, GameResources.subState / 2 + GameResources.offsetX, GameResources.energy);
-        graphics.drawString("Chi\u1ebft xu\u1ea5t b\u1ed9 nh\u1edb", GameResources.sceneState / 2, GameResources.subState / 2 + (GameResources.offsetX << 1), GameResources.energy);
-        graphics.drawString("Quay l\u1ea1i menu ch\u00ednh", GameResources.sceneState / 2, GameResources.subState / 2 + 3 * GameResources.offsetX, GameResources.energy);
+        graphics.drawString("Ti\u1ebfp t\u1ee5c", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - (GameResources.smallFontHeight << 1), GameResources.anchorBaselineCenter);
+        graphics.drawString("Set", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight, GameResources.anchorBaselineCenter);
+        graphics.drawString("", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
+        graphics.drawString("", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + GameResources.smallFontHeight, GameResources.anchorBaselineCenter);
+        graphics.drawString("Chi\u1ebft xu\u1ea5t b\u1ed9 nh\u1edb", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + (GameResources.smallFontHeight << 1), GameResources.anchorBaselineCenter);
+        graphics.drawString("Quay l\u1ea1i menu ch\u00ednh", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + 3 * GameResources.smallFontHeight, GameResources.anchorBaselineCenter);
     }
 
     private void drawStatsScreen(Graphics graphics) {
-        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameClip, 1, 125, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameClip, 1, 210, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameChoice, 25, 35, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameClip, 1, 125, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameClip, 1, 210, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameChoice, 25, 35, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.anchorTopLeft);
         graphics.setFont(GameResources.smallFont);
         // Recomputed on every frame, which also puts the inventory list back at its top whenever
         // this screen draws.
-        this.listTop = GameResources.subState / 8 + GameResources.offsetX + 2;
+        this.listTop = GameResources.screenHeight / 8 + GameResources.smallFontHeight + 2;
         this.listScrollY = this.listTop;
         graphics.setColor(9789738);
         for (int i = 0; i < this.buttonPositions.length; ++i) {
-            graphics.drawImage(this.equipImages[i], this.buttonPositions[i][0] + 1, this.buttonPositions[i][1] + 1, GameResources.gridWidth);
+            graphics.drawImage(this.equipImages[i], this.buttonPositions[i][0] + 1, this.buttonPositions[i][1] + 1, GameResources.anchorTopLeft);
             graphics.drawRect(this.buttonPositions[i][0], this.buttonPositions[i][1], this.equipImages[i].getWidth(), this.equipImages[i].getHeight());
         }
         // The selected slot's outline blinks, drawn only every 8th frame, and uses slot 0's image
@@ -1983,99 +1982,99 @@ implements Runnable {
             graphics.drawRect(this.buttonPositions[screenTick][0] - 1, this.buttonPositions[screenTick][1] - 1, this.equipImages[0].getWidth() + 2, this.equipImages[0].getHeight() + 2);
         }
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("\u0110\u00e1nh gi\u00e1:").append(PlayerData.level).toString(), 5, this.panelY - 35, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("\u0110\u00e1nh gi\u00e1:").append(PlayerData.level).toString(), 5, this.panelY - 35, GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - 35 + GameResources.smallFontHeight, GameResources.anchorTopLeft);
         // Stats shown are the base value for the current index plus the bonuses summed on entry to
         // screen 17.
-        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - 35, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - 35 + GameResources.offsetX, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - 35 + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - 35 + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - 35, GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - 35 + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - 35 + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
         this.wrappedText = null;
-        this.wrappedText = DrawUtil.wrapText(new StringBuffer().append(PlayerData.equipped[screenTick].name).append(":").append("T\u1ea5n c\u00f4ng").append(PlayerData.equipped[screenTick].atkBonus).append("; Armor").append(PlayerData.equipped[screenTick].defBonus).append("; HP +").append(PlayerData.equipped[screenTick].hpBonus).append("; MP +").append(PlayerData.equipped[screenTick].mpBonus).toString(), GameResources.sceneState - 25, GameResources.smallFont);
+        this.wrappedText = DrawUtil.wrapText(new StringBuffer().append(PlayerData.equipped[screenTick].name).append(":").append("T\u1ea5n c\u00f4ng").append(PlayerData.equipped[screenTick].atkBonus).append("; Armor").append(PlayerData.equipped[screenTick].defBonus).append("; HP +").append(PlayerData.equipped[screenTick].hpBonus).append("; MP +").append(PlayerData.equipped[screenTick].mpBonus).toString(), GameResources.screenWidth - 25, GameResources.smallFont);
         graphics.setColor(13331544);
         for (int i = 0; i < this.wrappedText.length; ++i) {
-            graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.subState << 1) / 3 + i * GameResources.offsetX + 3 - 5, GameResources.gridWidth);
+            graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight + 3 - 5, GameResources.anchorTopLeft);
         }
         this.world.actors[0].sprites[0].draw(graphics, 80, 116, 1, 2);
     }
 
     private void drawInventory(Graphics graphics) {
-        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameClip, 1, 160 - GameResources.offsetY, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameClip, 1, 221, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameChoice, 63, 35, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameClip, 1, 160 - GameResources.largeFontHeight, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameClip, 1, 221, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameChoice, 63, 35, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.anchorTopLeft);
         // Bars are percentages halved into at most 50 px. 30 HP of 120 gives 25 %, a 12 px clip.
         // The maxima used here do not include equipment bonuses.
         int hpWidth = PlayerData.hp * 100 / PlayerData.maxHp[PlayerData.level];
         int mpWidth = PlayerData.mp * 100 / PlayerData.maxMp[PlayerData.level];
-        graphics.drawImage(this.heroIcon, 0, 0, GameResources.gridWidth);
+        graphics.drawImage(this.heroIcon, 0, 0, GameResources.anchorTopLeft);
         graphics.setClip(27, 8, hpWidth / 2, 10);
-        graphics.drawImage(this.hpBar, 27, 15, GameResources.gridWidth);
+        graphics.drawImage(this.hpBar, 27, 15, GameResources.anchorTopLeft);
         graphics.setClip(27, 19, mpWidth / 2, 10);
-        graphics.drawImage(this.mpBar, 24, 22, GameResources.gridWidth);
-        graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
-        graphics.drawImage(PlayerData.levelImage, 35, 5, GameResources.timer);
+        graphics.drawImage(this.mpBar, 24, 22, GameResources.anchorTopLeft);
+        graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+        graphics.drawImage(PlayerData.levelImage, 35, 5, GameResources.anchorCenter);
         graphics.setFont(GameResources.smallFont);
         // listTop is recomputed but listScrollY keeps its scroll. Screen 17 resets both.
-        this.listTop = GameResources.subState / 8 + GameResources.offsetX + 2;
+        this.listTop = GameResources.screenHeight / 8 + GameResources.smallFontHeight + 2;
         graphics.setColor(14069604);
-        graphics.fillRect(10, this.listScrollY + screenTick * GameResources.offsetX, GameResources.sceneState - 20, GameResources.offsetX);
-        graphics.setClip(10, this.listTop, GameResources.sceneState - 10, this.visibleRows * GameResources.offsetX);
+        graphics.fillRect(10, this.listScrollY + screenTick * GameResources.smallFontHeight, GameResources.screenWidth - 20, GameResources.smallFontHeight);
+        graphics.setClip(10, this.listTop, GameResources.screenWidth - 10, this.visibleRows * GameResources.smallFontHeight);
         graphics.setColor(13331544);
         if (PlayerData.inventory.size() <= 0) {
-            graphics.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTop, GameResources.gridWidth);
+            graphics.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTop, GameResources.anchorTopLeft);
             this.confirmStep = 0;
         } else {
             for (int i = 0; i < PlayerData.inventory.size(); ++i) {
                 Item item = (Item)PlayerData.inventory.elementAt(i);
-                graphics.drawString(item.name, 10, this.listScrollY + i * GameResources.offsetX, GameResources.gridWidth);
-                graphics.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.sceneState - 50, this.listScrollY + i * GameResources.offsetX, GameResources.gridWidth);
+                graphics.drawString(item.name, 10, this.listScrollY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                graphics.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.screenWidth - 50, this.listScrollY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
             }
         }
-        graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+        graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("Ti\u1ec1n:").append(PlayerData.gold).toString(), 5, this.panelY - GameResources.offsetY, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - GameResources.offsetY, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - GameResources.offsetY + GameResources.offsetX, GameResources.gridWidth);
-        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - GameResources.offsetY + (GameResources.offsetX << 1), GameResources.gridWidth);
+        graphics.drawString(new StringBuffer().append("Ti\u1ec1n:").append(PlayerData.gold).toString(), 5, this.panelY - GameResources.largeFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - GameResources.largeFontHeight + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - GameResources.largeFontHeight + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - GameResources.largeFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - GameResources.largeFontHeight + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - GameResources.largeFontHeight + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
         graphics.setColor(13331544);
         if (PlayerData.inventory.size() > 0) {
             Item item = (Item)PlayerData.inventory.elementAt(screenTick);
             this.wrappedText = null;
-            this.wrappedText = DrawUtil.wrapText(item.description, GameResources.sceneState - 25, GameResources.smallFont);
+            this.wrappedText = DrawUtil.wrapText(item.description, GameResources.screenWidth - 25, GameResources.smallFont);
             for (int i = 0; i < this.wrappedText.length; ++i) {
-                graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.subState << 1) / 3 + i * GameResources.offsetX + 3, GameResources.gridWidth);
+                graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight + 3, GameResources.anchorTopLeft);
             }
         }
         // The use confirmation prompt shows while confirmStep is 1.
         if (1 == this.confirmStep) {
-            graphics.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+            graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
             graphics.setColor(13331544);
-            graphics.drawImage(this.littleTip, 120, 110, GameResources.cursor);
-            graphics.drawString("C\u00f3 n\u00ean s\u1eed d\u1ee5ng m\u1ee5c?", 120, 122, GameResources.cursor);
+            graphics.drawImage(this.littleTip, 120, 110, GameResources.anchorTopCenter);
+            graphics.drawString("C\u00f3 n\u00ean s\u1eed d\u1ee5ng m\u1ee5c?", 120, 122, GameResources.anchorTopCenter);
             graphics.setClip(120 - this.littleTip.getWidth() / 2, 110, this.littleTip.getWidth(), this.littleTip.getHeight());
-            graphics.drawImage(this.cancelButton, 120 + this.cancelButton.getWidth() + 10, 110 + this.littleTip.getHeight() - this.cancelButton.getHeight(), GameResources.turn);
-            graphics.drawImage(this.okButton, 120 - this.cancelButton.getWidth() - 10, 110 + this.littleTip.getHeight() - this.okButton.getHeight(), GameResources.selection);
+            graphics.drawImage(this.cancelButton, 120 + this.cancelButton.getWidth() + 10, 110 + this.littleTip.getHeight() - this.cancelButton.getHeight(), GameResources.anchorBottomRight);
+            graphics.drawImage(this.okButton, 120 - this.cancelButton.getWidth() - 10, 110 + this.littleTip.getHeight() - this.okButton.getHeight(), GameResources.anchorBottomLeft);
         }
     }
 
     private void drawSkills(Graphics graphics) {
-        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameChoice, 100, 35, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameClip, 1, 130, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameChoice, 100, 35, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameClip, 1, 130, GameResources.anchorTopLeft);
         graphics.setFont(GameResources.smallFont);
         graphics.setColor(13331544);
-        graphics.drawString("K\u1ef9 n\u0103ng:", 10, 65, GameResources.gridWidth);
-        graphics.drawString("K\u1ef9 n\u0103ng m\u00f4 t\u1ea3:", 10, 150, GameResources.gridWidth);
+        graphics.drawString("K\u1ef9 n\u0103ng:", 10, 65, GameResources.anchorTopLeft);
+        graphics.drawString("K\u1ef9 n\u0103ng m\u00f4 t\u1ea3:", 10, 150, GameResources.anchorTopLeft);
         graphics.setColor(14069604);
-        graphics.fillRect(20, 65 + (this.skillIndex + 1) * GameResources.offsetX, GameResources.sceneState - 20, GameResources.offsetX);
+        graphics.fillRect(20, 65 + (this.skillIndex + 1) * GameResources.smallFontHeight, GameResources.screenWidth - 20, GameResources.smallFontHeight);
         for (int i = 0; i < GameResources.skillTexts.length; ++i) {
             // The first row with a level of 0 or less ends the list, and skillCount becomes the
             // index before it. Rows 0..2 valid with row 3 empty give 2. If every row is valid,
@@ -2085,11 +2084,11 @@ implements Runnable {
                 return;
             }
             graphics.setColor(13331544);
-            graphics.drawString(new StringBuffer().append(GameResources.skillTexts[i][1]).append("\u0110\u00e1nh gi\u00e1:").append(GameResources.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameResources.offsetX, GameResources.gridWidth);
+            graphics.drawString(new StringBuffer().append(GameResources.skillTexts[i][1]).append("\u0110\u00e1nh gi\u00e1:").append(GameResources.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameResources.smallFontHeight, GameResources.anchorTopLeft);
             if (this.skillIndex == i) {
                 this.tipLines = DrawUtil.wrapText(GameResources.skillTexts[i][2], 140, GameResources.smallFont);
                 for (int j = 0; j < this.tipLines.length; ++j) {
-                    graphics.drawString(this.tipLines[j], 20, 150 + (j + 1) * GameResources.offsetX, GameResources.gridWidth);
+                    graphics.drawString(this.tipLines[j], 20, 150 + (j + 1) * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                 }
                 this.tipLines = null;
             }
@@ -2098,28 +2097,28 @@ implements Runnable {
     }
 
     private void drawQuest(Graphics graphics) {
-        graphics.drawImage(this.propertyFrame, 1, GameResources.subState / 8 - 5, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameChoice, 140, 35, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.gridWidth);
-        graphics.drawImage(this.propertyFrameClip, 1, 130, GameResources.gridWidth);
+        graphics.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameChoice, 140, 35, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
+        graphics.drawImage(this.propertyFrameClip, 1, 130, GameResources.anchorTopLeft);
         graphics.setFont(GameResources.smallFont);
         graphics.setColor(13331544);
-        // lastChoice -1 means no current quest. Any other value indexes questTexts, where column 1
+        // currentQuest -1 means no current quest. Any other value indexes questTexts, where column 1
         // is the title and column 2 the tips.
-        if (GameResources.lastChoice == -1) {
+        if (GameResources.currentQuest == -1) {
             this.taskText = "Kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5";
-            graphics.drawString(this.taskText, 10, 65, GameResources.gridWidth);
+            graphics.drawString(this.taskText, 10, 65, GameResources.anchorTopLeft);
             return;
         }
-        this.taskText = GameResources.questTexts[GameResources.lastChoice][2];
-        graphics.drawString("New Task:", 10, 65, GameResources.gridWidth);
-        graphics.drawString(GameResources.questTexts[GameResources.lastChoice][1], 20, 65 + GameResources.offsetX, GameResources.gridWidth);
-        graphics.drawString("Task Tips:", 10, 150, GameResources.gridWidth);
-        this.taskText = GameResources.questTexts[GameResources.lastChoice][2];
+        this.taskText = GameResources.questTexts[GameResources.currentQuest][2];
+        graphics.drawString("New Task:", 10, 65, GameResources.anchorTopLeft);
+        graphics.drawString(GameResources.questTexts[GameResources.currentQuest][1], 20, 65 + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString("Task Tips:", 10, 150, GameResources.anchorTopLeft);
+        this.taskText = GameResources.questTexts[GameResources.currentQuest][2];
         this.tipLines = DrawUtil.wrapText(this.taskText, 120, GameResources.smallFont);
         for (int i = 0; i < this.tipLines.length; ++i) {
-            graphics.drawString(this.tipLines[i], 20, 150 + (i + 1) * GameResources.offsetX, GameResources.gridWidth);
+            graphics.drawString(this.tipLines[i], 20, 150 + (i + 1) * GameResources.smallFontHeight, GameResources.anchorTopLeft);
         }
         this.tipLines = null;
     }
@@ -2291,8 +2290,8 @@ implements Runnable {
      * follows, so that it stays the full-screen one.
      */
     protected final void sizeChanged(int width, int height) {
-        screenWidth = GameResources.sceneState = width;
-        screenHeight = GameResources.subState = height;
+        screenWidth = GameResources.screenWidth = width;
+        screenHeight = GameResources.screenHeight = height;
     }
 
     /**

@@ -168,9 +168,9 @@ public final class GameWorld {
 			if (null != actors[0]) {
 				heroSnapshot = actors[0];
 			}
-			GameResources.iconImages = null;
+			GameResources.actorImages = null;
 			GameResources.effectImages = null;
-			GameResources.numberImages = null;
+			GameResources.tileImages = null;
 
 			actorTemplates = null;
 
@@ -188,9 +188,9 @@ public final class GameWorld {
 			mapTriggers = null;
 			interactIndex = -1;
 			
-			if (GameResources.numberImages != null) {
-				for (int ix = 0; ix < GameResources.numberImages.length; ix++) {
-					GameResources.numberImages[ix] = null;
+			if (GameResources.tileImages != null) {
+				for (int ix = 0; ix < GameResources.tileImages.length; ix++) {
+					GameResources.tileImages[ix] = null;
 				}
 			}
 
@@ -336,10 +336,10 @@ public final class GameWorld {
 		DataInputStream sis = new DataInputStream(m);
 		try {
 			// Image slots start empty; only their paths are filled here.
-			GameResources.iconImages = new Image[sis.readByte()];
-			GameResources.labels = new String[GameResources.iconImages.length];
-			for (int imgI = 0; imgI < GameResources.iconImages.length; imgI++)
-				GameResources.labels[imgI] = "/images/" + sis.readUTF() + ".png";
+			GameResources.actorImages = new Image[sis.readByte()];
+			GameResources.actorImagePaths = new String[GameResources.actorImages.length];
+			for (int imgI = 0; imgI < GameResources.actorImages.length; imgI++)
+				GameResources.actorImagePaths[imgI] = "/images/" + sis.readUTF() + ".png";
 			actorTemplates = new Actor[sis.readInt()];
 
 			for (int i2 = 0; i2 < actorTemplates.length; i2++) {
@@ -791,9 +791,9 @@ public final class GameWorld {
 			byte imageCount = sis2.readByte();
 			byte effectCount = sis2.readByte();
 			GameResources.effectImages = new Image[imageCount];
-			GameResources.titles = new String[imageCount];
-			for (int i4 = 0; i4 < GameResources.titles.length; i4++) {
-				GameResources.titles[i4] = "/images/" + sis2.readUTF();
+			GameResources.effectImagePaths = new String[imageCount];
+			for (int i4 = 0; i4 < GameResources.effectImagePaths.length; i4++) {
+				GameResources.effectImagePaths[i4] = "/images/" + sis2.readUTF();
 			}
 			effects = new Effect[effectCount];
 			for (int i3 = 0; i3 < effects.length; i3++) {
@@ -831,9 +831,9 @@ public final class GameWorld {
 			effectGrid = new byte[mapRows][mapCols];
 			actorGrid = new byte[mapRows][mapCols];
 			terrainGrid = new byte[mapRows][mapCols];
-			GameResources.numberImages = new Image[picNbr];
+			GameResources.tileImages = new Image[picNbr];
 			for (int i5 = 0; i5 < picNbr; i5++) {
-				GameResources.numberImages[i5] = Image
+				GameResources.tileImages[i5] = Image
 						.createImage("/images/" + sis3.readUTF());
 			}
 			int lyrCount = sis3.readByte();
@@ -907,8 +907,8 @@ public final class GameWorld {
 					mapTriggers[i63][i62] = sis3.readUTF();
 				}
 			}
-			viewport = new TileRenderer(GameResources.sceneState,
-					GameResources.subState, 16);
+			viewport = new TileRenderer(GameResources.screenWidth,
+					GameResources.screenHeight, 16);
 			viewport.setMap(tileLayers, tileMaskGrid);
 			// The camera still holds the last map's position, which updateCamera scrolls from.
 			viewport.scroll(cameraX, cameraY);
@@ -938,19 +938,19 @@ public final class GameWorld {
 		int prevCameraY = this.cameraY;
 		
 		if (!this.cameraLocked) {
-			this.cameraX = (this.actors[this.focusActorIndex].posX - (GameResources.sceneState / 2));
-			this.cameraY = (this.actors[this.focusActorIndex].posY - (GameResources.subState / 2));
+			this.cameraX = (this.actors[this.focusActorIndex].posX - (GameResources.screenWidth / 2));
+			this.cameraY = (this.actors[this.focusActorIndex].posY - (GameResources.screenHeight / 2));
 		}
 		
 		if (this.cameraX < 0) {
 			this.cameraX = 0;
-		} else if (this.cameraX > (this.mapCols << 4) - GameResources.sceneState) {
-			this.cameraX = (this.mapCols << 4) - GameResources.sceneState;
+		} else if (this.cameraX > (this.mapCols << 4) - GameResources.screenWidth) {
+			this.cameraX = (this.mapCols << 4) - GameResources.screenWidth;
 		}
 		if (this.cameraY < 0) {
 			this.cameraY = 0;
-		} else if (this.cameraY > (this.mapRows << 4) - GameResources.subState) {
-			this.cameraY = (this.mapRows << 4) - GameResources.subState;
+		} else if (this.cameraY > (this.mapRows << 4) - GameResources.screenHeight) {
+			this.cameraY = (this.mapRows << 4) - GameResources.screenHeight;
 		}
 		
 		// Shake is applied after clamping. It alternates up and down by shakeAmount each call
@@ -964,14 +964,14 @@ public final class GameWorld {
 			this.viewMinCol = 0;
 		}
 
-		this.viewMaxCol = (((this.cameraX + GameResources.sceneState) + 100)
+		this.viewMaxCol = (((this.cameraX + GameResources.screenWidth) + 100)
 				/ this.tileWidth + 1);
 		if (this.viewMaxCol > this.mapCols) {
 			this.viewMaxCol = this.mapCols;
 		}
 		
 		this.viewMinRow = (this.cameraY / this.tileHeight);
-		this.viewMaxRow = (((this.cameraY + GameResources.subState) + 100)
+		this.viewMaxRow = (((this.cameraY + GameResources.screenHeight) + 100)
 				/ this.tileHeight + 1);
 		if (this.viewMaxRow > this.mapRows) {
 			this.viewMaxRow = this.mapRows;
@@ -1004,7 +1004,7 @@ public final class GameWorld {
 		viewport.draw(g2, 0, 0);
 
 		// 渲染角色，特效
-		g2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+		g2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 		g2.setColor(0xffffff);
 		g2.setFont(GameResources.smallFont); // 绘制血量。
 		// Only living enemies of kind 2 and 5 not yet cleared on this map get a name and a
@@ -1016,7 +1016,7 @@ public final class GameWorld {
 							actors[gix].name,
 							(actors[gix].posX - cameraX) - 15,
 							(actors[gix].posY - cameraY) + 6,
-							GameResources.gridWidth);
+							GameResources.anchorTopLeft);
 					g2.setColor(255, 0, 0);
 					// Integer percent scaled to the 30-pixel bar: hp 44 of 88 gives 50 and a
 					// 15-pixel fill.
@@ -1057,24 +1057,24 @@ public final class GameWorld {
 			}
 		}
 		g2.setColor(0);
-		g2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+		g2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 		// Four clipped strips above, below, left and right of the hero leave a clear square of
 		// side overlayHeight around it.
 		if (overlayOn) {
 			g2.setClip(0, 0, GameScreen.screenWidth, actors[0].posY + (overlayHeight / 2)
 					- cameraY - overlayHeight); // Top overlay
-			g2.drawImage(this.overlayImage, 0, 0, GameResources.gridWidth);
+			g2.drawImage(this.overlayImage, 0, 0, GameResources.anchorTopLeft);
 			g2.setClip(0, actors[0].posY + (overlayHeight / 2) - cameraY,
 					GameScreen.screenWidth, GameScreen.screenHeight - actors[0].posY
 							+ (overlayHeight / 2) + cameraY); // Bottom overlay
-			g2.drawImage(this.overlayImage, 0, 0, GameResources.gridWidth);
+			g2.drawImage(this.overlayImage, 0, 0, GameResources.anchorTopLeft);
 			g2.setClip(0, actors[0].posY + (overlayHeight / 2) - cameraY - overlayHeight,
 					actors[0].posX - cameraX - (overlayHeight / 2), overlayHeight); // Left overlay
-			g2.drawImage(this.overlayImage, 0, 0, GameResources.gridWidth);
+			g2.drawImage(this.overlayImage, 0, 0, GameResources.anchorTopLeft);
 			g2.setClip(actors[0].posX - cameraX + (overlayHeight / 2), actors[0].posY
 					+ (overlayHeight / 2) - cameraY - overlayHeight, GameScreen.screenWidth
 					- actors[0].posX + cameraX - (overlayHeight / 2), overlayHeight); // Right overlay
-			g2.drawImage(this.overlayImage, 0, 0, GameResources.gridWidth);
+			g2.drawImage(this.overlayImage, 0, 0, GameResources.anchorTopLeft);
 			g2.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		}
 		renderDialogBox(g2);
@@ -1084,41 +1084,41 @@ public final class GameWorld {
 			// Integer percent halved for a 50-pixel bar: hp 30 of 60 gives 50 and a 25-pixel clip.
 			int healthWidth = PlayerData.hp * 100 / PlayerData.maxHp[PlayerData.level];
 			int manaWidth = PlayerData.mp * 100 / PlayerData.maxMp[PlayerData.level];
-			g2.drawImage(this.canvas.heroIcon, 0, 0, GameResources.gridWidth);
+			g2.drawImage(this.canvas.heroIcon, 0, 0, GameResources.anchorTopLeft);
 			g2.setClip(27, 8, healthWidth / 2, 10);
-			g2.drawImage(this.canvas.hpBar, 27, 15, GameResources.gridWidth);
+			g2.drawImage(this.canvas.hpBar, 27, 15, GameResources.anchorTopLeft);
 			g2.setClip(27, 19, manaWidth / 2, 10);
 
-			g2.drawImage(this.canvas.mpBar, 24, 22, GameResources.gridWidth);
-			g2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
-			g2.drawImage(PlayerData.levelImage, 35, 5, GameResources.timer); // 画出主英雄等级。
+			g2.drawImage(this.canvas.mpBar, 24, 22, GameResources.anchorTopLeft);
+			g2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+			g2.drawImage(PlayerData.levelImage, 35, 5, GameResources.anchorCenter); // 画出主英雄等级。
 			// A quest message stays up 3000 ms after the b command. The panel fits the wider of
 			// its two lines.
 			if (((System.currentTimeMillis() - this.lastMessageTime) <= 3000) && (this.messageVisible)) {
 				int messageWidth = GameResources.smallFont.stringWidth(this.messageText);
 				int questWidth = 0;
-				if (GameResources.lastChoice != -1) {
-					questWidth = GameResources.smallFont.stringWidth(GameResources.questTexts[GameResources.lastChoice][1]);
+				if (GameResources.currentQuest != -1) {
+					questWidth = GameResources.smallFont.stringWidth(GameResources.questTexts[GameResources.currentQuest][1]);
 				}
 				int boxWidth = (questWidth > messageWidth ? questWidth : messageWidth);
-				DrawUtil.drawPanel((GameResources.sceneState / 2) - (boxWidth / 2) - 10, GameResources.subState / 2 - 7, boxWidth + 20, (2 * GameResources.offsetX) + 10, g2);
+				DrawUtil.drawPanel((GameResources.screenWidth / 2) - (boxWidth / 2) - 10, GameResources.screenHeight / 2 - 7, boxWidth + 20, (2 * GameResources.smallFontHeight) + 10, g2);
 				g2.setFont(GameResources.smallFont);
-				DrawUtil.drawText(this.messageText, GameResources.sceneState / 2, GameResources.subState / 2, GameResources.cursor, 0xffffff, g2);
-				if (GameResources.lastChoice != -1) {
-					DrawUtil.drawText(GameResources.questTexts[GameResources.lastChoice][1], GameResources.sceneState / 2, (GameResources.subState / 2) + GameResources.offsetX, GameResources.cursor, 0xffffff, g2);
+				DrawUtil.drawText(this.messageText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorTopCenter, 0xffffff, g2);
+				if (GameResources.currentQuest != -1) {
+					DrawUtil.drawText(GameResources.questTexts[GameResources.currentQuest][1], GameResources.screenWidth / 2, (GameResources.screenHeight / 2) + GameResources.smallFontHeight, GameResources.anchorTopCenter, 0xffffff, g2);
 				}
 			} else {
 				this.messageVisible = false;
 			}
 			if (this.hintVisible) {
 				g2.setColor(16248590);
-				DrawUtil.drawPanel(0, GameResources.subState - 42, (GameResources.sceneState - 1), 20, g2);
+				DrawUtil.drawPanel(0, GameResources.screenHeight - 42, (GameResources.screenWidth - 1), 20, g2);
 				g2.setFont(GameResources.smallFont);
-				DrawUtil.drawText(this.hintText, GameResources.sceneState - this.hintScroll, GameResources.subState - 40, GameResources.gridWidth, 0xffffff, g2);
+				DrawUtil.drawText(this.hintText, GameResources.screenWidth - this.hintScroll, GameResources.screenHeight - 40, GameResources.anchorTopLeft, 0xffffff, g2);
 				// The hint enters from the right edge at 3 pixels a frame and hides after moving
 				// its width plus the screen width. A 100-pixel text on a 240-pixel view takes
 				// about 114 frames.
-				if (this.hintScroll < GameResources.smallFont.stringWidth(this.hintText.substring(0, this.hintText.length()).trim()) + GameResources.sceneState) {
+				if (this.hintScroll < GameResources.smallFont.stringWidth(this.hintText.substring(0, this.hintText.length()).trim()) + GameResources.screenWidth) {
 					this.hintScroll += 3;
 				} else {
 					this.hintScroll = 0;
@@ -1127,21 +1127,21 @@ public final class GameWorld {
 			}
 		}
 
-		g2.setClip(0, 0, GameResources.sceneState, GameResources.subState);
+		g2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 
 		for (int x = 0; x < this.actors.length; x++) {
 			if (this.actors[x].damageImage != null) {
-				g2.drawImage(this.actors[x].damageImage, this.actors[x].speechPos[0] - this.cameraX, this.actors[x].speechPos[1] - this.cameraY, GameResources.timer);
+				g2.drawImage(this.actors[x].damageImage, this.actors[x].speechPos[0] - this.cameraX, this.actors[x].speechPos[1] - this.cameraY, GameResources.anchorCenter);
 			}
 		}
 		if (!this.dialogActive) {
-			g2.drawImage(GameResources.magicBarImage, 0, GameResources.subState, GameResources.selection);
+			g2.drawImage(GameResources.magicBarImage, 0, GameResources.screenHeight, GameResources.anchorBottomLeft);
 			// Magic bar slots are greyed out when no item of kind 0 or 1 is held.
 			if (!GameScreen.hasItemOfKind(0)) {
-				g2.drawImage(this.canvas.disconvertImage, 148, GameResources.subState - GameResources.magicBarImage.getHeight(), GameResources.gridWidth);
+				g2.drawImage(this.canvas.disconvertImage, 148, GameResources.screenHeight - GameResources.magicBarImage.getHeight(), GameResources.anchorTopLeft);
 			}
 			if (!GameScreen.hasItemOfKind(1)) {
-				g2.drawImage(this.canvas.disconvertImage, 174, GameResources.subState - GameResources.magicBarImage.getHeight(), GameResources.gridWidth);
+				g2.drawImage(this.canvas.disconvertImage, 174, GameResources.screenHeight - GameResources.magicBarImage.getHeight(), GameResources.anchorTopLeft);
 			}
 		}
 	}
@@ -1156,14 +1156,14 @@ public final class GameWorld {
 		if (!this.dialogActive) {
 			return;
 		}
-		g2.fillRect(0, 0, GameResources.sceneState,
+		g2.fillRect(0, 0, GameResources.screenWidth,
 				this.letterboxHeight);
-		g2.fillRect(0, GameResources.subState - this.letterboxHeight,
-				GameResources.sceneState, this.letterboxHeight);
+		g2.fillRect(0, GameResources.screenHeight - this.letterboxHeight,
+				GameResources.screenWidth, this.letterboxHeight);
 
 		if (this.fullBlack) {
-			g2.fillRect(0, 0, GameResources.sceneState,
-					GameResources.subState);
+			g2.fillRect(0, 0, GameResources.screenWidth,
+					GameResources.screenHeight);
 		}
 		// Plain dialogue is a(id,speaker,text) and leaves slot 4 empty. Any fifth argument turns
 		// the command into a list of label/text choice pairs.
@@ -1176,26 +1176,26 @@ public final class GameWorld {
 				// fully open.
 				if (dialogRevealRows < 5) {
 					dialogRevealRows++;
-					g2.setClip(5, GameResources.subState - 36
+					g2.setClip(5, GameResources.screenHeight - 36
 							- (dialogRevealRows * 7), 320,
 							dialogRevealRows * 14);
 				}
 				g2.drawImage(GameResources.frame0Image, 5,
-						GameResources.subState - 66, 0);
-				g2.setClip(0, 0, GameResources.sceneState,
-						GameResources.subState);
+						GameResources.screenHeight - 66, 0);
+				g2.setClip(0, 0, GameResources.screenWidth,
+						GameResources.screenHeight);
 				g2.drawImage(GameResources.frame1Image, 5,
-						GameResources.subState - 30
+						GameResources.screenHeight - 30
 								- (dialogRevealRows * 7), 0);
 				g2.drawImage(GameResources.frame2Image, 5,
-						GameResources.subState - 53
+						GameResources.screenHeight - 53
 								+ (dialogRevealRows * 7), 0);
 				if (dialogRevealRows >= 5) {
 					// Wrapped once per dialogue line and kept until the key handler clears it
 					// after the last page.
 					if (this.wrappedLines == null) {
 						this.wrappedLines = DrawUtil.wrapText(text,
-								GameResources.sceneState - 25,
+								GameResources.screenWidth - 25,
 								GameResources.smallFont);
 					}
 					g2.setFont(GameResources.smallFont);
@@ -1204,22 +1204,22 @@ public final class GameWorld {
 					if (speaker.equals("hero")) {
 						shownName = PlayerData.heroName;
 					}
-					DrawUtil.drawText(shownName, 40, GameResources.subState - 75,
+					DrawUtil.drawText(shownName, 40, GameResources.screenHeight - 75,
 							GameResources.nameAnchor, 0xffffff, g2);
 					// 逐字显示两行文本
 					if (this.wrapLineOffset == 0) {
 						DrawUtil.drawText(this.wrappedLines[this.wrapLineIndex]
 								.substring(0, this.wrapCharOffset), 10,
-								GameResources.subState - 60,
-								GameResources.gridWidth, 0xffffff, g2);
+								GameResources.screenHeight - 60,
+								GameResources.anchorTopLeft, 0xffffff, g2);
 					} else {
 						DrawUtil.drawText(this.wrappedLines[this.wrapLineIndex],
-								10, GameResources.subState - 60,
-								GameResources.gridWidth, 0xffffff, g2);
+								10, GameResources.screenHeight - 60,
+								GameResources.anchorTopLeft, 0xffffff, g2);
 						DrawUtil.drawText(this.wrappedLines[this.wrapLineIndex + 1]
 								.substring(0, this.wrapCharOffset), 10,
-								GameResources.subState - 60 + GameResources.offsetX,
-								GameResources.gridWidth, 0xffffff, g2);
+								GameResources.screenHeight - 60 + GameResources.smallFontHeight,
+								GameResources.anchorTopLeft, 0xffffff, g2);
 					}
 					// One character is revealed per frame. A page holds at most two wrapped lines,
 					// wrapLineIndex and the line after it. When the last visible line is complete,
@@ -1257,15 +1257,15 @@ public final class GameWorld {
 					}
 				}
 				DrawUtil.drawPanel(
-						(GameResources.sceneState / 2) - 40,
-						GameResources.subState / 2 - 1, 80,
-						(GameResources.offsetX * 3) + 1, g2);
+						(GameResources.screenWidth / 2) - 40,
+						GameResources.screenHeight / 2 - 1, 80,
+						(GameResources.smallFontHeight * 3) + 1, g2);
 				g2.setColor(14069604);
 				g2.fillRect(
-						(GameResources.sceneState / 2 - 40) + 2,
-						(GameResources.subState / 2) + 1
-								+ (choiceIndex * GameResources.offsetX),
-						78, GameResources.offsetX - 2);
+						(GameResources.screenWidth / 2 - 40) + 2,
+						(GameResources.screenHeight / 2) + 1
+								+ (choiceIndex * GameResources.smallFontHeight),
+						78, GameResources.smallFontHeight - 2);
 				g2.setColor(13331544);
 				g2.setFont(GameResources.smallFont);
 
@@ -1276,9 +1276,9 @@ public final class GameWorld {
 							&& scriptArgs[si + 1] != null) {
 						g2.drawString(scriptArgs[si] + ":"
 								+ scriptArgs[si + 1],
-								GameResources.sceneState / 2,
-								(GameResources.subState / 2) + ((si / 2) * GameResources.offsetX),
-								GameResources.cursor);
+								GameResources.screenWidth / 2,
+								(GameResources.screenHeight / 2) + ((si / 2) * GameResources.smallFontHeight),
+								GameResources.anchorTopCenter);
 					}
 				}
 				return;
@@ -1294,13 +1294,13 @@ public final class GameWorld {
 				this.messageText = "Nh\u1eadn nhi\u1ec7m v\u1ee5";
 				for (int ii = 0; ii < GameResources.questTexts.length; ii++) {
 					if (scriptArgs[2].equals(GameResources.questTexts[ii][0])) {
-						GameResources.lastChoice = ii;
+						GameResources.currentQuest = ii;
 						break;
 					}
 				}
 			} else {
 				this.messageText = "Nhi\u1ec7m v\u1ee5";
-				GameResources.lastChoice = -1;
+				GameResources.currentQuest = -1;
 			}
 			runNextScript();
 		} else if (scriptArgs[0].equals("c")) { // 判断情景是否相同，相同则继续执行下一行脚本，不同则跳过
@@ -1336,18 +1336,18 @@ public final class GameWorld {
 			// actor.
 			int selectedActor = Integer.parseInt(scriptArgs[1]);
 			cameraLocked = true;
-			int targetCameraX = (this.actors[selectedActor].posX - (GameResources.sceneState / 2));
-			int targetCameraY = (this.actors[selectedActor].posY - (GameResources.subState / 2));
+			int targetCameraX = (this.actors[selectedActor].posX - (GameResources.screenWidth / 2));
+			int targetCameraY = (this.actors[selectedActor].posY - (GameResources.screenHeight / 2));
 
 			if (targetCameraX < 0) {
 				targetCameraX = 0;
-			} else if (targetCameraX > (this.mapCols << 4) - GameResources.sceneState) {
-				targetCameraX = (this.mapCols << 4) - GameResources.sceneState;
+			} else if (targetCameraX > (this.mapCols << 4) - GameResources.screenWidth) {
+				targetCameraX = (this.mapCols << 4) - GameResources.screenWidth;
 			}
 			if (targetCameraY < 0) {
 				targetCameraY = 0;
-			} else if (targetCameraY > (this.mapRows << 4) - GameResources.subState) {
-				targetCameraY = (this.mapRows << 4) - GameResources.subState;
+			} else if (targetCameraY > (this.mapRows << 4) - GameResources.screenHeight) {
+				targetCameraY = (this.mapRows << 4) - GameResources.screenHeight;
 			}
 
 			if (this.cameraX < targetCameraX) {
@@ -1452,22 +1452,22 @@ public final class GameWorld {
 			// Pans to centre tile (col,row) at 4 pixels a frame. Like e, it finishes only when the
 			// camera lands exactly on the clamped target.
 			int targetCameraX = (destCol * this.tileHeight)
-					- (GameResources.sceneState / 2);
+					- (GameResources.screenWidth / 2);
 			int targetCameraY = (destRow * this.tileWidth)
-					- (GameResources.subState / 2);
+					- (GameResources.screenHeight / 2);
 			if (targetCameraX < 0) {
 				targetCameraX = 0;
 			} else if (targetCameraX > (this.mapCols << 4)
-					- GameResources.sceneState) {
+					- GameResources.screenWidth) {
 				targetCameraX = (this.mapCols << 4)
-						- GameResources.sceneState;
+						- GameResources.screenWidth;
 			}
 			if (targetCameraY < 0) {
 				targetCameraY = 0;
 			} else if (targetCameraY > (this.mapRows << 4)
-					- GameResources.subState) {
+					- GameResources.screenHeight) {
 				targetCameraY = (this.mapRows << 4)
-						- GameResources.subState;
+						- GameResources.screenHeight;
 			}
 			if (this.cameraX < targetCameraX) {
 				this.cameraX += 4;
@@ -1494,10 +1494,10 @@ public final class GameWorld {
 			} else if (1 == Integer.parseInt(scriptArgs[1])) {
 				if (!blackScreenDrawn) {
 					g2.setColor(0);
-					g2.setClip(0, 0, GameResources.sceneState,
-							GameResources.subState);
-					g2.fillRect(0, 0, GameResources.sceneState,
-							GameResources.subState);
+					g2.setClip(0, 0, GameResources.screenWidth,
+							GameResources.screenHeight);
+					g2.fillRect(0, 0, GameResources.screenWidth,
+							GameResources.screenHeight);
 					blackScreenDrawn = true;
 					blackScreenDrawn = true;
 				}
@@ -1516,10 +1516,10 @@ public final class GameWorld {
 			} else if (4 == Integer.parseInt(scriptArgs[1])) {
 				if (!blackScreenDrawn) {
 					g2.setColor(0);
-					g2.setClip(0, 0, GameResources.sceneState,
-							GameResources.subState);
-					g2.fillRect(0, 0, GameResources.sceneState,
-							GameResources.subState);
+					g2.setClip(0, 0, GameResources.screenWidth,
+							GameResources.screenHeight);
+					g2.fillRect(0, 0, GameResources.screenWidth,
+							GameResources.screenHeight);
 					blackScreenDrawn = true;
 					blackScreenDrawn = true;
 				}
@@ -1668,16 +1668,16 @@ public final class GameWorld {
 		if (fadeType.equals("")) { // Full screen fade
 			if (this.scrollOffset < 10) {
 				for (int gi = 0; gi < 4; gi++) {
-					DrawUtil.drawArcSector((GameResources.sceneState / 2) - 250,
-							(GameResources.subState / 2) + 250, 500, 500, 90 * gi,
+					DrawUtil.drawArcSector((GameResources.screenWidth / 2) - 250,
+							(GameResources.screenHeight / 2) + 250, 500, 500, 90 * gi,
 							9 * (this.scrollOffset + 1), true, 0, g2);
 				}
 				this.scrollOffset++;
 				return;
 			}
 			this.scrollOffset = 0;
-			g2.fillRect(0, 0, GameResources.sceneState,
-					GameResources.subState);
+			g2.fillRect(0, 0, GameResources.screenWidth,
+					GameResources.screenHeight);
 			this.fullBlack = true;
 		} else { // Letterbox fade start
 			if (Integer.parseInt(fadeType) != 0) {
@@ -1693,19 +1693,19 @@ public final class GameWorld {
 
 	/**
 	 * Credits scroll up 5 pixels a frame inside the middle half of the screen, wrapped at three
-	 * fifths of the width. They end once scrollOffset passes lines × offsetX + half the screen
-	 * height: 6 lines, offsetX 14 and height 320 give 244, about 49 frames. Ending advances
+	 * fifths of the width. They end once scrollOffset passes lines × smallFontHeight + half the
+	 * screen height: 6 lines, height 14 and screen 320 give 244, about 49 frames. Ending advances
 	 * GameResources.progress and leaves story mode. Order "4" also stops music and switches to
 	 * screen 2.
 	 */
 	private void renderStaffRoll(Graphics g2, String staffOrderStr,
 			String staffEntries) {
 		g2.setColor(0);
-		g2.fillRect(0, 0, GameResources.sceneState, GameResources.subState);
+		g2.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 		g2.setColor(0xffffff);
 		this.wrappedLines = DrawUtil.wrapText(staffEntries,
-				(GameResources.sceneState * 3) / 5, GameResources.smallFont);
-		if (this.scrollOffset > (this.wrappedLines.length * GameResources.offsetX + (GameResources.subState / 2))) {
+				(GameResources.screenWidth * 3) / 5, GameResources.smallFont);
+		if (this.scrollOffset > (this.wrappedLines.length * GameResources.smallFontHeight + (GameResources.screenHeight / 2))) {
 			// Finish staff role
 			this.scrollOffset = 0;
 			this.wrappedLines = null;
@@ -1721,11 +1721,11 @@ public final class GameWorld {
 		} else {
 			// Make staff roll
 			this.scrollOffset += 5;
-			g2.setClip(0, GameResources.subState / 4, GameResources.sceneState,GameResources.subState / 2);
+			g2.setClip(0, GameResources.screenHeight / 4, GameResources.screenWidth,GameResources.screenHeight / 2);
 			for (int ii = 0; ii < this.wrappedLines.length; ii++) {
-				g2.drawString(this.wrappedLines[ii], GameResources.sceneState / 2,
-						(GameResources.subState * 3) / 4 + (ii * (GameResources.offsetX + 8)) - this.scrollOffset,
-						GameResources.cursor);
+				g2.drawString(this.wrappedLines[ii], GameResources.screenWidth / 2,
+						(GameResources.screenHeight * 3) / 4 + (ii * (GameResources.smallFontHeight + 8)) - this.scrollOffset,
+						GameResources.anchorTopCenter);
 			}
 			this.wrappedLines = null;
 		}
@@ -1740,8 +1740,8 @@ public final class GameWorld {
 		if (fadeProgressStr.equals("")) {
 			if (this.scrollOffset < 10) {
 				for (int ii = 0; ii < 4; ii++) {
-					DrawUtil.drawArcSector((GameResources.sceneState / 2) - 250,
-							(GameResources.subState / 2) + 250, 500, 500, ii * 90,
+					DrawUtil.drawArcSector((GameResources.screenWidth / 2) - 250,
+							(GameResources.screenHeight / 2) + 250, 500, 500, ii * 90,
 							9 * (10 - this.scrollOffset), true, 0, g2);
 				}
 				this.scrollOffset++;
@@ -2720,9 +2720,9 @@ public final class GameWorld {
 	public final void releaseResources() {
 		// Drops map, actor, shared image and HUD references for the collector. A map must be
 		// loaded again before rendering.
-		GameResources.iconImages = null;
+		GameResources.actorImages = null;
 		GameResources.effectImages = null;
-		GameResources.numberImages = null;
+		GameResources.tileImages = null;
 		actorTemplates = null;
 		tileMaskGrid = null;
 		effectGrid = null;
@@ -2737,9 +2737,9 @@ public final class GameWorld {
 		scriptLines = null;
 		mapTriggers = null;
 		interactIndex = -1;
-		if (GameResources.numberImages != null) {
-			for (int ix = 0; ix < GameResources.numberImages.length; ix++) {
-				GameResources.numberImages[ix] = null;
+		if (GameResources.tileImages != null) {
+			for (int ix = 0; ix < GameResources.tileImages.length; ix++) {
+				GameResources.tileImages[ix] = null;
 			}
 		}
 		GameResources.magicBarImage = null;

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * One layer of map tiles. Each cell holds a tile number: 0 is empty, n is tile n - 1 of the
- * layer's tile set, GameResources.numberImages[imageIndex], whose 16 x 16 tiles run left to right
+ * layer's tile set, GameResources.tileImages[imageIndex], whose 16 x 16 tiles run left to right
  * and then down.
  */
 public final class TileLayer {

@@ -36,10 +36,10 @@ public final class TileRenderer {
     public final void draw(Graphics g, int x, int y) {
         g.setClip(x, y, this.width, this.height);
         for (int i = 0; i < this.layers.length; ++i) {
-            this.drawCells(g, x, y, this.layers[i].tiles, GameResources.numberImages[this.layers[i].imageIndex]);
+            this.drawCells(g, x, y, this.layers[i].tiles, GameResources.tileImages[this.layers[i].imageIndex]);
         }
         if (this.layers.length > 0) {
-            this.drawCells(g, x, y, this.mask, GameResources.numberImages[this.layers[0].imageIndex]);
+            this.drawCells(g, x, y, this.mask, GameResources.tileImages[this.layers[0].imageIndex]);
         }
     }
 

@@ -249,7 +249,7 @@ public class AdventureTest {
         Phone.keys(-2, -2, -2, -2, -2, -2);
         assertEquals(6, Phone.tick());
         int listTop = ((Integer) Phone.get(Phone.canvas(), "listTopY")).intValue();
-        assertEquals(listTop - GameResources.offsetX, ((Integer) Phone.get(Phone.canvas(), "listOffsetY")).intValue());
+        assertEquals(listTop - GameResources.smallFontHeight, ((Integer) Phone.get(Phone.canvas(), "listOffsetY")).intValue());
         world().dropItemIds = new int[0];
         Phone.key(-5);
         assertEquals(0, world().frameCounter);

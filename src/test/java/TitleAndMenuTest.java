@@ -26,8 +26,8 @@ public class TitleAndMenuTest {
     @Test
     public void t1_startRunsSplashSoundPromptAnimationLoadingAndMenu() {
         assertEquals(0, Phone.screen());
-        assertEquals(240, GameResources.sceneState);
-        assertEquals(320, GameResources.subState);
+        assertEquals(240, GameResources.screenWidth);
+        assertEquals(320, GameResources.screenHeight);
         Phone.waitScreen(21, 15000);
         Phone.key(-6);
         assertEquals(1, GameScreen.sound.soundOn);

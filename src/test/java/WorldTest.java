@@ -134,7 +134,7 @@ public class WorldTest {
         assertEquals(-1, world().storyStage);
         Phone.finishDialog(30000);
         assertEquals(0, world().storyStage);
-        assertEquals(2, GameResources.lastChoice);
+        assertEquals(2, GameResources.currentQuest);
         assertEquals(150, PlayerData.gold);
         Item potion = (Item) PlayerData.inventory.elementAt(0);
         assertEquals(6, potion.itemId);
@@ -243,7 +243,7 @@ public class WorldTest {
         assertEquals(4, world().actors[VILLAGER].kind);
         assertEquals(2, world().storyStage);
         assertEquals(gold + 200, PlayerData.gold);
-        assertEquals(-1, GameResources.lastChoice);
+        assertEquals(-1, GameResources.currentQuest);
         Item water = (Item) PlayerData.inventory.lastElement();
         assertEquals(7, water.itemId);
         assertEquals(2, water.count);
