@@ -45,14 +45,14 @@ public final class Actor {
     public int state;
     /** 0 while alive; counts up from 1 once dead. */
     public int deadTimer;
-    /** The last damage taken, shown as damageImage rising from speechPos. */
+    /** The last damage taken, shown as damageImage rising from damagePos. */
     public int damage;
     public Image damageImage;
-    public int[] speechPos = new int[2];
+    public int[] damagePos = new int[2];
     /** Current action, the index into sprites. */
-    public int effectVariant;
+    public int action;
     /** 1 when the current action is mirrored, else 0. */
-    public int animFrame;
+    public int mirror;
     public int cachedQ;
     public int cachedN;
     public int cachedJ;
@@ -164,28 +164,28 @@ public final class Actor {
      * animating while its steps ask for it again.
      */
     public final void setAnim(int action, int mirror, int frame) {
-        boolean restart = action >= 0 && action != this.effectVariant || mirror >= 0 && mirror != this.animFrame || this.playedOut();
+        boolean restart = action >= 0 && action != this.action || mirror >= 0 && mirror != this.mirror || this.playedOut();
         if (action >= 0) {
-            this.effectVariant = action;
+            this.action = action;
         }
         if (mirror >= 0) {
-            this.animFrame = mirror;
+            this.mirror = mirror;
         }
         if (frame >= 0 && restart) {
             this.frame = frame;
-            this.swing = this.sprites != null && this.sprites[this.effectVariant].getHitBox()[2] > 0;
+            this.swing = this.sprites != null && this.sprites[this.action].getHitBox()[2] > 0;
             this.swingRead = false;
         }
     }
 
     /** Sets mirror and frame of the current action. */
     public final void setFrame(int mirror, int frame) {
-        this.animFrame = mirror;
+        this.mirror = mirror;
         this.frame = frame;
     }
 
     private boolean playedOut() {
-        return this.sprites != null && this.effectVariant >= 6 && this.frame >= this.sprites[this.effectVariant].frameCount - 1;
+        return this.sprites != null && this.action >= 6 && this.frame >= this.sprites[this.action].frameCount - 1;
     }
 
     /**
@@ -193,8 +193,8 @@ public final class Actor {
      * blow holds its first frame until a hit test has seen it.
      */
     public final void draw(Graphics g, int cameraX, int cameraY) {
-        Effect strip = this.sprites[this.effectVariant];
-        strip.draw(g, this.posX + 8 - cameraX, this.posY + 1 - cameraY, this.frame, this.animFrame == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+        Effect strip = this.sprites[this.action];
+        strip.draw(g, this.posX + 8 - cameraX, this.posY + 1 - cameraY, this.frame, this.mirror == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
         if (this.swing) {
             if (!this.swingRead) {
                 return;
@@ -203,7 +203,7 @@ public final class Actor {
         }
         if (this.frame < strip.frameCount - 1) {
             ++this.frame;
-        } else if (this.effectVariant < 6) {
+        } else if (this.action < 6) {
             this.frame = 0;
         } else if (this.state == 2 || this.state == 3) {
             this.state = 0;
@@ -255,7 +255,7 @@ public final class Actor {
             return NO_BOX;
         }
         this.swingRead = true;
-        return this.sprites[this.effectVariant].getHitBox();
+        return this.sprites[this.action].getHitBox();
     }
 
     public final void setDialogCount(byte count) {

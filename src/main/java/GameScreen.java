@@ -485,8 +485,8 @@ implements Runnable {
                                         this.world.actors[0].damage = this.world.actors[i].skills[j].power;
                                         this.world.actors[0].cachedL = this.world.actors[0].cachedL;
                                         this.world.actors[0].damageImage = DrawUtil.buildNumberImage(this.world.actors[0].damage, "hurtNumRed", 18, 26);
-                                        this.world.actors[0].speechPos[0] = this.world.actors[0].posX;
-                                        this.world.actors[0].speechPos[1] = this.world.actors[0].posY - 50;
+                                        this.world.actors[0].damagePos[0] = this.world.actors[0].posX;
+                                        this.world.actors[0].damagePos[1] = this.world.actors[0].posY - 50;
                                         // HP at or below 0 starts the hero's death. Setting
                                         // stateTimer to 1 hands control to the death timers near
                                         // the top of this screen.
@@ -509,9 +509,9 @@ implements Runnable {
                             // 16 loops, when the gap first exceeds 65.
                             for (int i = 0; i < this.world.actors.length; ++i) {
                                 if (0 == this.world.actors[i].damage) continue;
-                                this.world.actors[i].speechPos[0] = this.world.actors[i].posX;
-                                this.world.actors[i].speechPos[1]--;
-                                if (this.world.actors[i].posY - this.world.actors[i].speechPos[1] <= 65) continue;
+                                this.world.actors[i].damagePos[0] = this.world.actors[i].posX;
+                                this.world.actors[i].damagePos[1]--;
+                                if (this.world.actors[i].posY - this.world.actors[i].damagePos[1] <= 65) continue;
                                 this.world.actors[i].damage = 0;
                                 this.world.actors[i].damageImage = null;
                             }

@@ -222,8 +222,8 @@ public final class GameWorld {
 			// or the i command.
 			if (heroSnapshot != null) {
 				actors[0].facing = heroSnapshot.facing;
-				actors[0].effectVariant = heroSnapshot.effectVariant;
-				actors[0].animFrame = heroSnapshot.animFrame;
+				actors[0].action = heroSnapshot.action;
+				actors[0].mirror = heroSnapshot.mirror;
 			}
 			actors[0].state = 0;
 			updateCamera();
@@ -298,8 +298,8 @@ public final class GameWorld {
 			// Runs after a saved game's map has loaded (event 16). Needs itemTypes from event 8,
 			// since equipped slots look items up by id.
 			heroSnapshot = actors[0];
-			heroSnapshot.setAnim(PlayerData.snapX, PlayerData.snapY,
-					PlayerData.snapDir);
+			heroSnapshot.setAnim(PlayerData.snapAction, PlayerData.snapMirror,
+					PlayerData.snapFrame);
 			updateCamera();
 			moveActorTo(0, PlayerData.spawnX, PlayerData.spawnY);
 			PlayerData.equipped[0] = itemTypes[PlayerData.slotA];
@@ -1131,7 +1131,7 @@ public final class GameWorld {
 
 		for (int x = 0; x < this.actors.length; x++) {
 			if (this.actors[x].damageImage != null) {
-				g2.drawImage(this.actors[x].damageImage, this.actors[x].speechPos[0] - this.cameraX, this.actors[x].speechPos[1] - this.cameraY, GameResources.anchorCenter);
+				g2.drawImage(this.actors[x].damageImage, this.actors[x].damagePos[0] - this.cameraX, this.actors[x].damagePos[1] - this.cameraY, GameResources.anchorCenter);
 			}
 		}
 		if (!this.dialogActive) {
@@ -1837,11 +1837,11 @@ public final class GameWorld {
 		// other kinds chase and attack the hero.
 		if (actors[index].kind == 1) {
 			if (GameScreen.frameCount % 40 == 0) {
-				actors[index].setFrame(actors[index].animFrame, 0);
+				actors[index].setFrame(actors[index].mirror, 0);
 			}
 			return;
 		} else if (actors[index].kind == 3) {
-			actors[index].setAnim(-1, actors[index].animFrame, -1);
+			actors[index].setAnim(-1, actors[index].mirror, -1);
 			return;
 		} else if (actors[index].kind == 4) {
 			if (!this.dialogActive) {
@@ -1873,7 +1873,7 @@ public final class GameWorld {
 						this.heroAura.posX = this.actors[0].posX;
 						this.heroAura.posY = this.actors[0].posY + 5;
 						this.heroAura.renderMode = 0;
-						this.heroAura.effectVariant = skills[0].effectType;
+						this.heroAura.action = skills[0].effectType;
 					}
 					// Animation base 15 is the skill pose and 12 the plain attack.
 					playActorMove(index, 15, 0);
@@ -2284,8 +2284,8 @@ public final class GameWorld {
 											.buildNumberImage(
 													actors[0].damage,
 													"hurtNumRed", 18, 26);
-									actors[0].speechPos[0] = actors[0].posX;
-									actors[0].speechPos[1] = actors[0].posY
+									actors[0].damagePos[0] = actors[0].posX;
+									actors[0].damagePos[1] = actors[0].posY
 											- 50;
 								}
 							}
@@ -2323,8 +2323,8 @@ public final class GameWorld {
 						actors[this.hitIndex].damageImage = DrawUtil
 								.buildNumberImage(actors[this.hitIndex].damage,
 										"hurtNumRed", 18, 26);
-						this.actors[this.hitIndex].speechPos[0] = actors[this.hitIndex].posX;
-						this.actors[this.hitIndex].speechPos[1] = actors[this.hitIndex].posY - 50;
+						this.actors[this.hitIndex].damagePos[0] = actors[this.hitIndex].posX;
+						this.actors[this.hitIndex].damagePos[1] = actors[this.hitIndex].posY - 50;
 						playActorMove(this.hitIndex, 6, 0);
 						if (actors[this.hitIndex].hp <= 0) {
 							actors[this.hitIndex].deadTimer = 1;
@@ -2560,7 +2560,7 @@ public final class GameWorld {
     
     /**
      * Save layout, read back in the same order by loadGame. It holds storyStage, map id, then hero
-     * posX, posY, effectVariant, animFrame and renderMode. Next come three equipped ids, the
+     * posX, posY, action, mirror and renderMode. Next come three equipped ids, the
      * inventory count with (byte id, int count) pairs, gold, level and exp. Then the level's
      * expNeeded, attack, defense, hp, maxHp, mp, maxMp, and progress. Last is the cleared-flag
      * count followed by (map, actor) pairs.
@@ -2575,8 +2575,8 @@ public final class GameWorld {
             dos.writeUTF(currentMapId);
             dos.writeInt(this.actors[0].posX);
             dos.writeInt(this.actors[0].posY);
-            dos.writeInt(this.actors[0].effectVariant);
-            dos.writeInt(this.actors[0].animFrame);
+            dos.writeInt(this.actors[0].action);
+            dos.writeInt(this.actors[0].mirror);
             dos.writeInt(this.actors[0].renderMode);
             dos.writeInt(PlayerData.equipped[0].itemId);
             dos.writeInt(PlayerData.equipped[1].itemId);
@@ -2663,11 +2663,11 @@ public final class GameWorld {
             this.spawnX = PlayerData.spawnX;
             PlayerData.spawnY = ds.readInt();
             this.spawnY = PlayerData.spawnY;
-            // snapX, snapY and snapDir receive the saved effectVariant, animFrame and renderMode.
+            // snapAction, snapMirror and snapFrame receive the saved action, mirror and renderMode.
             // Scene event 21 replays them through setAnim.
-            PlayerData.snapX = ds.readInt();
-            PlayerData.snapY = ds.readInt();
-            PlayerData.snapDir = ds.readInt();
+            PlayerData.snapAction = ds.readInt();
+            PlayerData.snapMirror = ds.readInt();
+            PlayerData.snapFrame = ds.readInt();
             PlayerData.slotA = ds.readInt();
             PlayerData.slotB = ds.readInt();
             PlayerData.slotC = ds.readInt();

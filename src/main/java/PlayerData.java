@@ -28,9 +28,9 @@ public final class PlayerData {
     public static int spawnX;
     public static int spawnY;
     /** The hero's look replayed through Actor.setAnim: action, mirror, frame. */
-    public static int snapX;
-    public static int snapY;
-    public static int snapDir;
+    public static int snapAction;
+    public static int snapMirror;
+    public static int snapFrame;
     /** Item ids equipped in slots 0, 1 and 2. */
     public static int slotA;
     public static int slotB;
@@ -59,9 +59,9 @@ public final class PlayerData {
         mp = maxMp[level];
         spawnX = 5 << 4;
         spawnY = 16 << 4;
-        snapX = 0;
-        snapY = 0;
-        snapDir = 0;
+        snapAction = 0;
+        snapMirror = 0;
+        snapFrame = 0;
         slotA = 0;
         slotB = 1;
         slotC = 2;

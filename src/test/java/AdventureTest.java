@@ -112,9 +112,9 @@ public class AdventureTest {
         int damage = 88 - bandit.hp;
         assertTrue(damage >= 59 && damage <= 72);
         assertNotNull(bandit.damageImage);
-        int numberY = bandit.speechPos[1];
+        int numberY = bandit.damagePos[1];
         Phone.sleep(300);
-        assertTrue(bandit.speechPos[1] < numberY);
+        assertTrue(bandit.damagePos[1] < numberY);
         Phone.waitFor("the number to vanish", 3000, () -> bandit.damageImage == null);
         strike(-5, "death", () -> bandit.deadTimer > 0);
         assertEquals(2, PlayerData.level);
@@ -330,7 +330,7 @@ public class AdventureTest {
     public void t10_loadBringsBackEverythingTheSaveHeld() {
         int x = actor(0).posX;
         int y = actor(0).posY;
-        int look = actor(0).effectVariant;
+        int look = actor(0).action;
         int stage = world().storyStage;
         int level = PlayerData.level;
         int exp = PlayerData.exp;
@@ -353,7 +353,7 @@ public class AdventureTest {
         assertEquals("0", GameWorld.currentMapId);
         assertEquals(x, actor(0).posX);
         assertEquals(y, actor(0).posY);
-        assertEquals(look, actor(0).effectVariant);
+        assertEquals(look, actor(0).action);
         assertEquals(stage, world().storyStage);
         assertEquals(level, PlayerData.level);
         assertEquals(exp, PlayerData.exp);

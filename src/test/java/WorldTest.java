@@ -79,8 +79,8 @@ public class WorldTest {
         Phone.hold(54, 1200);
         assertTrue(hero().posX > 120);
         assertEquals(-4, hero().facing);
-        assertEquals(1, hero().effectVariant);
-        assertEquals(1, hero().animFrame);
+        assertEquals(1, hero().action);
+        assertEquals(1, hero().mirror);
         Phone.sleep(100);
         assertEquals(hero().posX - 120, world().cameraX);
         Phone.hold(-3, 4500);
