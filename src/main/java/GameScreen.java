@@ -94,14 +94,14 @@ implements Runnable {
      */
     private int countdown = 5;
     /**
-     * Map ids, compared with GameWorld.currentMapId by matchesAnyId. A marks autosave on scene
-     * entry. B, C, D and E pick music tracks 0, 1, 2 and 3, checked in that order.
+     * Map ids, compared with GameWorld.currentMapId by matchesAnyId. The first list marks
+     * autosave on scene entry; the others pick music tracks 0, 1, 2 and 3, checked in that order.
      */
-    private int[] cutsceneIdsA = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
-    private int[] cutsceneIdsB = new int[]{70, 71, 72, 73, 74};
-    private int[] cutsceneIdsC = new int[]{0, 99, 66};
-    private int[] cutsceneIdsD = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
-    private int[] cutsceneIdsE = new int[]{21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87};
+    private int[] autosaveMapIds = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+    private int[] track0MapIds = new int[]{70, 71, 72, 73, 74};
+    private int[] track1MapIds = new int[]{0, 99, 66};
+    private int[] track2MapIds = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+    private int[] track3MapIds = new int[]{21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87};
     private int animY0;
     private int animY1;
     private int animY2;
@@ -846,13 +846,13 @@ implements Runnable {
                 }
                 return;
             }
-            // Shop list. world.frameCounter is the dialog stage: 0 while browsing and positive
-            // while the quantity dialog is open. world.pageIndex holds the chosen quantity.
+            // Shop list. world.tradeDialogStep is the dialog stage: 0 while browsing and positive
+            // while the quantity dialog is open. world.tradeQuantity holds the chosen quantity.
             case 23: {
                 switch (key) {
                     case -2: {
                         // Moving the cursor closes any open quantity dialog.
-                        this.world.frameCounter = 0;
+                        this.world.tradeDialogStep = 0;
                         if (this.tradeMode == 0) {
                             if (this.world.dropItemIds.length <= 0) break;
                             // The cursor stops at the last item and does not wrap.
@@ -879,7 +879,7 @@ implements Runnable {
                         break;
                     }
                     case -1: {
-                        this.world.frameCounter = 0;
+                        this.world.tradeDialogStep = 0;
                         if (this.tradeMode == 0) {
                             if (this.world.dropItemIds.length <= 0) break;
                             if (screenTick <= 0) {
@@ -906,49 +906,49 @@ implements Runnable {
                     case -4: {
                         // The quantity changes only while the dialog is open. Buying wraps over
                         // 1..99; selling wraps over 1 to the selected stack's count.
-                        if (this.world.frameCounter <= 0) break;
+                        if (this.world.tradeDialogStep <= 0) break;
                         if (this.tradeMode == 0) {
-                            this.world.pageIndex = this.world.pageIndex > 98 ? 1 : this.world.pageIndex + 1;
+                            this.world.tradeQuantity = this.world.tradeQuantity > 98 ? 1 : this.world.tradeQuantity + 1;
                         } else {
-                            this.world.pageIndex = this.world.pageIndex > this.selectedItem.count - 1 ? 1 : this.world.pageIndex + 1;
+                            this.world.tradeQuantity = this.world.tradeQuantity > this.selectedItem.count - 1 ? 1 : this.world.tradeQuantity + 1;
                         }
-                        // Holding frameCounter at 2 makes the next confirm press commit.
-                        this.world.frameCounter = 2;
+                        // Holding tradeDialogStep at 2 makes the next confirm press commit.
+                        this.world.tradeDialogStep = 2;
                         break;
                     }
                     case -3: {
-                        if (this.world.frameCounter <= 0) break;
+                        if (this.world.tradeDialogStep <= 0) break;
                         if (this.tradeMode == 0) {
-                            this.world.pageIndex = this.world.pageIndex < 2 ? 99 : this.world.pageIndex - 1;
+                            this.world.tradeQuantity = this.world.tradeQuantity < 2 ? 99 : this.world.tradeQuantity - 1;
                         } else {
-                            this.world.pageIndex = this.world.pageIndex < 2 ? this.selectedItem.count : this.world.pageIndex - 1;
+                            this.world.tradeQuantity = this.world.tradeQuantity < 2 ? this.selectedItem.count : this.world.tradeQuantity - 1;
                         }
-                        this.world.frameCounter = 2;
+                        this.world.tradeDialogStep = 2;
                         break;
                     }
                     case -6: 
                     case -5: {
-                        // The first press opens the dialog (frameCounter 1). The next press
+                        // The first press opens the dialog (tradeDialogStep 1). The next press
                         // commits, and so does any press after a quantity change. With an empty
                         // drop list the buying dialog stays closed.
                         if (this.tradeMode == 0 && this.world.dropItemIds.length <= 0) break;
-                        if (++this.world.frameCounter >= 2) {
+                        if (++this.world.tradeDialogStep >= 2) {
                             if (this.tradeMode == 0) {
                                 // A purchase costs price × quantity in full. When money falls
                                 // short nothing is bought, and the refusal notice is timed from
                                 // now. Either way the quantity goes back to 1.
-                                if (PlayerData.gold >= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex) {
-                                    this.world.changeInventory(2, this.world.dropItemIds[screenTick], this.world.pageIndex);
-                                    PlayerData.gold -= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.pageIndex;
-                                    this.world.pageIndex = 1;
+                                if (PlayerData.gold >= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.tradeQuantity) {
+                                    this.world.changeInventory(2, this.world.dropItemIds[screenTick], this.world.tradeQuantity);
+                                    PlayerData.gold -= this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.world.tradeQuantity;
+                                    this.world.tradeQuantity = 1;
                                 } else {
                                     this.lastDenyTime = System.currentTimeMillis();
-                                    this.world.pageIndex = 1;
+                                    this.world.tradeQuantity = 1;
                                 }
                             } else {
                                 this.applyItem(0);
                             }
-                            this.world.frameCounter = 0;
+                            this.world.tradeDialogStep = 0;
                         }
                         // When selling, every confirm press picks the item under the cursor again,
                         // after any sale above, and sets the quantity to its whole stack.
@@ -956,19 +956,19 @@ implements Runnable {
                         if (this.tradeMode == 0) break;
                         if (PlayerData.inventory.size() > 0) {
                             this.selectedItem = (Item)PlayerData.inventory.elementAt(screenTick);
-                            this.world.pageIndex = this.selectedItem.count;
+                            this.world.tradeQuantity = this.selectedItem.count;
                             break;
                         }
                         // With an empty inventory the dialog stays closed.
-                        this.world.frameCounter = 0;
+                        this.world.tradeDialogStep = 0;
                         break;
                     }
                     // Leaving the shop resets quantity, dialog and scroll, and hands control back
                     // to the world's script. It also drops the shop art, including the shared gold
                     // number image.
                     case -7: {
-                        this.world.pageIndex = 1;
-                        this.world.frameCounter = 0;
+                        this.world.tradeQuantity = 1;
+                        this.world.tradeDialogStep = 0;
                         this.setScreen((byte)24);
                         this.listOffsetY = this.listTopY;
                         this.world.runNextScript();
@@ -1725,7 +1725,7 @@ implements Runnable {
                         graphics2.drawString(this.wrappedText[i], 10, (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                     }
                 }
-                if (this.world.frameCounter > 0) {
+                if (this.world.tradeDialogStep > 0) {
                     graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                     graphics2.setColor(13331544);
                     graphics2.drawImage(this.littleTip, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2, GameResources.anchorTopCenter);
@@ -1738,15 +1738,15 @@ implements Runnable {
                         graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[screenTick]].name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
                         // Buy total shown: quantity × price × tradeRatio / 2. With ratio 2 this
                         // equals the amount charged.
-                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex * this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.tradeRatio / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
-                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
+                        graphics2.drawString(new StringBuffer().append(this.world.tradeQuantity * this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.tradeRatio / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
+                        graphics2.drawString(new StringBuffer().append(this.world.tradeQuantity).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
                     } else {
                         Item item = (Item)PlayerData.inventory.elementAt(screenTick);
                         graphics2.drawString(item.name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
                         // Sale total shown: price × quantity / 2, the same amount applyItem pays
                         // with ratio 1.
-                        graphics2.drawString(new StringBuffer().append(item.price * this.world.pageIndex / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
-                        graphics2.drawString(new StringBuffer().append(this.world.pageIndex).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
+                        graphics2.drawString(new StringBuffer().append(item.price * this.world.tradeQuantity / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
+                        graphics2.drawString(new StringBuffer().append(this.world.tradeQuantity).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
                     }
                     // Every 7th frame the arrows step 3 px outward.
                     int shift = 0;
@@ -1815,17 +1815,16 @@ implements Runnable {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        // Track chosen by map: lists B, C, D and E give tracks 0, 1, 2 and 3, and the first match
-        // wins. Other maps get track 4. D holds the same ids as A, so maps that autosave play
-        // track 2.
+        // Track chosen by map: the first matching list wins, and other maps get track 4.
+        // track2MapIds holds the same ids as autosaveMapIds, so maps that autosave play track 2.
         if (screenTick == 21) {
-            if (GameScreen.matchesAnyId(this.cutsceneIdsB)) {
+            if (GameScreen.matchesAnyId(this.track0MapIds)) {
                 sound.play(0, -1);
-            } else if (GameScreen.matchesAnyId(this.cutsceneIdsC)) {
+            } else if (GameScreen.matchesAnyId(this.track1MapIds)) {
                 sound.play(1, -1);
-            } else if (GameScreen.matchesAnyId(this.cutsceneIdsD)) {
+            } else if (GameScreen.matchesAnyId(this.track2MapIds)) {
                 sound.play(2, -1);
-            } else if (GameScreen.matchesAnyId(this.cutsceneIdsE)) {
+            } else if (GameScreen.matchesAnyId(this.track3MapIds)) {
                 sound.play(3, -1);
             } else {
                 sound.play(4, -1);
@@ -1834,7 +1833,7 @@ implements Runnable {
             System.currentTimeMillis();
             // Maps in list A save the game when their scene starts, with the same hint as a manual
             // save.
-            if (GameScreen.matchesAnyId(this.cutsceneIdsA)) {
+            if (GameScreen.matchesAnyId(this.autosaveMapIds)) {
                 this.world.saveGame();
                 this.world.hintText = "H\u1ec7 th\u1ed1ng: l\u01b0u th\u00e0nh c\u00f4ng";
                 this.world.hintVisible = true;
@@ -2183,10 +2182,10 @@ implements Runnable {
             // as it is.
             if (mode == 0 && this.selectedItem.kind != 8) {
                 if (this.selectedItem.price >= 0) {
-                    this.selectedItem.count -= this.world.pageIndex;
+                    this.selectedItem.count -= this.world.tradeQuantity;
                     // A sale pays quantity × price × tradeRatio / 2 in integer division, so 3 at
                     // price 25 with ratio 1 pays 37.
-                    PlayerData.gold += this.world.pageIndex * this.selectedItem.price * this.tradeRatio / 2;
+                    PlayerData.gold += this.world.tradeQuantity * this.selectedItem.price * this.tradeRatio / 2;
                 }
             } else {
                 // Equipment kinds 1, 5 and 6 go to slots 0, 1 and 2. The piece being replaced goes

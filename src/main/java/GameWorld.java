@@ -45,8 +45,8 @@ public final class GameWorld {
 	public Item[] itemTypes;
 	private int[][] itemDrops;
 	public int[] dropItemIds;
-	public int pageIndex = 1;
-	public int frameCounter = 0;
+	public int tradeQuantity = 1;
+	public int tradeDialogStep = 0;
 	private byte[][] tileMaskGrid; // 地图蒙版层数组；
 	/**
 	 * Cell value is effect index + 1; 0 means none.
