@@ -19,9 +19,9 @@ public final class DrawUtil {
      */
     public static Image loadImage(String name) {
         try {
-            return Image.createImage(new StringBuffer().append("/images/").append(name).append(".png").toString());
+            return Image.createImage("/images/" + name + ".png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("image missing: ").append(name).toString());
+            System.out.println("image missing: " + name);
             return null;
         }
     }

@@ -60,7 +60,7 @@ public final class Effect {
             try {
                 images[this.imageIndex] = Image.createImage(paths[this.imageIndex]);
             } catch (IOException e) {
-                System.out.println(new StringBuffer().append("image missing: ").append(paths[this.imageIndex]).toString());
+                System.out.println("image missing: " + paths[this.imageIndex]);
                 return;
             }
         }

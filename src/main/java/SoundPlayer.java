@@ -25,13 +25,13 @@ public final class SoundPlayer {
             return;
         }
         try {
-            InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(track).append(".mid").toString());
+            InputStream in = this.getClass().getResourceAsStream("/sound/" + track + ".mid");
             this.player = Manager.createPlayer(in, "audio/midi");
             this.player.realize();
             this.player.setLoopCount(loops);
             this.player.start();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("no sound: ").append(e).toString());
+            System.out.println("no sound: " + e);
             this.stop();
         }
     }
