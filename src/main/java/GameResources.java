@@ -56,9 +56,6 @@ import javax.microedition.lcdui.Image;
             public static String[][] skillTexts;
 
             static {
-                // unused table of scene names
-                String[][] sceneNames = new String[][] { { "0", "Cung điện ngầm" }, { "1", "Seaside" }, { "2", "" }, { "3", "" } };
-                new String();
                 // Every row starts with its own index as a string, from "0" to "18". Rows 13 to 18
                 // hold only an id and a title, so reading element 2 on them throws
                 // ArrayIndexOutOfBoundsException.

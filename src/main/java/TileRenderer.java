@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws the map's tile layers and then its mask layer for a view of width x height pixels whose
@@ -53,7 +54,7 @@ public final class TileRenderer {
             for (int col = firstCol; col <= lastCol; ++col) {
                 int tile = (cells[row][col] & 0xFF) - 1;
                 if (tile < 0) continue;
-                g.drawRegion(tileSet, tile % perRow * this.tileSize, tile / perRow * this.tileSize, this.tileSize, this.tileSize, 0, x + col * this.tileSize - this.viewX, y + row * this.tileSize - this.viewY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(tileSet, tile % perRow * this.tileSize, tile / perRow * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE, x + col * this.tileSize - this.viewX, y + row * this.tileSize - this.viewY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
