@@ -69,10 +69,6 @@ public final class Actor {
     private boolean swing;
     private boolean swingRead;
 
-    /** Every figure belongs to a world; it keeps no reference to it. */
-    public Actor(GameWorld world) {
-    }
-
     /**
      * Template record: UTF name, shorts maxHp, attack and defense, byte speed, shorts chaseRange,
      * attackReach and attackCooldown (ms), four bytes of collision box, a byte action count and

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -77,7 +78,7 @@ public final class GameWorld {
 	public boolean newGame;
 	public boolean sceneActive = false;
 	private boolean blackScreenDrawn = false;
-	private Actor heroAura = new Actor(this);
+	private Actor heroAura = new Actor();
 
 	private GameScreen canvas;
 	public int viewMinCol;
@@ -94,7 +95,7 @@ public final class GameWorld {
 	private int overlayHeight = 0;
 	private Image overlayImage = null;
 	private int healthPercent = 0;
-	private String messageText = new String();
+	private String messageText = "";
 
 	private boolean cameraLocked = false;
 
@@ -146,14 +147,12 @@ public final class GameWorld {
 	private byte shakeAmount = 4;
 	private RecordStore saveRecordStore;
 
-	public GameWorld(GameScreen m) {
-		int[] dirs = new int[] { -1, -3, -2, -4 };
-
+	public GameWorld(GameScreen canvas) {
 		lastMoveCode = 0;
 
 		interactIndex = -1;
 
-		canvas = m;
+		this.canvas = canvas;
 	}
 
 	/**
@@ -180,19 +179,12 @@ public final class GameWorld {
 			terrainGrid = null;
 			tileLayers = null;
 			actors = null;
-			actors = null;
 			aiStates = null;
 			aiTimes = null;
 			actorLastAttackTime = null;
 			scriptLines = null;
 			mapTriggers = null;
 			interactIndex = -1;
-			
-			if (GameResources.tileImages != null) {
-				for (int ix = 0; ix < GameResources.tileImages.length; ix++) {
-					GameResources.tileImages[ix] = null;
-				}
-			}
 
 			System.gc();
 			break;
@@ -206,15 +198,15 @@ public final class GameWorld {
 		case 10: // 初始化剧情数据
 			try {
 				loadTitleData();
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			break;
 		case 16: // 选载场景，加载地图。
 			try {
 				loadMap(currentMapId);
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			break;
 		case 18: // 后载场景
@@ -232,8 +224,8 @@ public final class GameWorld {
 			// actors, so only other kinds stay gone.
 			if (null != clearedFlags) {
 				for (int ii = 0; ii < clearedFlags[Integer
-						.parseInt((currentMapId))].length; ii++) {
-					if (clearedFlags[Integer.parseInt((currentMapId))][ii]) {
+						.parseInt(currentMapId)].length; ii++) {
+					if (clearedFlags[Integer.parseInt(currentMapId)][ii]) {
 						removeActor(ii);
 					}
 				}
@@ -311,7 +303,7 @@ public final class GameWorld {
 				for (int ii = 0; ii < pendingClearedFlags.length; ii++) {
 					for (int jj = 0; jj < pendingClearedFlags[ii].length; jj++) {
 						if (pendingClearedFlags[ii][jj]) {
-							if (Integer.parseInt((currentMapId)) == ii) {
+							if (Integer.parseInt(currentMapId) == ii) {
 								removeActor(jj);
 							} else {
 								clearedFlags[ii][jj] = pendingClearedFlags[ii][jj];
@@ -332,29 +324,29 @@ public final class GameWorld {
 		// template count, then each template's record. The switch below overrides stats by
 		// template index, with 0 the hero. Only IOException is handled, so a missing file reaches
 		// the caller as a runtime exception.
-		InputStream m = getClass().getResourceAsStream("/data/role.bin");
-		DataInputStream sis = new DataInputStream(m);
+		InputStream stream = getClass().getResourceAsStream("/data/role.bin");
+		DataInputStream in = new DataInputStream(stream);
 		try {
 			// Image slots start empty; only their paths are filled here.
-			GameResources.actorImages = new Image[sis.readByte()];
+			GameResources.actorImages = new Image[in.readByte()];
 			GameResources.actorImagePaths = new String[GameResources.actorImages.length];
 			for (int imgI = 0; imgI < GameResources.actorImages.length; imgI++)
-				GameResources.actorImagePaths[imgI] = "/images/" + sis.readUTF() + ".png";
-			actorTemplates = new Actor[sis.readInt()];
+				GameResources.actorImagePaths[imgI] = "/images/" + in.readUTF() + ".png";
+			actorTemplates = new Actor[in.readInt()];
 
-			for (int i2 = 0; i2 < actorTemplates.length; i2++) {
-				actorTemplates[i2] = new Actor(this);
-				actorTemplates[i2].readFrom(sis);
-				switch (i2) {
+			for (int i = 0; i < actorTemplates.length; i++) {
+				actorTemplates[i] = new Actor();
+				actorTemplates[i].readFrom(in);
+				switch (i) {
 				case 0:
-					actorTemplates[i2].kind = 0;
-					actorTemplates[i2].speed = 4;
-					actorTemplates[i2].facing = -1;
-					actorTemplates[i2].attack = 17;
-					actorTemplates[i2].maxHp = 40;
-					actorTemplates[i2].spriteSize = 40;
-					actorTemplates[i2].defense = 12;
-					actorTemplates[i2].skills = new ActorSkill[4];
+					actorTemplates[i].kind = 0;
+					actorTemplates[i].speed = 4;
+					actorTemplates[i].facing = -1;
+					actorTemplates[i].attack = 17;
+					actorTemplates[i].maxHp = 40;
+					actorTemplates[i].spriteSize = 40;
+					actorTemplates[i].defense = 12;
+					actorTemplates[i].skills = new ActorSkill[4];
 					break;
 				case 21:
 				case 22:
@@ -362,27 +354,27 @@ public final class GameWorld {
 				case 24:
 				case 25:
 				case 26:
-					actorTemplates[i2].kind = 1;
-					actorTemplates[i2].speed = 4;
-					actorTemplates[i2].renderMode = 2;
+					actorTemplates[i].kind = 1;
+					actorTemplates[i].speed = 4;
+					actorTemplates[i].renderMode = 2;
 					break;
 				case 1:
 				case 5:
 				case 10:
 				case 4:
-					actorTemplates[i2].kind = 1;
-					actorTemplates[i2].speed = 4;
-					actorTemplates[i2].renderMode = 2;
+					actorTemplates[i].kind = 1;
+					actorTemplates[i].speed = 4;
+					actorTemplates[i].renderMode = 2;
 					break;
 				case 2:
 				case 3:
 				case 36:
 				case 35:
 				case 6:
-					actorTemplates[i2].kind = 3;
-					actorTemplates[i2].speed = 4;
-					actorTemplates[i2].renderMode = 1;
-					actorTemplates[i2].facing = -1;
+					actorTemplates[i].kind = 3;
+					actorTemplates[i].speed = 4;
+					actorTemplates[i].renderMode = 1;
+					actorTemplates[i].facing = -1;
 					break;
 				case 27:
 				case 28:
@@ -390,348 +382,335 @@ public final class GameWorld {
 				case 30:
 				case 31:
 				case 7:
-					actorTemplates[i2].kind = 4;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
+					actorTemplates[i].kind = 4;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
 					break;
 				case 8:
-					actorTemplates[i2].kind = 3;
-					actorTemplates[i2].name = "Harry";
-					actorTemplates[i2].expReward = 50000;
-					actorTemplates[i2].maxHp = 50000;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 40;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].dropGold = 10000;
-					actorTemplates[i2].attack = 70;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[2];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 200; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].kind = 3;
+					actorTemplates[i].name = "Harry";
+					actorTemplates[i].expReward = 50000;
+					actorTemplates[i].maxHp = 50000;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 40;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].dropGold = 10000;
+					actorTemplates[i].attack = 70;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[2];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 200; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
 
-					actorTemplates[i2].skills[1] = new ActorSkill();
-					actorTemplates[i2].skills[1].power = 300; // 技能攻击量。
-					actorTemplates[i2].skills[1].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[1].maxTurns = 5; // 最大回合数
+					actorTemplates[i].skills[1] = new ActorSkill();
+					actorTemplates[i].skills[1].power = 300; // 技能攻击量。
+					actorTemplates[i].skills[1].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[1].maxTurns = 5; // 最大回合数
 					break;
 				case 9:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Lưu động kẻ cướp";
-					actorTemplates[i2].expReward = 25;
-					actorTemplates[i2].maxHp = 88;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 10;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 20;
-					actorTemplates[i2].attack = 15;
-					actorTemplates[i2].facing = -2;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Lưu động kẻ cướp";
+					actorTemplates[i].expReward = 25;
+					actorTemplates[i].maxHp = 88;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 10;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 20;
+					actorTemplates[i].attack = 15;
+					actorTemplates[i].facing = -2;
 					// Drop rows are {item id, chance in percent, quantity}; see dropActorRewards.
-					int[][] g = new int[][] { { 9, 30, 1 }, { 11, 20, 1 } };
-					actorTemplates[i2].dropTable = g;
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 1 }, { 11, 20, 1 } };
 					break;
 				case 37:
 					// Template 37 supplies the sprite for heroAura, the ranged skill effect, not
 					// an actor type.
 					heroAura.kind = 1;
 					heroAura.renderMode = 0;
-					heroAura.init(actorTemplates[i2], 0, 0);
+					heroAura.init(actorTemplates[i], 0, 0);
 					break;
 				case 33:
-					actorTemplates[i2].kind = 5;
-					actorTemplates[i2].name = "D ông chủ";
-					actorTemplates[i2].expReward = 120;
-					actorTemplates[i2].maxHp = 500;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 12;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].dropGold = 50;
-					actorTemplates[i2].attack = 20;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].boss = true;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 25; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g5 = new int[][] { { 9, 40, 2 }, { 11, 40, 2 } };
-					actorTemplates[i2].dropTable = g5;
+					actorTemplates[i].kind = 5;
+					actorTemplates[i].name = "D ông chủ";
+					actorTemplates[i].expReward = 120;
+					actorTemplates[i].maxHp = 500;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 12;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].dropGold = 50;
+					actorTemplates[i].attack = 20;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].boss = true;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 25; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 40, 2 }, { 11, 40, 2 } };
 					break;
 				case 34:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Bộ xương người lính";
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Bộ xương người lính";
 
-					actorTemplates[i2].expReward = 450;
-					actorTemplates[i2].maxHp = 230;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 12;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 50;
-					actorTemplates[i2].attack = 50;
-					actorTemplates[i2].facing = -2;
-					int[][] g2 = new int[][] { { 9, 30, 1 }, { 11, 20, 1 } };
-					actorTemplates[i2].dropTable = g2;
+					actorTemplates[i].expReward = 450;
+					actorTemplates[i].maxHp = 230;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 12;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 50;
+					actorTemplates[i].attack = 50;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 1 }, { 11, 20, 1 } };
 					break;
 				case 11:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Killer";
-					actorTemplates[i2].expReward = 1200;
-					actorTemplates[i2].maxHp = 1750;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 25;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 50;
-					actorTemplates[i2].attack = 65;
-					actorTemplates[i2].facing = -2;
-					int[][] g3 = new int[][] { { 10, 20, 2 }, { 12, 20, 1 } };
-					actorTemplates[i2].dropTable = g3;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Killer";
+					actorTemplates[i].expReward = 1200;
+					actorTemplates[i].maxHp = 1750;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 25;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 50;
+					actorTemplates[i].attack = 65;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].dropTable = new int[][] { { 10, 20, 2 }, { 12, 20, 1 } };
 					break;
 				case 13:
-					actorTemplates[i2].kind = 3;
-					actorTemplates[i2].name = "Stone Presbyterian";
+					actorTemplates[i].kind = 3;
+					actorTemplates[i].name = "Stone Presbyterian";
 
-					actorTemplates[i2].expReward = 4200;
-					actorTemplates[i2].maxHp = 75;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 20;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].dropGold = 500;
-					actorTemplates[i2].attack = 40;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 120; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].expReward = 4200;
+					actorTemplates[i].maxHp = 75;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 20;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].dropGold = 500;
+					actorTemplates[i].attack = 40;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 120; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
 					break;
 				case 17:
-					actorTemplates[i2].kind = 5;
-					actorTemplates[i2].name = "Wicked King";
-					actorTemplates[i2].expReward = 5000;
-					actorTemplates[i2].maxHp = 10000;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 50;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].dropGold = 500;
-					actorTemplates[i2].attack = 50;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[2];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].ranged = true; // true表示为需要放技能效果。
-					actorTemplates[i2].skills[0].effectType = 0; // 定义效果0类型
-					actorTemplates[i2].skills[0].power = 200; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 1; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].kind = 5;
+					actorTemplates[i].name = "Wicked King";
+					actorTemplates[i].expReward = 5000;
+					actorTemplates[i].maxHp = 10000;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 50;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].dropGold = 500;
+					actorTemplates[i].attack = 50;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[2];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].ranged = true; // true表示为需要放技能效果。
+					actorTemplates[i].skills[0].effectType = 0; // 定义效果0类型
+					actorTemplates[i].skills[0].power = 200; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 1; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
 
-					actorTemplates[i2].skills[1] = new ActorSkill();
-					actorTemplates[i2].skills[1].ranged = true; // true表示为需要放技能效果。
-					actorTemplates[i2].skills[1].effectType = 1; // 定义效果1类型
-					actorTemplates[i2].skills[1].power = 200; // 技能攻击量。
-					actorTemplates[i2].skills[1].hitCount = 1; // 击打次数
-					actorTemplates[i2].skills[1].maxTurns = 5; // 最大回合数
+					actorTemplates[i].skills[1] = new ActorSkill();
+					actorTemplates[i].skills[1].ranged = true; // true表示为需要放技能效果。
+					actorTemplates[i].skills[1].effectType = 1; // 定义效果1类型
+					actorTemplates[i].skills[1].power = 200; // 技能攻击量。
+					actorTemplates[i].skills[1].hitCount = 1; // 击打次数
+					actorTemplates[i].skills[1].maxTurns = 5; // 最大回合数
 
-					int[][] g4 = new int[][] { { 9, 30, 10 }, { 11, 30, 10 },
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 10 }, { 11, 30, 10 },
 							{ 13, 30, 10 } };
-					actorTemplates[i2].dropTable = g4;
 					break;
 				case 12:
-					actorTemplates[i2].kind = 1;
-					actorTemplates[i2].name = "Magic Lin";
-					actorTemplates[i2].expReward = 5000;
-					actorTemplates[i2].maxHp = 19000;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 20;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].dropGold = 20;
-					actorTemplates[i2].attack = 60;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 200; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 1; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].kind = 1;
+					actorTemplates[i].name = "Magic Lin";
+					actorTemplates[i].expReward = 5000;
+					actorTemplates[i].maxHp = 19000;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 20;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].dropGold = 20;
+					actorTemplates[i].attack = 60;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 200; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 1; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
 					break;
 				case 14:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Fire Beast";
-					actorTemplates[i2].expReward = 600;
-					actorTemplates[i2].maxHp = 1200;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 20;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 100;
-					actorTemplates[i2].attack = 40;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 50; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g1 = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
-					actorTemplates[i2].dropTable = g1;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Fire Beast";
+					actorTemplates[i].expReward = 600;
+					actorTemplates[i].maxHp = 1200;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 20;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 100;
+					actorTemplates[i].attack = 40;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 50; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
 					break;
 				case 15:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Ice Beast";
-					actorTemplates[i2].expReward = 600;
-					actorTemplates[i2].maxHp = 1200;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 20;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 100;
-					actorTemplates[i2].attack = 40;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].ranged = true;
-					actorTemplates[i2].skills[0].effectType = 0;
-					actorTemplates[i2].skills[0].power = 50; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g22 = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
-					actorTemplates[i2].dropTable = g22;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Ice Beast";
+					actorTemplates[i].expReward = 600;
+					actorTemplates[i].maxHp = 1200;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 20;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 100;
+					actorTemplates[i].attack = 40;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].ranged = true;
+					actorTemplates[i].skills[0].effectType = 0;
+					actorTemplates[i].skills[0].power = 50; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
 					break;
 				case 16:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Gỗ động vật";
-					actorTemplates[i2].expReward = 600;
-					actorTemplates[i2].maxHp = 1200;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 20;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 100;
-					actorTemplates[i2].attack = 40;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].ranged = true;
-					actorTemplates[i2].skills[0].effectType = 1;
-					actorTemplates[i2].skills[0].power = 50; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g23 = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
-					actorTemplates[i2].dropTable = g23;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Gỗ động vật";
+					actorTemplates[i].expReward = 600;
+					actorTemplates[i].maxHp = 1200;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 20;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 100;
+					actorTemplates[i].attack = 40;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].ranged = true;
+					actorTemplates[i].skills[0].effectType = 1;
+					actorTemplates[i].skills[0].power = 50; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
 					break;
 				case 18:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Đất động vật";
-					actorTemplates[i2].expReward = 600;
-					actorTemplates[i2].maxHp = 1200;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 20;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 100;
-					actorTemplates[i2].attack = 40;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 50; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g24 = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
-					actorTemplates[i2].dropTable = g24;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Đất động vật";
+					actorTemplates[i].expReward = 600;
+					actorTemplates[i].maxHp = 1200;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 20;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 100;
+					actorTemplates[i].attack = 40;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 50; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 3 }, { 11, 20, 3 } };
 					break;
 				case 19:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Gold Beast";
-					actorTemplates[i2].expReward = 600;
-					actorTemplates[i2].maxHp = 1200;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 20;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 100;
-					actorTemplates[i2].attack = 40;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 50; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g25 = new int[][] { { 9, 20, 3 }, { 11, 20, 3 } };
-					actorTemplates[i2].dropTable = g25;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Gold Beast";
+					actorTemplates[i].expReward = 600;
+					actorTemplates[i].maxHp = 1200;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 20;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 100;
+					actorTemplates[i].attack = 40;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 50; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 20, 3 }, { 11, 20, 3 } };
 					break;
 				case 20:
-					actorTemplates[i2].kind = 3;
-					actorTemplates[i2].name = "Zombie Thị trưởng";
-					actorTemplates[i2].expReward = 3000;
-					actorTemplates[i2].maxHp = 1500;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 30;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].dropGold = 200;
-					actorTemplates[i2].attack = 35;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].boss = true;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].ranged = true; // true表示为需要放技能效果。
-					actorTemplates[i2].skills[0].effectType = 2;
-					actorTemplates[i2].skills[0].power = 50; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g21 = new int[][] { { 9, 50, 3 }, { 11, 50, 3 } };
-					actorTemplates[i2].dropTable = g21;
+					actorTemplates[i].kind = 3;
+					actorTemplates[i].name = "Zombie Thị trưởng";
+					actorTemplates[i].expReward = 3000;
+					actorTemplates[i].maxHp = 1500;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 30;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].dropGold = 200;
+					actorTemplates[i].attack = 35;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].boss = true;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].ranged = true; // true表示为需要放技能效果。
+					actorTemplates[i].skills[0].effectType = 2;
+					actorTemplates[i].skills[0].power = 50; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 50, 3 }, { 11, 50, 3 } };
 					break;
 				case 32:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Cướp mộ";
-					actorTemplates[i2].expReward = 5000;
-					actorTemplates[i2].maxHp = 2500;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 30;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 300;
-					actorTemplates[i2].attack = 75;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 150; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g6 = new int[][] { { 10, 50, 2 }, { 12, 50, 2 } };
-					actorTemplates[i2].dropTable = g6;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Cướp mộ";
+					actorTemplates[i].expReward = 5000;
+					actorTemplates[i].maxHp = 2500;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 30;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 300;
+					actorTemplates[i].attack = 75;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 150; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 10, 50, 2 }, { 12, 50, 2 } };
 					break;
 				default:
-					actorTemplates[i2].kind = 2;
-					actorTemplates[i2].name = "Lưu động kẻ cướp";
-					actorTemplates[i2].expReward = 25;
-					actorTemplates[i2].maxHp = 88;
-					actorTemplates[i2].hp = actorTemplates[i2].maxHp;
-					actorTemplates[i2].defense = 10;
-					actorTemplates[i2].speed = 2;
-					actorTemplates[i2].renderMode = 2;
-					actorTemplates[i2].dropGold = 50;
-					actorTemplates[i2].attack = 22;
-					actorTemplates[i2].facing = -2;
-					actorTemplates[i2].skills = new ActorSkill[1];
-					actorTemplates[i2].skills[0] = new ActorSkill();
-					actorTemplates[i2].skills[0].power = 10; // 技能攻击量。
-					actorTemplates[i2].skills[0].hitCount = 3; // 击打次数
-					actorTemplates[i2].skills[0].maxTurns = 5; // 最大回合数
-					int[][] g7 = new int[][] { { 9, 30, 1 }, { 11, 20, 1 } };
-					actorTemplates[i2].dropTable = g7;
+					actorTemplates[i].kind = 2;
+					actorTemplates[i].name = "Lưu động kẻ cướp";
+					actorTemplates[i].expReward = 25;
+					actorTemplates[i].maxHp = 88;
+					actorTemplates[i].hp = actorTemplates[i].maxHp;
+					actorTemplates[i].defense = 10;
+					actorTemplates[i].speed = 2;
+					actorTemplates[i].renderMode = 2;
+					actorTemplates[i].dropGold = 50;
+					actorTemplates[i].attack = 22;
+					actorTemplates[i].facing = -2;
+					actorTemplates[i].skills = new ActorSkill[1];
+					actorTemplates[i].skills[0] = new ActorSkill();
+					actorTemplates[i].skills[0].power = 10; // 技能攻击量。
+					actorTemplates[i].skills[0].hitCount = 3; // 击打次数
+					actorTemplates[i].skills[0].maxTurns = 5; // 最大回合数
+					actorTemplates[i].dropTable = new int[][] { { 9, 30, 1 }, { 11, 20, 1 } };
 					break;
 				}
 			}
-			sis.close();
-		} catch (IOException err2) {
-			err2.printStackTrace();
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -743,39 +722,39 @@ public final class GameWorld {
 		// command 3). Then a byte item count and, per item: byte id, name, description, kind,
 		// subKind, price, sellPrice, one more short and five bonus shorts. Ids must equal their
 		// index, since changeInventory looks items up by id.
-		InputStream n1 = getClass().getResourceAsStream("/data/item.bin");
+		InputStream stream = getClass().getResourceAsStream("/data/item.bin");
 		
-		DataInputStream sis1 = new DataInputStream(n1);
+		DataInputStream in = new DataInputStream(stream);
 		
 		try {
-			itemDrops = new int[sis1.readInt()][];
+			itemDrops = new int[in.readInt()][];
 			for (int di = 0; di < itemDrops.length; di++) {
-				itemDrops[di] = new int[sis1.readInt()];
+				itemDrops[di] = new int[in.readInt()];
 				for (int ri = 0; ri < itemDrops[di].length; ri++) {
-					itemDrops[di][ri] = sis1.readInt();
+					itemDrops[di][ri] = in.readInt();
 				}
 			}
-			itemTypes = new Item[sis1.readByte()];
-			for (int i1 = 0; i1 < itemTypes.length; i1++) {
-				itemTypes[i1] = new Item();
-				itemTypes[i1].itemId = sis1.readByte();
-				itemTypes[i1].name = sis1.readUTF(); // 名字
-				itemTypes[i1].description = sis1.readUTF(); // 描述
-				itemTypes[i1].kind = sis1.readByte(); // 类型
-				itemTypes[i1].subKind = sis1.readByte();
-				itemTypes[i1].price = sis1.readShort();
-				itemTypes[i1].sellPrice = sis1.readShort();
+			itemTypes = new Item[in.readByte()];
+			for (int i = 0; i < itemTypes.length; i++) {
+				itemTypes[i] = new Item();
+				itemTypes[i].itemId = in.readByte();
+				itemTypes[i].name = in.readUTF(); // 名字
+				itemTypes[i].description = in.readUTF(); // 描述
+				itemTypes[i].kind = in.readByte(); // 类型
+				itemTypes[i].subKind = in.readByte();
+				itemTypes[i].price = in.readShort();
+				itemTypes[i].sellPrice = in.readShort();
 				// Read to keep the stream aligned and then discarded.
-				sis1.readShort();
-				itemTypes[i1].atkBonus = sis1.readShort();
-				itemTypes[i1].defBonus = sis1.readShort();
-				itemTypes[i1].hpBonus = sis1.readShort();
-				itemTypes[i1].mpBonus = sis1.readShort();
-				itemTypes[i1].spdBonus = sis1.readShort();
+				in.readShort();
+				itemTypes[i].atkBonus = in.readShort();
+				itemTypes[i].defBonus = in.readShort();
+				itemTypes[i].hpBonus = in.readShort();
+				itemTypes[i].mpBonus = in.readShort();
+				itemTypes[i].spdBonus = in.readShort();
 			}
-			sis1.close();
-		} catch (IOException err3) {
-			err3.printStackTrace();
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -785,25 +764,25 @@ public final class GameWorld {
 	final void loadTitleData() {
 		// title.bin: a byte image count, a byte effect count, the image paths, then each effect's
 		// record. Image slots start empty.
-		InputStream n2 = getClass().getResourceAsStream("/data/title.bin");
-		DataInputStream sis2 = new DataInputStream(n2);
+		InputStream stream = getClass().getResourceAsStream("/data/title.bin");
+		DataInputStream in = new DataInputStream(stream);
 		try {
-			byte imageCount = sis2.readByte();
-			byte effectCount = sis2.readByte();
+			byte imageCount = in.readByte();
+			byte effectCount = in.readByte();
 			GameResources.effectImages = new Image[imageCount];
 			GameResources.effectImagePaths = new String[imageCount];
-			for (int i4 = 0; i4 < GameResources.effectImagePaths.length; i4++) {
-				GameResources.effectImagePaths[i4] = "/images/" + sis2.readUTF();
+			for (int i = 0; i < GameResources.effectImagePaths.length; i++) {
+				GameResources.effectImagePaths[i] = "/images/" + in.readUTF();
 			}
 			effects = new Effect[effectCount];
-			for (int i3 = 0; i3 < effects.length; i3++) {
-				effects[i3] = new Effect();
-				effects[i3].readFrom(sis2);
+			for (int i = 0; i < effects.length; i++) {
+				effects[i] = new Effect();
+				effects[i].readFrom(in);
 			}
-			sis2.close();
+			in.close();
 
-		} catch (IOException err5) {
-			err5.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -815,34 +794,34 @@ public final class GameWorld {
 		// image names and tile layers. Next come four bytes per cell, row by row (terrain, actor,
 		// effect, mask), then script lines, NPC dialogues and exit rows. Templates must be loaded
 		// first and are dropped at the end, so each map load needs a fresh loadRoleData.
-		InputStream m3 = getClass().getResourceAsStream(
+		InputStream stream = getClass().getResourceAsStream(
 				"/data/" + mapId + ".map");
-		DataInputStream sis3 = new DataInputStream(m3);
+		DataInputStream in = new DataInputStream(stream);
 		try {
-			sis3.readLong();
-			mapCols = sis3.readByte();
-			mapRows = sis3.readByte();
-			tileWidth = sis3.readByte();
-			tileHeight = sis3.readByte();
+			in.readLong();
+			mapCols = in.readByte();
+			mapRows = in.readByte();
+			tileWidth = in.readByte();
+			tileHeight = in.readByte();
 
-			int picNbr = sis3.readByte();
-			int actorCount = sis3.readByte();
+			int imageCount = in.readByte();
+			int actorCount = in.readByte();
 			tileMaskGrid = new byte[mapRows][mapCols];
 			effectGrid = new byte[mapRows][mapCols];
 			actorGrid = new byte[mapRows][mapCols];
 			terrainGrid = new byte[mapRows][mapCols];
-			GameResources.tileImages = new Image[picNbr];
-			for (int i5 = 0; i5 < picNbr; i5++) {
-				GameResources.tileImages[i5] = Image
-						.createImage("/images/" + sis3.readUTF());
+			GameResources.tileImages = new Image[imageCount];
+			for (int i = 0; i < imageCount; i++) {
+				GameResources.tileImages[i] = Image
+						.createImage("/images/" + in.readUTF());
 			}
-			int lyrCount = sis3.readByte();
-			tileLayers = new TileLayer[lyrCount];
-			for (int i6 = 0; i6 < lyrCount; i6++) {
-				tileLayers[i6] = new TileLayer();
-				tileLayers[i6].load(sis3);
+			int layerCount = in.readByte();
+			tileLayers = new TileLayer[layerCount];
+			for (int i = 0; i < layerCount; i++) {
+				tileLayers[i] = new TileLayer();
+				tileLayers[i].load(in);
 			}
-			int ii6 = 0;
+			int actorIndex = 0;
 			// The header's actor count must cover every occupied cell, and stay at most 30 for
 			// clearedFlags.
 			actors = new Actor[actorCount];
@@ -851,60 +830,60 @@ public final class GameWorld {
 			aiNeedsRetarget = new boolean[actorCount];
 			actorLastAttackTime = new long[actorCount];
 
-			for (int iii = 0; iii < mapRows; iii++) {
-				for (int jj = 0; jj < mapCols; jj++) {
-					terrainGrid[iii][jj] = sis3.readByte();
-					actorGrid[iii][jj] = sis3.readByte();
-					effectGrid[iii][jj] = sis3.readByte();
-					tileMaskGrid[iii][jj] = sis3.readByte();
+			for (int row = 0; row < mapRows; row++) {
+				for (int col = 0; col < mapCols; col++) {
+					terrainGrid[row][col] = in.readByte();
+					actorGrid[row][col] = in.readByte();
+					effectGrid[row][col] = in.readByte();
+					tileMaskGrid[row][col] = in.readByte();
 
-					if (actorGrid[iii][jj] > 0) {
-						actors[ii6] = new Actor(this);
+					if (actorGrid[row][col] > 0) {
+						actors[actorIndex] = new Actor();
 						// On disk the cell holds template index + 1; it is rewritten to actor slot
 						// + 1, keeping 0 as empty. Slots follow row-major order, and init receives
 						// row then column.
-						actors[ii6].init(actorTemplates[actorGrid[iii][jj] - 1],
-								iii, jj);
-						actorGrid[iii][jj] = (byte) (ii6 + 1);
+						actors[actorIndex].init(actorTemplates[actorGrid[row][col] - 1],
+								row, col);
+						actorGrid[row][col] = (byte) (actorIndex + 1);
 						// Clearing the flag for kind 2 makes ordinary enemies return on each
 						// visit.
-						if (actors[ii6].kind == 2) {
+						if (actors[actorIndex].kind == 2) {
 							clearedFlags[Integer
-									.parseInt((currentMapId))][ii6] = false;
+									.parseInt(currentMapId)][actorIndex] = false;
 						}
-						ii6++;
+						actorIndex++;
 					}
 				}
 			}
 
-			scriptLines = new String[sis3.readByte()];
-			for (int i61 = 0; i61 < scriptLines.length; i61++) {
-				scriptLines[i61] = sis3.readUTF();
+			scriptLines = new String[in.readByte()];
+			for (int i = 0; i < scriptLines.length; i++) {
+				scriptLines[i] = in.readUTF();
 			}
 
 			// Each record: row, column, line count and the lines, attached to the actor in that
 			// cell.
-			int lineCount = sis3.readByte();
-			for (int l = 0; l < lineCount; l++) {
-				byte mrow = sis3.readByte();
-				byte mcol = sis3.readByte();
-				byte actorActionType = sis3.readByte();
-				if ((actorGrid[mrow][mcol]) > 1) {
-					actors[actorGrid[mrow][mcol] - 1]
-							.setDialogCount(actorActionType);
-					for (int mi = 0; mi < actorActionType; mi++) {
-						actors[actorGrid[mrow][mcol] - 1].addDialog(sis3
+			int dialogCount = in.readByte();
+			for (int d = 0; d < dialogCount; d++) {
+				byte row = in.readByte();
+				byte col = in.readByte();
+				byte lineCount = in.readByte();
+				if ((actorGrid[row][col]) > 1) {
+					actors[actorGrid[row][col] - 1]
+							.setDialogCount(lineCount);
+					for (int j = 0; j < lineCount; j++) {
+						actors[actorGrid[row][col] - 1].addDialog(in
 								.readUTF());
 					}
 				}
 			}
-			int count1 = sis3.readByte();
+			int exitCount = in.readByte();
 			// Exit rows of 5 strings: scene, spawn column, spawn row, required storyStage, locked
 			// message.
-			mapTriggers = new String[count1][5];
-			for (int i63 = 0; i63 < count1; i63++) {
-				for (int i62 = 0; i62 < mapTriggers[i63].length; i62++) {
-					mapTriggers[i63][i62] = sis3.readUTF();
+			mapTriggers = new String[exitCount][5];
+			for (int i = 0; i < exitCount; i++) {
+				for (int j = 0; j < mapTriggers[i].length; j++) {
+					mapTriggers[i][j] = in.readUTF();
 				}
 			}
 			viewport = new TileRenderer(GameResources.screenWidth,
@@ -913,17 +892,16 @@ public final class GameWorld {
 			// The camera still holds the last map's position, which updateCamera scrolls from.
 			viewport.scroll(cameraX, cameraY);
 
-			for (int i7 = 0; i7 < actorTemplates.length; i7++) {
-				actorTemplates[i7] = null;
+			for (int i = 0; i < actorTemplates.length; i++) {
+				actorTemplates[i] = null;
 			}
 			actorTemplates = null;
-			sis3.close();
-		} catch (IOException err8) {
-			err8.getMessage();
+			in.close();
+		} catch (IOException e) {
 			System.out.println(1);
-			err8.printStackTrace();
+			e.printStackTrace();
 			System.out.println(2);
-			System.out.println(err8.toString());
+			System.out.println(e.toString());
 		}
 	}
 	
@@ -1009,24 +987,24 @@ public final class GameWorld {
 		g2.setFont(GameResources.smallFont); // 绘制血量。
 		// Only living enemies of kind 2 and 5 not yet cleared on this map get a name and a
 		// 30-pixel bar.
-		for (int gix = 0; gix < actors.length; gix++) {
-			if ((actors[gix].kind == 2 || actors[gix].kind == 5) && actors[gix].hp > 0) {
-				if (!clearedFlags[Integer.parseInt((currentMapId))][gix]) {
+		for (int i = 0; i < actors.length; i++) {
+			if ((actors[i].kind == 2 || actors[i].kind == 5) && actors[i].hp > 0) {
+				if (!clearedFlags[Integer.parseInt(currentMapId)][i]) {
 					g2.drawString(
-							actors[gix].name,
-							(actors[gix].posX - cameraX) - 15,
-							(actors[gix].posY - cameraY) + 6,
+							actors[i].name,
+							(actors[i].posX - cameraX) - 15,
+							(actors[i].posY - cameraY) + 6,
 							GameResources.anchorTopLeft);
 					g2.setColor(255, 0, 0);
 					// Integer percent scaled to the 30-pixel bar: hp 44 of 88 gives 50 and a
 					// 15-pixel fill.
-					healthPercent = (actors[gix].hp * 100 / actors[gix].maxHp);
-					g2.fillRect((actors[gix].posX - cameraX) - 15,
-							actors[gix].posY - cameraY, healthPercent * 3
+					healthPercent = (actors[i].hp * 100 / actors[i].maxHp);
+					g2.fillRect((actors[i].posX - cameraX) - 15,
+							actors[i].posY - cameraY, healthPercent * 3
 									/ 10, 4);
 					g2.setColor(0xffffff);
-					g2.drawRect((actors[gix].posX - cameraX) - 15,
-							actors[gix].posY - cameraY, 30, 4);
+					g2.drawRect((actors[i].posX - cameraX) - 15,
+							actors[i].posY - cameraY, 30, 4);
 				}
 			}
 		}
@@ -1045,7 +1023,7 @@ public final class GameWorld {
 						if ((this.heroAura.posX != 0) && (0 != this.heroAura.posY)) {
 							heroAura.draw(g2, cameraX, cameraY);
 						}
-						if (!this.clearedFlags[Integer.parseInt((currentMapId))][actorIndex]) {
+						if (!this.clearedFlags[Integer.parseInt(currentMapId)][actorIndex]) {
 							actors[actorIndex].draw(g2, cameraX, cameraY);
 						} else {
 							// A cleared actor's cell is emptied here, the next time it would be
@@ -1118,7 +1096,7 @@ public final class GameWorld {
 				// The hint enters from the right edge at 3 pixels a frame and hides after moving
 				// its width plus the screen width. A 100-pixel text on a 240-pixel view takes
 				// about 114 frames.
-				if (this.hintScroll < GameResources.smallFont.stringWidth(this.hintText.substring(0, this.hintText.length()).trim()) + GameResources.screenWidth) {
+				if (this.hintScroll < GameResources.smallFont.stringWidth(this.hintText.trim()) + GameResources.screenWidth) {
 					this.hintScroll += 3;
 				} else {
 					this.hintScroll = 0;
@@ -1409,26 +1387,26 @@ public final class GameWorld {
 				runNextScript();
 			}
 		} else if (scriptArgs[0].equals("j")) { // 转向j(角色,方向)
-			int capturedActor = Integer.parseInt(scriptArgs[1]);
-			int animState = Integer.parseInt(scriptArgs[2]);
+			int actorId = Integer.parseInt(scriptArgs[1]);
+			int direction = Integer.parseInt(scriptArgs[2]);
 			// Direction 0..3 maps to facing -1 (up), -2 (down), -3 (left) and -4 (right). Left and
 			// right share animation 1, with the second argument set to 1 for right.
-			switch (animState) {
+			switch (direction) {
 			case 0:
-				this.actors[capturedActor].setAnim(2, 0, 0);
-				this.actors[capturedActor].facing = -1;
+				this.actors[actorId].setAnim(2, 0, 0);
+				this.actors[actorId].facing = -1;
 				break;
 			case 1:
-				this.actors[capturedActor].setAnim(0, 0, 0);
-				this.actors[capturedActor].facing = -2;
+				this.actors[actorId].setAnim(0, 0, 0);
+				this.actors[actorId].facing = -2;
 				break;
 			case 2:
-				this.actors[capturedActor].setAnim(1, 0, 0);
-				this.actors[capturedActor].facing = -3;
+				this.actors[actorId].setAnim(1, 0, 0);
+				this.actors[actorId].facing = -3;
 				break;
 			case 3:
-				this.actors[capturedActor].setAnim(1, 1, 0);
-				this.actors[capturedActor].facing = -4;
+				this.actors[actorId].setAnim(1, 1, 0);
+				this.actors[actorId].facing = -4;
 				break;
 			default:
 				break;
@@ -1499,7 +1477,6 @@ public final class GameWorld {
 					g2.fillRect(0, 0, GameResources.screenWidth,
 							GameResources.screenHeight);
 					blackScreenDrawn = true;
-					blackScreenDrawn = true;
 				}
 				renderStaffRoll(g2, scriptArgs[1], scriptArgs[2]);
 			} else if (2 == Integer.parseInt(scriptArgs[1])) {
@@ -1520,7 +1497,6 @@ public final class GameWorld {
 							GameResources.screenHeight);
 					g2.fillRect(0, 0, GameResources.screenWidth,
 							GameResources.screenHeight);
-					blackScreenDrawn = true;
 					blackScreenDrawn = true;
 				}
 				renderStaffRoll(g2, scriptArgs[1], scriptArgs[2]);
@@ -1573,28 +1549,25 @@ public final class GameWorld {
 	public final void changeInventory(int op, int itemId, int quantity) {
 		if ((op == 0) || (op == 1) || (op == 2)) {
 			if ((op == 0) || (op == 1)) {
-				hintText = new StringBuffer().append(
-						new StringBuffer().append(new StringBuffer().append(
-								"Nh\u1eadn:").append(itemTypes[itemId].name))
-								.append("x")).append(quantity).toString();
+				hintText = "Nh\u1eadn:" + itemTypes[itemId].name + "x" + quantity;
 				hintVisible = true;
 			}
 			// A fresh copy, so counts never touch the shared template in itemTypes.
-			Item n = new Item();
-			n.itemId = itemTypes[itemId].itemId;
-			n.name = itemTypes[itemId].name;
-			n.description = itemTypes[itemId].description;
-			n.count = itemTypes[itemId].count;
-			n.kind = itemTypes[itemId].kind;
-			n.subKind = itemTypes[itemId].subKind;
-			n.price = itemTypes[itemId].price;
-			n.sellPrice = itemTypes[itemId].sellPrice;
-			n.atkBonus = itemTypes[itemId].atkBonus;
-			n.defBonus = itemTypes[itemId].defBonus;
-			n.hpBonus = itemTypes[itemId].hpBonus;
-			n.mpBonus = itemTypes[itemId].mpBonus;
-			n.spdBonus = itemTypes[itemId].spdBonus;
-			n.count = quantity;
+			Item copy = new Item();
+			copy.itemId = itemTypes[itemId].itemId;
+			copy.name = itemTypes[itemId].name;
+			copy.description = itemTypes[itemId].description;
+			copy.count = itemTypes[itemId].count;
+			copy.kind = itemTypes[itemId].kind;
+			copy.subKind = itemTypes[itemId].subKind;
+			copy.price = itemTypes[itemId].price;
+			copy.sellPrice = itemTypes[itemId].sellPrice;
+			copy.atkBonus = itemTypes[itemId].atkBonus;
+			copy.defBonus = itemTypes[itemId].defBonus;
+			copy.hpBonus = itemTypes[itemId].hpBonus;
+			copy.mpBonus = itemTypes[itemId].mpBonus;
+			copy.spdBonus = itemTypes[itemId].spdBonus;
+			copy.count = quantity;
 			// An existing stack with the same id absorbs the quantity. The new copy is kept only
 			// when no stack matches.
 			for (int ii = 0; ii < PlayerData.inventory.size(); ii++) {
@@ -1607,16 +1580,14 @@ public final class GameWorld {
 					return;
 				}
 			}
-			PlayerData.inventory.addElement(n);
+			PlayerData.inventory.addElement(copy);
 		} else if (op == 3) {
 			// The whole stack is removed regardless of quantity.
 			for (int ii = 0; ii < PlayerData.inventory.size(); ii++) {
 				Item curItem = ((Item) PlayerData.inventory.elementAt(ii));
 				if (curItem.itemId == itemId) {
 					PlayerData.inventory.removeElementAt(ii);
-					if (op == 3) {
-						runNextScript();
-					}
+					runNextScript();
 					return;
 				}
 			}
@@ -1651,7 +1622,7 @@ public final class GameWorld {
 	private void removeActor(int actorId) {
 		this.actorGrid[this.actors[actorId].posY / this.tileHeight][this.actors[actorId].posX
 				/ this.tileWidth] = 0;
-		this.clearedFlags[Integer.parseInt((currentMapId))][actorId] = true;
+		this.clearedFlags[Integer.parseInt(currentMapId)][actorId] = true;
 		
 		this.interactIndex = actorId;
 		this.actors[this.interactIndex].setDialogCount((byte) 0);
@@ -1667,9 +1638,9 @@ public final class GameWorld {
 	private void renderFadeScreen(Graphics g2, String fadeType) {
 		if (fadeType.equals("")) { // Full screen fade
 			if (this.scrollOffset < 10) {
-				for (int gi = 0; gi < 4; gi++) {
+				for (int i = 0; i < 4; i++) {
 					DrawUtil.drawArcSector((GameResources.screenWidth / 2) - 250,
-							(GameResources.screenHeight / 2) + 250, 500, 500, 90 * gi,
+							(GameResources.screenHeight / 2) + 250, 500, 500, 90 * i,
 							9 * (this.scrollOffset + 1), true, 0, g2);
 				}
 				this.scrollOffset++;
@@ -2117,7 +2088,7 @@ public final class GameWorld {
 				break;
 			}
 			// -100到-122为场景出口
-			int trigger = Math.abs(terrain) - Math.abs(-100);
+			int trigger = Math.abs(terrain) - 100;
 			// Codes -100 to -122 select mapTriggers rows 0 to 22; -103 gives row 3. A row holds
 			// target scene, spawn column, spawn row, required storyStage and the message shown
 			// when the stage is too low.
@@ -2133,10 +2104,7 @@ public final class GameWorld {
 			// Otherwise the row's message is shown as a one-line dialogue and the loop pushes the
 			// hero back. The second pass returns early because parseScriptCommand has set
 			// dialogActive.
-			currentScript = new StringBuffer()
-					.append("a(-1,\u7CFB\u7EDF,")
-					.append(this.mapTriggers[trigger][4])
-					.append(")").toString();
+			currentScript = "a(-1,\u7CFB\u7EDF," + this.mapTriggers[trigger][4] + ")";
 			parseScriptCommand(this.currentScript);
 			direction = this.lastMoveCode;
 			index = 0;
@@ -2180,23 +2148,23 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Picks a directional variant of base ss by facing: ss for down, ss + 1 for left and right
-	 * (second argument 1 for right), ss + 2 for up. Bases used: 6 hurt, 9 death, 12 attack, 15 and
-	 * 18 skills. Any other facing leaves the animation unchanged.
+	 * Picks a directional variant of action base by facing: base for down, base + 1 for left and
+	 * right (second argument 1 for right), base + 2 for up. Bases used: 6 hurt, 9 death, 12 attack,
+	 * 15 and 18 skills. Any other facing leaves the animation unchanged.
 	 */
-	public final void playActorMove(int index, int ss, int right) {
+	public final void playActorMove(int index, int base, int right) {
 		switch (actors[index].facing) {
 		case -4:
-			this.actors[index].setAnim(ss + 1, 1, 0);
+			this.actors[index].setAnim(base + 1, 1, 0);
 			break;
 		case -3:
-			this.actors[index].setAnim(ss + 1, 0, 0);
+			this.actors[index].setAnim(base + 1, 0, 0);
 			break;
 		case -2:
-			this.actors[index].setAnim(ss, 0, 0);
+			this.actors[index].setAnim(base, 0, 0);
 			break;
 		case -1:
-			this.actors[index].setAnim(ss + 2, 0, 0);
+			this.actors[index].setAnim(base + 2, 0, 0);
 			break;
 		}
 	}
@@ -2259,7 +2227,7 @@ public final class GameWorld {
 					if (this.hitIndex == 0) {
 						if (PlayerData.hp > 0) {
 							ActorSkill[] skills = actors[index].skills;
-							if ((skills != null) && (skills[0].active == true)) {
+							if ((skills != null) && skills[0].active) {
 								skills[0].ready = true;
 								if (1 != skills[0].hitCount) {
 									skills[0].cooldown = (skills[0].hitCount * 1000 / GameScreen.fps);
@@ -2415,17 +2383,14 @@ public final class GameWorld {
 			if (DrawUtil.randomRange(0, 100) <= this.actors[index].dropTable[di][1]) {
 				changeInventory(1, this.actors[index].dropTable[di][0],
 						this.actors[index].dropTable[di][2]);
-				dropped = (new StringBuffer()).append(dropped.toString()).append(
-						(new StringBuffer()).append("Nh\u1eadn:")
-								.append(itemTypes[actors[index].dropTable[di][0]].name)).append("x")
-								.append(this.actors[index].dropTable[di][2]).append("   ")
-								.toString();
+				dropped = dropped + "Nh\u1eadn:" + itemTypes[actors[index].dropTable[di][0]].name + "x"
+						+ this.actors[index].dropTable[di][2] + "   ";
 			}
 		}
 		int goldDrops = DrawUtil.randomRange(this.actors[index].dropGold / 2,
 				actors[index].dropGold);
 		PlayerData.gold += goldDrops;
-		String hintString = (new StringBuffer()).append(dropped.toString()).append("Nh\u1eadn ti\u1ec1n").append(goldDrops).toString();
+		String hintString = dropped + "Nh\u1eadn ti\u1ec1n" + goldDrops;
 		if (!hintString.equals("")) {
 			this.hintText = hintString;
 			this.hintVisible = true;
@@ -2436,12 +2401,11 @@ public final class GameWorld {
 	 * 按键处理。
 	 */
 	public final void handleKeyAction(int keyCode) {
-		// Keys -5 and 53 confirm or attack, and -1 and -2 move the choice highlight. 42 and 35 use
-		// items 0 and 1, and 49 and 51 cast skills for 3 MP.
-		int animEnd;
+		// Keys -5 and 5 confirm or attack, and -1 and -2 move the choice highlight. * and # use
+		// items 0 and 1, and 1 and 3 cast skills for 3 MP.
 		switch (keyCode) {
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (dialogActive) {
 				// Fire is ignored until the page is fully typed or a choice is showing.
 				if (choiceMade) {
@@ -2502,29 +2466,26 @@ public final class GameWorld {
 			}
 			return;
 
-		case 42:
-			// *
+		case Canvas.KEY_STAR:
 			GameScreen.useItem(0);
 			return;
 
-		case 35:
-			// #
+		case Canvas.KEY_POUND:
 			GameScreen.useItem(1);
 			return;
-		case 51:
-		case 49:
+		case Canvas.KEY_NUM3:
+		case Canvas.KEY_NUM1:
 			if (PlayerData.mp < 3) {
 				return;
 			}
-			animEnd = keyCode;
 			this.actors[0].state = 2;
 			this.useSkill = true;
 			PlayerData.mp -= 3;
-			switch (animEnd) {
-			case 49:
+			switch (keyCode) {
+			case Canvas.KEY_NUM1:
 				this.playActorMove(0, 15, 0);
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				this.playActorMove(0, 18, 0);
 				break;
 			}
@@ -2603,7 +2564,7 @@ public final class GameWorld {
             int clearedCount = 0;
             for (int x = 0;x < 100;x ++){
                 for (int y=0;y < 30;y ++) {
-                    if (this.clearedFlags[x][y] == true) {
+                    if (this.clearedFlags[x][y]) {
                         clearedCount ++;
                     }
                 }
@@ -2611,7 +2572,7 @@ public final class GameWorld {
             dos.writeInt(clearedCount);
             for (int x = 0;x < 100;x ++){
                 for (int y=0;y < 30;y ++) {
-                    if (this.clearedFlags[x][y] == true) {
+                    if (this.clearedFlags[x][y]) {
                         dos.writeInt(x);
                         dos.writeInt(y);
                     }
@@ -2730,18 +2691,12 @@ public final class GameWorld {
 		terrainGrid = null;
 		tileLayers = null;
 		actors = null;
-		actors = null;
 		aiStates = null;
 		aiTimes = null;
 		actorLastAttackTime = null;
 		scriptLines = null;
 		mapTriggers = null;
 		interactIndex = -1;
-		if (GameResources.tileImages != null) {
-			for (int ix = 0; ix < GameResources.tileImages.length; ix++) {
-				GameResources.tileImages[ix] = null;
-			}
-		}
 		GameResources.magicBarImage = null;
 		GameResources.frame0Image = null; // 人物说话背景
 		GameResources.frame1Image = null;
