@@ -53,10 +53,6 @@ public final class Actor {
     public int action;
     /** 1 when the current action is mirrored, else 0. */
     public int mirror;
-    public int cachedQ;
-    public int cachedN;
-    public int cachedJ;
-    public int cachedL;
     /** One animation strip per action. */
     public Effect[] sprites;
     public String[] dialogLines;

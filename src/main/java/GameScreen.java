@@ -134,14 +134,14 @@ implements Runnable {
      */
     private int skillIndex = 0;
     private int skillCount = 0;
-    private String taskText = new String();
+    private String taskText = "";
     private String[] tipLines;
     /**
      * 0 means buying from the world's drop list and 1 means selling from the inventory. Screen 22
      * sets it.
      */
     private byte tradeMode;
-    private String tradeLabel = new String();
+    private String tradeLabel = "";
     /**
      * Shop price factor, always divided by 2 when used. Buying multiplies by 2 / 2 (full price)
      * and selling by 1 / 2 (half price). For price 30 and quantity 3 that is 90 to buy and 45 to
@@ -195,26 +195,21 @@ implements Runnable {
         GameResources.screenHeight = this.getHeight();
         screenWidth = GameResources.screenWidth;
         screenHeight = GameResources.screenHeight;
-        // MIDP fonts: system face, plain, small for most text, and system face, bold, medium for
-        // the large font.
-        GameResources.smallFont = Font.getFont(0, 0, 8);
-        GameResources.largeFont = Font.getFont(0, 1, 0);
+        GameResources.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameResources.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // The small font height is the row height of every list and menu.
         GameResources.smallFontHeight = GameResources.smallFont.getHeight();
         GameResources.largeFontHeight = GameResources.largeFont.getHeight();
-        // These fields are used as MIDP Graphics anchors: 20 = TOP|LEFT, 24 = TOP|RIGHT, 17 =
-        // TOP|HCENTER, 36 = BOTTOM|LEFT, 40 = BOTTOM|RIGHT, 68 = BASELINE|LEFT, 72 =
-        // BASELINE|RIGHT, 65 = BASELINE|HCENTER and 3 = HCENTER|VCENTER. Changing a value moves
-        // everything drawn with it.
-        GameResources.anchorTopLeft = 20;
-        GameResources.anchorTopRight = 24;
-        GameResources.anchorTopCenter = 17;
-        GameResources.anchorBottomLeft = 36;
-        GameResources.anchorBottomRight = 40;
-        GameResources.anchorBaselineLeft = 68;
-        GameResources.anchorBaselineRight = 72;
-        GameResources.anchorBaselineCenter = 65;
-        GameResources.anchorCenter = 3;
+        // Changing an anchor moves everything drawn with it.
+        GameResources.anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+        GameResources.anchorTopRight = Graphics.TOP | Graphics.RIGHT;
+        GameResources.anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
+        GameResources.anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+        GameResources.anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
+        GameResources.anchorBaselineLeft = Graphics.BASELINE | Graphics.LEFT;
+        GameResources.anchorBaselineRight = Graphics.BASELINE | Graphics.RIGHT;
+        GameResources.anchorBaselineCenter = Graphics.BASELINE | Graphics.HCENTER;
+        GameResources.anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
         // Both shop list origins move down one small-font row. listOffsetY must equal listTopY
         // whenever the shop list is unscrolled.
         this.listOffsetY = this.listTopY + GameResources.smallFontHeight;
@@ -230,8 +225,7 @@ implements Runnable {
     public final void run() {
         try {
             while (true) {
-                long timeStart;
-                timeStart = System.currentTimeMillis();
+                long timeStart = System.currentTimeMillis();
                 if (!this.paused) {
                     // Fires only when frameCount is a multiple of 16 (1000 / 60) and once actors
                     // exist.
@@ -347,7 +341,7 @@ implements Runnable {
                             break;
                         }
                         case 24: {
-                            // Hero input is taken only while the hero's stateTimer is 0. A
+                            // Hero input is taken only while the hero's deadTimer is 0. A
                             // non-zero value means the death sequence is running.
                             if (this.world.actors[0].deadTimer == 0) {
                                 // A held direction moves the hero one step per loop. An open
@@ -357,32 +351,29 @@ implements Runnable {
                                     this.world.actors[0].state = 1;
                                 } else if (this.world.actors[0].state == 0) {
                                     // Idle hero: every 10th frame the standing action is set again
-                                    // for the facing held in inputCode. heroBlocked is cleared
-                                    // only on this path.
-                                    GameWorld gameWorld = this.world;
-                                    int direction = this.world.actors[0].facing;
-                                    gameWorld.useSkill = false;
+                                    // for its facing. useSkill is cleared only on this path.
+                                    this.world.useSkill = false;
                                     if (frameCount % 10 == 0) {
-                                        switch (direction) {
+                                        switch (this.world.actors[0].facing) {
                                             case -4: {
-                                                gameWorld.actors[0].setAnim(4, 1, 0);
+                                                this.world.actors[0].setAnim(4, 1, 0);
                                                 break;
                                             }
                                             case -3: {
-                                                gameWorld.actors[0].setAnim(4, 0, 0);
+                                                this.world.actors[0].setAnim(4, 0, 0);
                                                 break;
                                             }
                                             case -2: {
-                                                gameWorld.actors[0].setAnim(3, 0, 0);
+                                                this.world.actors[0].setAnim(3, 0, 0);
                                                 break;
                                             }
                                             case -1: {
-                                                gameWorld.actors[0].setAnim(5, 0, 0);
+                                                this.world.actors[0].setAnim(5, 0, 0);
                                             }
                                         }
                                     }
                                 }
-                                if (true == this.world.useSkill) {
+                                if (this.world.useSkill) {
                                     this.world.actors[0].state = 2;
                                 }
                             }
@@ -437,7 +428,7 @@ implements Runnable {
                                         // Non-hero actors are updated only within 20 px outside
                                         // the screen edges. On a 240 px wide screen that is
                                         // camera-relative x from -19 to 259. Every actor that
-                                        // fails this test, and the hero itself, gets actionState 0
+                                        // fails this test, and the hero itself, gets state 0
                                         // here, after the input step above has set the hero's
                                         // value.
                                         if ((actorIdx = this.world.actorGrid[row][col] - 1) != 0 && this.world.actors[actorIdx].posX - this.world.cameraX > -20 && this.world.actors[actorIdx].posX - this.world.cameraX < this.getWidth() + 20 && this.world.actors[actorIdx].posY - this.world.cameraY > -20 && this.world.actors[actorIdx].posY - this.world.cameraY < this.getHeight() + 20) {
@@ -454,7 +445,7 @@ implements Runnable {
                                             this.world.actors[actorIdx].state = 0;
                                         }
                                         // The hero always runs its own hit test. Other actors run
-                                        // theirs only while in actionState 2.
+                                        // theirs only while in state 2.
                                         if (actorIdx == 0) {
                                             this.world.checkActorHit(actorIdx);
                                         } else if (this.world.actors[actorIdx].state == 2) {
@@ -464,8 +455,8 @@ implements Runnable {
                                 }
                             }
                             // Damage over time from the skills of non-hero actors. An active skill
-                            // with timer above 0 loses one per loop. It hits the hero each time
-                            // the remaining value is a multiple of 16, so a timer of 48 hits at
+                            // with cooldown above 0 loses one per loop. It hits the hero each time
+                            // the remaining value is a multiple of 16, so a cooldown of 48 hits at
                             // 32, 16 and 0.
                             for (int i = 1; i < this.world.actors.length; ++i) {
                                 if (null == this.world.actors[i].skills) continue;
@@ -474,21 +465,17 @@ implements Runnable {
                                     if (0 < this.world.actors[i].skills[j].cooldown) {
                                         --this.world.actors[i].skills[j].cooldown;
                                         if (this.world.actors[i].skills[j].ready) {
-                                            this.world.actors[0].cachedQ = this.world.actors[0].cachedQ;
-                                            this.world.actors[0].cachedN = this.world.actors[0].cachedN;
-                                            this.world.actors[0].cachedJ = this.world.actors[0].cachedJ;
                                             this.world.actors[i].skills[j].ready = false;
                                         }
                                         if (0 != this.world.actors[i].skills[j].cooldown % (1000 / fps)) continue;
                                         this.world.setActorAnimation(0, this.world.actors[0].facing);
                                         PlayerData.hp -= this.world.actors[i].skills[j].power;
                                         this.world.actors[0].damage = this.world.actors[i].skills[j].power;
-                                        this.world.actors[0].cachedL = this.world.actors[0].cachedL;
                                         this.world.actors[0].damageImage = DrawUtil.buildNumberImage(this.world.actors[0].damage, "hurtNumRed", 18, 26);
                                         this.world.actors[0].damagePos[0] = this.world.actors[0].posX;
                                         this.world.actors[0].damagePos[1] = this.world.actors[0].posY - 50;
                                         // HP at or below 0 starts the hero's death. Setting
-                                        // stateTimer to 1 hands control to the death timers near
+                                        // deadTimer to 1 hands control to the death timers near
                                         // the top of this screen.
                                         if (PlayerData.hp > 0) continue;
                                         this.world.playActorMove(0, 9, 0);
@@ -499,9 +486,6 @@ implements Runnable {
                                     this.world.actors[i].skills[j].cooldown = 0;
                                     this.world.actors[0].damageImage = null;
                                     this.world.actors[0].damage = 0;
-                                    this.world.actors[0].cachedQ = this.world.actors[0].cachedQ;
-                                    this.world.actors[0].cachedN = this.world.actors[0].cachedN;
-                                    this.world.actors[0].cachedJ = this.world.actors[0].cachedJ;
                                 }
                             }
                             // Floating damage numbers follow their actor horizontally and rise 1
@@ -523,14 +507,13 @@ implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
                 long timeUsed;
-                if ((timeUsed = System.currentTimeMillis() - timeStart) >= (long)fps) continue;
-                Thread.sleep((long)fps - timeUsed);
+                if ((timeUsed = System.currentTimeMillis() - timeStart) >= fps) continue;
+                Thread.sleep(fps - timeUsed);
             }
         }
         catch (Exception e) {
             // Any exception ends run, and with it every update and repaint from this thread.
             // Nothing restarts it.
-            e.getMessage();
             System.out.println(e.getMessage());
             e.printStackTrace();
             return;
@@ -547,7 +530,7 @@ implements Runnable {
         }
         for (int i = 0; i < this.menuButtons.length; ++i) {
             if (null != this.menuButtons[i]) continue;
-            this.menuButtons[i] = DrawUtil.loadImage(new StringBuffer().append("menu").append(i).toString());
+            this.menuButtons[i] = DrawUtil.loadImage("menu" + i);
         }
         if (null == this.menuBack) {
             this.menuBack = DrawUtil.loadImage("menuback");
@@ -607,7 +590,7 @@ implements Runnable {
                 }
                 for (int i = 0; i < this.logoFrames.length; ++i) {
                     if (null != this.logoFrames[i]) continue;
-                    this.logoFrames[i] = DrawUtil.loadImage(new StringBuffer().append("logo2_").append(i).toString());
+                    this.logoFrames[i] = DrawUtil.loadImage("logo2_" + i);
                 }
                 break;
             }
@@ -649,7 +632,7 @@ implements Runnable {
                 }
                 for (int i = 0; i < this.equipImages.length; ++i) {
                     if (null != this.equipImages[i]) continue;
-                    this.equipImages[i] = DrawUtil.loadImage(new StringBuffer().append("equip").append(i).toString());
+                    this.equipImages[i] = DrawUtil.loadImage("equip" + i);
                 }
                 if (null == this.moneyIcon) {
                     this.moneyIcon = DrawUtil.loadImage("money");
@@ -744,7 +727,7 @@ implements Runnable {
     }
 
     /**
-     * Key handling for every screen. Digit keys 2, 8, 4 and 6 (KEY_NUM codes 50, 56, 52, 54) are
+     * Key handling for every screen. Digit keys 2, 8, 4 and 6 are
      * first folded onto -1, -2, -3 and -4, so each screen below handles both forms through the
      * negative codes.
      */
@@ -762,27 +745,27 @@ implements Runnable {
         }
         switch (key) {
             case -1: 
-            case 50: {
+            case KEY_NUM2: {
                 key = -1;
                 break;
             }
             case -2: 
-            case 56: {
+            case KEY_NUM8: {
                 key = -2;
                 break;
             }
             case -3: 
-            case 52: {
+            case KEY_NUM4: {
                 key = -3;
                 break;
             }
             case -4: 
-            case 54: {
+            case KEY_NUM6: {
                 key = -4;
             }
         }
-        // KEY_NUM5 (53) and -5 never start held movement. Every other key sets lastKey for run.
-        if (key != 53 && key != -5) {
+        // KEY_NUM5 and -5 never start held movement. Every other key sets lastKey for run.
+        if (key != KEY_NUM5 && key != -5) {
             this.lastKey = key;
             this.keyHeld = true;
         }
@@ -1114,12 +1097,9 @@ implements Runnable {
                                 // Continue loads a saved game when openSaveStore returns a
                                 // positive value and otherwise starts a new game. The store is
                                 // closed in both cases before the screen changes.
-                                int hasSave = 0;
-                                if (this.world.openSaveStore() > 0) {
-                                    hasSave = 1;
-                                }
+                                boolean hasSave = this.world.openSaveStore() > 0;
                                 this.world.closeSaveStore();
-                                if (hasSave != 0) {
+                                if (hasSave) {
                                     sound.stop();
                                     this.world.newGame = false;
                                     this.setScreen((byte)5);
@@ -1241,12 +1221,9 @@ implements Runnable {
                             case 4: {
                                 // Loading happens only when a save exists; otherwise the menu
                                 // stays open.
-                                int hasSave = 0;
-                                if (this.world.openSaveStore() > 0) {
-                                    hasSave = 1;
-                                }
+                                boolean hasSave = this.world.openSaveStore() > 0;
                                 this.world.closeSaveStore();
-                                if (hasSave != 0) {
+                                if (hasSave) {
                                     sound.stop();
                                     this.world.newGame = false;
                                     this.setScreen((byte)5);
@@ -1401,17 +1378,16 @@ implements Runnable {
      * their timing follows paint calls and not run loops.
      */
     public final void paint(Graphics graphics) {
-        Graphics graphics2 = graphics;
         if (this.paused) {
-            graphics2.setColor(0);
+            graphics.setColor(0);
             // Pause box of 120 × 50, centred, with a 1 px black border from the 122 × 52 fill
             // behind it.
-            graphics2.fillRect((GameResources.screenWidth - 120) / 2 - 1, (GameResources.screenHeight - 50) / 2 - 1, 122, 52);
-            graphics2.setColor(16177275);
-            graphics2.fillRect((GameResources.screenWidth - 120) / 2, (GameResources.screenHeight - 50) / 2, 120, 50);
-            graphics2.setColor(0);
-            graphics2.setFont(GameResources.smallFont);
-            DrawUtil.drawText("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameResources.screenWidth >> 1, (GameResources.screenHeight >> 1) - (GameResources.smallFontHeight >> 1), GameResources.anchorTopCenter, 0, graphics2);
+            graphics.fillRect((GameResources.screenWidth - 120) / 2 - 1, (GameResources.screenHeight - 50) / 2 - 1, 122, 52);
+            graphics.setColor(16177275);
+            graphics.fillRect((GameResources.screenWidth - 120) / 2, (GameResources.screenHeight - 50) / 2, 120, 50);
+            graphics.setColor(0);
+            graphics.setFont(GameResources.smallFont);
+            DrawUtil.drawText("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameResources.screenWidth >> 1, (GameResources.screenHeight >> 1) - (GameResources.smallFontHeight >> 1), GameResources.anchorTopCenter, 0, graphics);
             return;
         }
         // frameCount runs 1..1000 and then restarts at 0.
@@ -1423,13 +1399,13 @@ implements Runnable {
             case 1: {
                 switch (screen) {
                     case 0: {
-                        GameScreen.clearScreen(graphics2, 0);
-                        graphics2.drawImage(this.logoImage, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                        GameScreen.clearScreen(graphics, 0);
+                        graphics.drawImage(this.logoImage, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
                         break;
                     }
                     case 1: {
-                        GameScreen.clearScreen(graphics2, 0);
-                        graphics2.drawImage(this.logoFrames[this.logoFrames.length - 1], GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                        GameScreen.clearScreen(graphics, 0);
+                        graphics.drawImage(this.logoFrames[this.logoFrames.length - 1], GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
                         // Splash animation phases, in painted frames. At 0–9 three images slide
                         // down 4 px per frame from y 130. At 10–39 they cycle frames 5, 6 and 7,
                         // changing every 5 ticks. At 50 they take their final poses, which hold
@@ -1481,12 +1457,12 @@ implements Runnable {
                         if (this.animImage0 != null && this.animImage1 != null && this.animImage2 != null) {
                             // Each image is clipped to its own 50 × 65 window, so moving parts
                             // never show outside it.
-                            graphics2.setClip(42, 120, 50, 65);
-                            graphics2.drawImage(this.animImage0, this.animX0, this.animY0, 0);
-                            graphics2.setClip(94, 120, 50, 65);
-                            graphics2.drawImage(this.animImage1, this.animX1, this.animY1, 0);
-                            graphics2.setClip(146, 120, 50, 65);
-                            graphics2.drawImage(this.animImage2, this.animX2, this.animY2, 0);
+                            graphics.setClip(42, 120, 50, 65);
+                            graphics.drawImage(this.animImage0, this.animX0, this.animY0, 0);
+                            graphics.setClip(94, 120, 50, 65);
+                            graphics.drawImage(this.animImage1, this.animX1, this.animY1, 0);
+                            graphics.setClip(146, 120, 50, 65);
+                            graphics.drawImage(this.animImage2, this.animX2, this.animY2, 0);
                             if (screenTick < 10) {
                                 this.animY0 += 4;
                                 this.animY1 += 4;
@@ -1500,37 +1476,37 @@ implements Runnable {
                 return;
             }
             case 2: {
-                GameScreen.clearScreen(graphics2, 0);
+                GameScreen.clearScreen(graphics, 0);
                 // Only black while loadProgress is 0; the bar is drawn from 1 on.
                 if (loadProgress <= 0) break;
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                graphics2.setColor(255, 255, 255);
-                graphics2.setFont(GameResources.smallFont);
-                graphics2.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
-                graphics2.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
-                graphics2.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                graphics.setColor(255, 255, 255);
+                graphics.setFont(GameResources.smallFont);
+                graphics.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                graphics.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                graphics.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                 // The bar is revealed by clipping: loadProgress 5 of 20 on a 240 px screen shows
                 // 60 px.
-                graphics2.setClip(0, 0, loadProgress * GameResources.screenWidth / loadTotal, GameResources.screenHeight);
-                graphics2.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                graphics.setClip(0, 0, loadProgress * GameResources.screenWidth / loadTotal, GameResources.screenHeight);
+                graphics.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                 break;
             }
             case 5: {
-                GameScreen.clearScreen(graphics2, 0);
+                GameScreen.clearScreen(graphics, 0);
                 // The world loads one step per painted frame, ticks 0 through 22. The bar fills
                 // over 21 steps, and tick 22 starts track 1 and the scene screen.
                 this.world.handleSceneEvent(screenTick);
                 if (screenTick <= 21) {
-                    graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                    graphics2.setColor(255, 255, 255);
-                    graphics2.setFont(GameResources.smallFont);
-                    graphics2.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
-                    graphics2.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
-                    graphics2.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
-                    graphics2.setClip(0, 0, screenTick * GameResources.screenWidth / 21, GameResources.screenHeight);
-                    graphics2.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                    graphics.setColor(255, 255, 255);
+                    graphics.setFont(GameResources.smallFont);
+                    graphics.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                    graphics.setClip(0, 0, screenTick * GameResources.screenWidth / 21, GameResources.screenHeight);
+                    graphics.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                     ++screenTick;
                     return;
                 }
@@ -1539,36 +1515,36 @@ implements Runnable {
                 break;
             }
             case 6: {
-                graphics2.drawImage(this.logo, 0, 0, GameResources.anchorTopLeft);
-                graphics2.setFont(GameResources.smallFont);
-                graphics2.drawImage(this.menuBack, GameResources.screenWidth / 2, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
-                graphics2.drawImage(this.menuButtons[screenTick], GameResources.screenWidth / 2, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                graphics.drawImage(this.logo, 0, 0, GameResources.anchorTopLeft);
+                graphics.setFont(GameResources.smallFont);
+                graphics.drawImage(this.menuBack, GameResources.screenWidth / 2, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                graphics.drawImage(this.menuButtons[screenTick], GameResources.screenWidth / 2, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
                 // The arrows jiggle: every third frame each sits 2 px further out than on the
                 // other frames.
                 if (frameCount % 3 == 0) {
-                    graphics2.drawImage(this.menuLeft, GameResources.screenWidth / 2 - this.menuBack.getWidth() / 2 + 7 - 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
-                    graphics2.drawImage(this.menuRight, GameResources.screenWidth / 2 + this.menuBack.getWidth() / 2 - 7 + 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                    graphics.drawImage(this.menuLeft, GameResources.screenWidth / 2 - this.menuBack.getWidth() / 2 + 7 - 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                    graphics.drawImage(this.menuRight, GameResources.screenWidth / 2 + this.menuBack.getWidth() / 2 - 7 + 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
                     break;
                 }
-                graphics2.drawImage(this.menuLeft, GameResources.screenWidth / 2 - this.menuBack.getWidth() / 2 + 7 + 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
-                graphics2.drawImage(this.menuRight, GameResources.screenWidth / 2 + this.menuBack.getWidth() / 2 - 7 - 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                graphics.drawImage(this.menuLeft, GameResources.screenWidth / 2 - this.menuBack.getWidth() / 2 + 7 + 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
+                graphics.drawImage(this.menuRight, GameResources.screenWidth / 2 + this.menuBack.getWidth() / 2 - 7 - 1, 4 * GameResources.screenHeight / 5, GameResources.anchorCenter);
                 break;
             }
             case 7: {
-                this.world.renderScene(graphics2);
-                GameScreen.drawMainMenu(graphics2);
+                this.world.renderScene(graphics);
+                GameScreen.drawMainMenu(graphics);
                 break;
             }
             case 8: {
-                this.drawSoundScreen(graphics2);
+                this.drawSoundScreen(graphics);
                 break;
             }
             case 9: {
-                this.drawHelp(graphics2);
+                this.drawHelp(graphics);
                 break;
             }
             case 10: {
-                this.drawCredits(graphics2);
+                this.drawCredits(graphics);
                 break;
             }
             case 12: {
@@ -1577,13 +1553,13 @@ implements Runnable {
                 GameResources.progress = 0;
                 GameResources.itemUsed = true;
                 String string = "Die r\u1ed3i!";
-                GameScreen.clearScreen(graphics2, 0);
-                graphics2.setColor(255, 255, 255);
-                graphics2.setFont(GameResources.smallFont);
+                GameScreen.clearScreen(graphics, 0);
+                graphics.setColor(255, 255, 255);
+                graphics.setFont(GameResources.smallFont);
                 // The text is typed one character per 8 frames and starts over once complete.
                 // screenTick stays within 0..length, which keeps substring in range.
-                graphics2.drawString(string.substring(0, screenTick), GameResources.screenWidth / 2, GameResources.screenHeight / 3, GameResources.anchorBaselineCenter);
-                graphics2.drawString("Quay l\u1ea1i menu", 0, GameResources.screenHeight, GameResources.anchorBottomLeft);
+                graphics.drawString(string.substring(0, screenTick), GameResources.screenWidth / 2, GameResources.screenHeight / 3, GameResources.anchorBaselineCenter);
+                graphics.drawString("Quay l\u1ea1i menu", 0, GameResources.screenHeight, GameResources.anchorBottomLeft);
                 if (frameCount % 8 != 0) break;
                 ++screenTick;
                 if (screenTick <= string.length()) break;
@@ -1592,213 +1568,211 @@ implements Runnable {
             }
             case 14: {
                 if (screenTick > 25) {
-                    this.world.renderScene(graphics2);
+                    this.world.renderScene(graphics);
                 }
-                GameScreen.clearScreen(graphics2, 0);
+                GameScreen.clearScreen(graphics, 0);
                 // The same 21-step bar as screen 5, driven by updateState's tick.
                 if (screenTick <= 21) {
-                    graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                    graphics2.setColor(255, 255, 255);
-                    graphics2.setFont(GameResources.smallFont);
-                    graphics2.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
-                    graphics2.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
-                    graphics2.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
-                    graphics2.setClip(0, 0, screenTick * GameResources.screenWidth / 21, GameResources.screenHeight);
-                    graphics2.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                    graphics.setColor(255, 255, 255);
+                    graphics.setFont(GameResources.smallFont);
+                    graphics.drawImage(this.loadBack, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics.drawImage(this.loadText, GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorCenter);
+                    graphics.drawImage(this.loadBottom, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
+                    graphics.setClip(0, 0, screenTick * GameResources.screenWidth / 21, GameResources.screenHeight);
+                    graphics.drawImage(this.loadTop, GameResources.screenWidth / 2, GameResources.screenHeight / 2 + this.loadBack.getHeight(), GameResources.anchorCenter);
                     break;
                 }
                 if (screenTick > 25 && screenTick < 35) {
                     for (int i = 0; i < 4; ++i) {
-                        DrawUtil.drawArcSector(GameResources.screenWidth / 2 - 250, GameResources.screenHeight / 2 + 250, 500, 500, 90 * i, 9 * (35 - screenTick), true, 0, graphics2);
+                        DrawUtil.drawArcSector(GameResources.screenWidth / 2 - 250, GameResources.screenHeight / 2 + 250, 500, 500, 90 * i, 9 * (35 - screenTick), true, 0, graphics);
                     }
                 }
                 break;
             }
             case 15: {
-                this.world.renderScene(graphics2);
+                this.world.renderScene(graphics);
                 // The last angle argument of each of the four sectors grows by 9 per tick and
                 // reaches 90 at tick 9.
                 if (screenTick < 10) {
                     for (int i = 0; i < 4; ++i) {
-                        DrawUtil.drawArcSector(GameResources.screenWidth / 2 - 250, GameResources.screenHeight / 2 + 250, 500, 500, 90 * i, 9 * (screenTick + 1), true, 0, graphics2);
+                        DrawUtil.drawArcSector(GameResources.screenWidth / 2 - 250, GameResources.screenHeight / 2 + 250, 500, 500, 90 * i, 9 * (screenTick + 1), true, 0, graphics);
                     }
                     break;
                 }
-                GameScreen.clearScreen(graphics2, 0x100000);
+                GameScreen.clearScreen(graphics, 0x100000);
                 break;
             }
             case 17: {
-                this.drawStatsScreen(graphics2);
+                this.drawStatsScreen(graphics);
                 break;
             }
             case 18: {
-                this.drawInventory(graphics2);
+                this.drawInventory(graphics);
                 break;
             }
             case 19: {
-                this.drawQuest(graphics2);
+                this.drawQuest(graphics);
                 break;
             }
             case 20: {
-                this.drawSkills(graphics2);
+                this.drawSkills(graphics);
                 break;
             }
             case 21: {
-                this.drawSoundScreen(graphics2);
+                this.drawSoundScreen(graphics);
                 break;
             }
             case 22: {
-                DrawUtil.drawPanel((GameResources.screenWidth - GameResources.screenHeight / 4) / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight - 1, GameResources.screenHeight / 4, GameResources.smallFontHeight * 3 + 1, graphics2);
-                graphics2.setColor(14069604);
-                graphics2.fillRect((GameResources.screenWidth - GameResources.screenHeight / 4) / 2 + 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight + 1 + screenTick * GameResources.smallFontHeight, 76, GameResources.smallFontHeight - 2);
-                graphics2.setColor(13331544);
-                graphics2.setFont(GameResources.smallFont);
-                graphics2.drawString("Mua", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight + 1, GameResources.anchorTopCenter);
-                graphics2.drawString("B\u00e1n", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorTopCenter);
-                graphics2.drawString("C\u00f2n l\u1ea1i", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + GameResources.smallFontHeight, GameResources.anchorTopCenter);
+                DrawUtil.drawPanel((GameResources.screenWidth - GameResources.screenHeight / 4) / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight - 1, GameResources.screenHeight / 4, GameResources.smallFontHeight * 3 + 1, graphics);
+                graphics.setColor(14069604);
+                graphics.fillRect((GameResources.screenWidth - GameResources.screenHeight / 4) / 2 + 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight + 1 + screenTick * GameResources.smallFontHeight, 76, GameResources.smallFontHeight - 2);
+                graphics.setColor(13331544);
+                graphics.setFont(GameResources.smallFont);
+                graphics.drawString("Mua", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight + 1, GameResources.anchorTopCenter);
+                graphics.drawString("B\u00e1n", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorTopCenter);
+                graphics.drawString("C\u00f2n l\u1ea1i", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + GameResources.smallFontHeight, GameResources.anchorTopCenter);
                 break;
             }
             case 23: {
-                graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                graphics2.drawImage(this.moneyIcon, 1, 54 - this.moneyIcon.getHeight(), GameResources.anchorTopLeft);
+                graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                graphics.drawImage(this.moneyIcon, 1, 54 - this.moneyIcon.getHeight(), GameResources.anchorTopLeft);
                 if (lastGold != PlayerData.gold) {
                     lastGold = PlayerData.gold;
                     goldImage = DrawUtil.buildNumberImage(lastGold, "NumRed", 8, 11);
                 }
-                graphics2.drawImage(goldImage, GameResources.screenWidth / 2, 60 - this.moneyIcon.getHeight() - 2, GameResources.anchorTopLeft);
+                graphics.drawImage(goldImage, GameResources.screenWidth / 2, 60 - this.moneyIcon.getHeight() - 2, GameResources.anchorTopLeft);
                 // The frame art is clipped to the band from y 55, and the clip is reset to full
                 // screen right after.
-                graphics2.setClip(0, 55, 240, 300);
-                graphics2.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
-                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
-                graphics2.drawImage(this.propertyFrameClip, 1, 190, GameResources.anchorTopLeft);
-                graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                graphics2.setColor(255, 255, 255);
-                graphics2.setFont(GameResources.smallFont);
-                graphics2.drawImage(this.cancelButton, GameResources.screenWidth, GameResources.screenHeight - this.cancelButton.getHeight(), GameResources.anchorBottomRight);
-                graphics2.drawImage(this.okButton, 0, GameResources.screenHeight - this.cancelButton.getHeight(), GameResources.anchorBottomLeft);
-                graphics2.setColor(14069604);
+                graphics.setClip(0, 55, 240, 300);
+                graphics.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+                graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
+                graphics.drawImage(this.propertyFrameClip, 1, 190, GameResources.anchorTopLeft);
+                graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                graphics.setColor(255, 255, 255);
+                graphics.setFont(GameResources.smallFont);
+                graphics.drawImage(this.cancelButton, GameResources.screenWidth, GameResources.screenHeight - this.cancelButton.getHeight(), GameResources.anchorBottomRight);
+                graphics.drawImage(this.okButton, 0, GameResources.screenHeight - this.cancelButton.getHeight(), GameResources.anchorBottomLeft);
+                graphics.setColor(14069604);
                 // The highlight bar is drawn before the list clip is set, at the scrolled position
                 // of the cursor row.
-                graphics2.fillRect(10, this.listOffsetY + screenTick * GameResources.smallFontHeight, GameResources.screenWidth - 20, GameResources.smallFontHeight);
+                graphics.fillRect(10, this.listOffsetY + screenTick * GameResources.smallFontHeight, GameResources.screenWidth - 20, GameResources.smallFontHeight);
                 // The list clip is visibleItems rows tall from listTopY, so rows scrolled off are
                 // cut.
-                graphics2.setClip(10, this.listTopY, GameResources.screenWidth - 10, this.visibleItems * GameResources.smallFontHeight);
-                graphics2.setColor(255, 255, 255);
+                graphics.setClip(10, this.listTopY, GameResources.screenWidth - 10, this.visibleItems * GameResources.smallFontHeight);
+                graphics.setColor(255, 255, 255);
                 if (this.tradeMode == 0) {
                     if (this.world.dropItemIds.length <= 0) {
-                        graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.anchorTopLeft);
+                        graphics.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.anchorTopLeft);
                     } else {
-                        graphics2.setColor(13331544);
+                        graphics.setColor(13331544);
                         for (int i = 0; i < this.world.dropItemIds.length; ++i) {
-                            graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[i]].name, 10, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
-                            graphics2.drawString(new StringBuffer().append("").append(this.world.itemTypes[this.world.dropItemIds[i]].price).toString(), GameResources.screenWidth - 50, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                            graphics.drawString(this.world.itemTypes[this.world.dropItemIds[i]].name, 10, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                            graphics.drawString(String.valueOf(this.world.itemTypes[this.world.dropItemIds[i]].price), GameResources.screenWidth - 50, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                         }
                     }
                 } else if (PlayerData.inventory.size() <= 0) {
-                    graphics2.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.anchorTopLeft);
+                    graphics.drawString("Kh\u00f4ng c\u00f3 m\u1ee5c", 10, this.listTopY, GameResources.anchorTopLeft);
                 } else {
                     for (int i = 0; i < PlayerData.inventory.size(); ++i) {
                         Item item = (Item)PlayerData.inventory.elementAt(i);
-                        graphics2.setColor(13331544);
-                        graphics2.drawString(item.name, 10, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
-                        graphics2.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.smallFont.stringWidth(item.name.substring(0, item.name.length())) + 15, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                        graphics.setColor(13331544);
+                        graphics.drawString(item.name, 10, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                        graphics.drawString("\u00d7" + item.count, GameResources.smallFont.stringWidth(item.name) + 15, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                         // The sell list shows half the price, which is what a sale pays per unit.
-                        graphics2.drawString(new StringBuffer().append("").append(item.price / 2).toString(), GameResources.screenWidth - 50, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                        graphics.drawString(String.valueOf(item.price / 2), GameResources.screenWidth - 50, this.listOffsetY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                     }
                 }
-                graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 if (this.tradeMode == 0) {
                     if (this.world.dropItemIds.length > 0) {
-                        this.wrappedText = null;
                         this.wrappedText = DrawUtil.wrapText(this.world.itemTypes[this.world.dropItemIds[screenTick]].description, GameResources.screenWidth - 25, GameResources.smallFont);
                     }
                 } else if (PlayerData.inventory.size() > 0) {
                     Item item = (Item)PlayerData.inventory.elementAt(screenTick);
-                    this.wrappedText = null;
                     this.wrappedText = DrawUtil.wrapText(item.description, GameResources.screenWidth - 25, GameResources.smallFont);
                 }
-                graphics2.setColor(13331544);
+                graphics.setColor(13331544);
                 if (this.wrappedText != null) {
                     for (int i = 0; i < this.wrappedText.length; ++i) {
-                        graphics2.drawString(this.wrappedText[i], 10, (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                        graphics.drawString(this.wrappedText[i], 10, (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
                     }
                 }
                 if (this.world.tradeDialogStep > 0) {
-                    graphics2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                    graphics2.setColor(13331544);
-                    graphics2.drawImage(this.littleTip, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2, GameResources.anchorTopCenter);
-                    graphics2.drawString(this.tradeLabel, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 2, GameResources.anchorTopCenter);
-                    graphics2.setClip(GameResources.screenWidth / 2 - this.littleTip.getWidth() / 2, (GameResources.screenHeight - 80) / 2, this.littleTip.getWidth(), this.littleTip.getHeight());
-                    graphics2.drawImage(this.propertyFrameClip, 10, (GameResources.screenHeight - 80) / 2 + 2 + GameResources.largeFontHeight / 2 - 3, GameResources.anchorTopLeft);
+                    graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+                    graphics.setColor(13331544);
+                    graphics.drawImage(this.littleTip, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2, GameResources.anchorTopCenter);
+                    graphics.drawString(this.tradeLabel, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 2, GameResources.anchorTopCenter);
+                    graphics.setClip(GameResources.screenWidth / 2 - this.littleTip.getWidth() / 2, (GameResources.screenHeight - 80) / 2, this.littleTip.getWidth(), this.littleTip.getHeight());
+                    graphics.drawImage(this.propertyFrameClip, 10, (GameResources.screenHeight - 80) / 2 + 2 + GameResources.largeFontHeight / 2 - 3, GameResources.anchorTopLeft);
                     // The dialog chooses its branch by tradeLabel, which screen 22 sets together
                     // with tradeMode.
                     if (!this.tradeLabel.equals("B\u00e1n")) {
-                        graphics2.drawString(this.world.itemTypes[this.world.dropItemIds[screenTick]].name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
+                        graphics.drawString(this.world.itemTypes[this.world.dropItemIds[screenTick]].name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
                         // Buy total shown: quantity × price × tradeRatio / 2. With ratio 2 this
                         // equals the amount charged.
-                        graphics2.drawString(new StringBuffer().append(this.world.tradeQuantity * this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.tradeRatio / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
-                        graphics2.drawString(new StringBuffer().append(this.world.tradeQuantity).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
+                        graphics.drawString(String.valueOf(this.world.tradeQuantity * this.world.itemTypes[this.world.dropItemIds[screenTick]].price * this.tradeRatio / 2), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
+                        graphics.drawString(String.valueOf(this.world.tradeQuantity), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
                     } else {
                         Item item = (Item)PlayerData.inventory.elementAt(screenTick);
-                        graphics2.drawString(item.name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
+                        graphics.drawString(item.name, GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 20, GameResources.anchorTopCenter);
                         // Sale total shown: price × quantity / 2, the same amount applyItem pays
                         // with ratio 1.
-                        graphics2.drawString(new StringBuffer().append(item.price * this.world.tradeQuantity / 2).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
-                        graphics2.drawString(new StringBuffer().append(this.world.tradeQuantity).append("").toString(), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
+                        graphics.drawString(String.valueOf(item.price * this.world.tradeQuantity / 2), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 40, GameResources.anchorTopCenter);
+                        graphics.drawString(String.valueOf(this.world.tradeQuantity), GameResources.screenWidth / 2, (GameResources.screenHeight - 80) / 2 + 60, GameResources.anchorTopCenter);
                     }
                     // Every 7th frame the arrows step 3 px outward.
                     int shift = 0;
                     if (frameCount % 7 == 0) {
                         shift = 3;
                     }
-                    graphics2.setClip(GameResources.screenWidth / 2 - this.littleTip.getWidth() / 4 - shift, 0, this.leftOrRight.getWidth() / 2, GameResources.screenHeight);
-                    graphics2.drawImage(this.leftOrRight, GameResources.screenWidth / 2 - this.littleTip.getWidth() / 4 - shift, (GameResources.screenHeight - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.anchorBottomLeft);
-                    graphics2.setClip(GameResources.screenWidth / 2 + this.littleTip.getWidth() / 4 - this.leftOrRight.getWidth() / 2 + shift, 0, this.leftOrRight.getWidth() / 2, GameResources.screenHeight);
-                    graphics2.drawImage(this.leftOrRight, GameResources.screenWidth / 2 + this.littleTip.getWidth() / 4 + shift, (GameResources.screenHeight - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.anchorBottomRight);
+                    graphics.setClip(GameResources.screenWidth / 2 - this.littleTip.getWidth() / 4 - shift, 0, this.leftOrRight.getWidth() / 2, GameResources.screenHeight);
+                    graphics.drawImage(this.leftOrRight, GameResources.screenWidth / 2 - this.littleTip.getWidth() / 4 - shift, (GameResources.screenHeight - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.anchorBottomLeft);
+                    graphics.setClip(GameResources.screenWidth / 2 + this.littleTip.getWidth() / 4 - this.leftOrRight.getWidth() / 2 + shift, 0, this.leftOrRight.getWidth() / 2, GameResources.screenHeight);
+                    graphics.drawImage(this.leftOrRight, GameResources.screenWidth / 2 + this.littleTip.getWidth() / 4 + shift, (GameResources.screenHeight - 80) / 2 + this.littleTip.getHeight() - 5, GameResources.anchorBottomRight);
                 }
                 // The refusal notice lasts 1000 ms from the last refused purchase.
                 if (System.currentTimeMillis() - this.lastDenyTime <= 1000L) {
-                    DrawUtil.drawPanel(GameResources.screenWidth / 2 - 60, GameResources.screenHeight / 2 - 30, 120, 60, graphics2);
-                    graphics2.setFont(GameResources.smallFont);
-                    DrawUtil.drawText("\u00cdt h\u01a1n so v\u1edbi", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight / 2, GameResources.anchorTopCenter, 0xFFFFFF, graphics2);
+                    DrawUtil.drawPanel(GameResources.screenWidth / 2 - 60, GameResources.screenHeight / 2 - 30, 120, 60, graphics);
+                    graphics.setFont(GameResources.smallFont);
+                    DrawUtil.drawText("\u00cdt h\u01a1n so v\u1edbi", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFontHeight / 2, GameResources.anchorTopCenter, 0xFFFFFF, graphics);
                 }
                 break;
             }
             case 24: {
-                this.world.renderScene(graphics2);
+                this.world.renderScene(graphics);
                 break;
             }
             case 25: {
-                this.world.renderScene(graphics2);
-                graphics2.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
-                graphics2.drawImage(this.propertyFrameChoice, 180, 35, GameResources.anchorTopLeft);
-                graphics2.drawImage(this.propertyFrameWord, 31, 35, GameResources.anchorTopLeft);
-                graphics2.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
-                graphics2.setFont(GameResources.smallFont);
-                GameScreen.drawMainMenu(graphics2);
+                this.world.renderScene(graphics);
+                graphics.drawImage(this.propertyFrame, 1, GameResources.screenHeight / 8 - 5, GameResources.anchorTopLeft);
+                graphics.drawImage(this.propertyFrameChoice, 180, 35, GameResources.anchorTopLeft);
+                graphics.drawImage(this.propertyFrameWord, 31, 35, GameResources.anchorTopLeft);
+                graphics.drawImage(this.propertyFrameEnd, 1, 254, GameResources.anchorTopLeft);
+                graphics.setFont(GameResources.smallFont);
+                GameScreen.drawMainMenu(graphics);
                 break;
             }
             case 26: 
             case 28: {
-                this.drawPromptScreen(graphics2);
+                this.drawPromptScreen(graphics);
                 break;
             }
             case 27: {
-                GameScreen.clearScreen(graphics2, 0);
-                graphics2.drawImage(this.handImage, 0, 0, GameResources.anchorTopLeft);
-                graphics2.setFont(GameResources.smallFont);
-                graphics2.setColor(255, 255, 255);
+                GameScreen.clearScreen(graphics, 0);
+                graphics.drawImage(this.handImage, 0, 0, GameResources.anchorTopLeft);
+                graphics.setFont(GameResources.smallFont);
+                graphics.setColor(255, 255, 255);
                 if (prevScreen == 6) {
-                    graphics2.drawString("M\u1ea1ng v\u00e0 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ti\u1ebfp t\u1ee5c kh\u00f4ng?", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
+                    graphics.drawString("M\u1ea1ng v\u00e0 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ti\u1ebfp t\u1ee5c kh\u00f4ng?", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
                 } else {
-                    graphics2.drawString("Tr\u00f2 ch\u01a1i th\u00fa v\u1ecb h\u01a1n", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFont.getHeight(), GameResources.anchorBaselineCenter);
-                    graphics2.drawString("Do trong c\u00e1c k\u00eanh game", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
-                    graphics2.drawString("wap.moregames.example", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + GameResources.smallFont.getHeight(), GameResources.anchorBaselineCenter);
+                    graphics.drawString("Tr\u00f2 ch\u01a1i th\u00fa v\u1ecb h\u01a1n", GameResources.screenWidth / 2, GameResources.screenHeight / 2 - GameResources.smallFont.getHeight(), GameResources.anchorBaselineCenter);
+                    graphics.drawString("Do trong c\u00e1c k\u00eanh game", GameResources.screenWidth / 2, GameResources.screenHeight / 2, GameResources.anchorBaselineCenter);
+                    graphics.drawString("wap.moregames.example", GameResources.screenWidth / 2, GameResources.screenHeight / 2 + GameResources.smallFont.getHeight(), GameResources.anchorBaselineCenter);
                 }
-                graphics2.drawString("X\u00e1c nh\u1eadn", 0, GameResources.screenHeight - 5, GameResources.anchorBaselineLeft);
-                graphics2.drawString("B\u1eadt", GameResources.screenWidth - 5, GameResources.screenHeight - 5, GameResources.anchorBaselineRight);
+                graphics.drawString("X\u00e1c nh\u1eadn", 0, GameResources.screenHeight - 5, GameResources.anchorBaselineLeft);
+                graphics.drawString("B\u1eadt", GameResources.screenWidth - 5, GameResources.screenHeight - 5, GameResources.anchorBaselineRight);
                 break;
             }
         }
@@ -1830,8 +1804,7 @@ implements Runnable {
                 sound.play(4, -1);
             }
         } else if (screenTick >= 25) {
-            System.currentTimeMillis();
-            // Maps in list A save the game when their scene starts, with the same hint as a manual
+            // Autosave maps save the game when their scene starts, with the same hint as a manual
             // save.
             if (GameScreen.matchesAnyId(this.autosaveMapIds)) {
                 this.world.saveGame();
@@ -1848,7 +1821,7 @@ implements Runnable {
     private static boolean matchesAnyId(int[] ids) {
         for (int i = 0; i < ids.length; ++i) {
             // Ids are compared as decimal text: 30 matches "30" but never "030".
-            if (!GameWorld.currentMapId.equals(new StringBuffer().append("").append(ids[i]).toString())) continue;
+            if (!GameWorld.currentMapId.equals(String.valueOf(ids[i]))) continue;
             return true;
         }
         return false;
@@ -1981,16 +1954,15 @@ implements Runnable {
             graphics.drawRect(this.buttonPositions[screenTick][0] - 1, this.buttonPositions[screenTick][1] - 1, this.equipImages[0].getWidth() + 2, this.equipImages[0].getHeight() + 2);
         }
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("\u0110\u00e1nh gi\u00e1:").append(PlayerData.level).toString(), 5, this.panelY - 35, GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - 35 + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString("\u0110\u00e1nh gi\u00e1:" + PlayerData.level, 5, this.panelY - 35, GameResources.anchorTopLeft);
+        graphics.drawString("Kinh nghi\u1ec7m:" + PlayerData.exp + "/" + PlayerData.expNeeded[PlayerData.level], 5, this.panelY - 35 + GameResources.smallFontHeight, GameResources.anchorTopLeft);
         // Stats shown are the base value for the current index plus the bonuses summed on entry to
         // screen 17.
-        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - 35 + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - 35, GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - 35 + GameResources.smallFontHeight, GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - 35 + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
-        this.wrappedText = null;
-        this.wrappedText = DrawUtil.wrapText(new StringBuffer().append(PlayerData.equipped[screenTick].name).append(":").append("T\u1ea5n c\u00f4ng").append(PlayerData.equipped[screenTick].atkBonus).append("; Armor").append(PlayerData.equipped[screenTick].defBonus).append("; HP +").append(PlayerData.equipped[screenTick].hpBonus).append("; MP +").append(PlayerData.equipped[screenTick].mpBonus).toString(), GameResources.screenWidth - 25, GameResources.smallFont);
+        graphics.drawString("T\u1ea5n c\u00f4ng:" + (PlayerData.attack[PlayerData.level] + bonusAttack), 5, this.panelY - 35 + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
+        graphics.drawString("Armor:" + (PlayerData.defense[PlayerData.level] + bonusArmor), 120, this.panelY - 35, GameResources.anchorTopLeft);
+        graphics.drawString("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:" + PlayerData.hp + "/" + (PlayerData.maxHp[PlayerData.level] + bonusHp), 120, this.panelY - 35 + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString("Mana:" + PlayerData.mp + "/" + (PlayerData.maxMp[PlayerData.level] + bonusMp), 120, this.panelY - 35 + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
+        this.wrappedText = DrawUtil.wrapText(PlayerData.equipped[screenTick].name + ":" + "T\u1ea5n c\u00f4ng" + PlayerData.equipped[screenTick].atkBonus + "; Armor" + PlayerData.equipped[screenTick].defBonus + "; HP +" + PlayerData.equipped[screenTick].hpBonus + "; MP +" + PlayerData.equipped[screenTick].mpBonus, GameResources.screenWidth - 25, GameResources.smallFont);
         graphics.setColor(13331544);
         for (int i = 0; i < this.wrappedText.length; ++i) {
             graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight + 3 - 5, GameResources.anchorTopLeft);
@@ -2030,21 +2002,20 @@ implements Runnable {
             for (int i = 0; i < PlayerData.inventory.size(); ++i) {
                 Item item = (Item)PlayerData.inventory.elementAt(i);
                 graphics.drawString(item.name, 10, this.listScrollY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
-                graphics.drawString(new StringBuffer().append("\u00d7").append(item.count).toString(), GameResources.screenWidth - 50, this.listScrollY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+                graphics.drawString("\u00d7" + item.count, GameResources.screenWidth - 50, this.listScrollY + i * GameResources.smallFontHeight, GameResources.anchorTopLeft);
             }
         }
         graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("Ti\u1ec1n:").append(PlayerData.gold).toString(), 5, this.panelY - GameResources.largeFontHeight, GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(PlayerData.exp).append("/").append(PlayerData.expNeeded[PlayerData.level]).toString(), 5, this.panelY - GameResources.largeFontHeight + GameResources.smallFontHeight, GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("T\u1ea5n c\u00f4ng:").append(PlayerData.attack[PlayerData.level] + bonusAttack).toString(), 5, this.panelY - GameResources.largeFontHeight + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Armor:").append(PlayerData.defense[PlayerData.level] + bonusArmor).toString(), 120, this.panelY - GameResources.largeFontHeight, GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:").append(PlayerData.hp).append("/").append(PlayerData.maxHp[PlayerData.level] + bonusHp).toString(), 120, this.panelY - GameResources.largeFontHeight + GameResources.smallFontHeight, GameResources.anchorTopLeft);
-        graphics.drawString(new StringBuffer().append("Mana:").append(PlayerData.mp).append("/").append(PlayerData.maxMp[PlayerData.level] + bonusMp).toString(), 120, this.panelY - GameResources.largeFontHeight + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
+        graphics.drawString("Ti\u1ec1n:" + PlayerData.gold, 5, this.panelY - GameResources.largeFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString("Kinh nghi\u1ec7m:" + PlayerData.exp + "/" + PlayerData.expNeeded[PlayerData.level], 5, this.panelY - GameResources.largeFontHeight + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString("T\u1ea5n c\u00f4ng:" + (PlayerData.attack[PlayerData.level] + bonusAttack), 5, this.panelY - GameResources.largeFontHeight + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
+        graphics.drawString("Armor:" + (PlayerData.defense[PlayerData.level] + bonusArmor), 120, this.panelY - GameResources.largeFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString("Gi\u00e1 tr\u1ecb c\u1ee7a cu\u1ed9c s\u1ed1ng:" + PlayerData.hp + "/" + (PlayerData.maxHp[PlayerData.level] + bonusHp), 120, this.panelY - GameResources.largeFontHeight + GameResources.smallFontHeight, GameResources.anchorTopLeft);
+        graphics.drawString("Mana:" + PlayerData.mp + "/" + (PlayerData.maxMp[PlayerData.level] + bonusMp), 120, this.panelY - GameResources.largeFontHeight + (GameResources.smallFontHeight << 1), GameResources.anchorTopLeft);
         graphics.setColor(13331544);
         if (PlayerData.inventory.size() > 0) {
             Item item = (Item)PlayerData.inventory.elementAt(screenTick);
-            this.wrappedText = null;
             this.wrappedText = DrawUtil.wrapText(item.description, GameResources.screenWidth - 25, GameResources.smallFont);
             for (int i = 0; i < this.wrappedText.length; ++i) {
                 graphics.drawString(this.wrappedText[i], 10, GameResources.smallFont.getHeight() + (GameResources.screenHeight << 1) / 3 + i * GameResources.smallFontHeight + 3, GameResources.anchorTopLeft);
@@ -2083,7 +2054,7 @@ implements Runnable {
                 return;
             }
             graphics.setColor(13331544);
-            graphics.drawString(new StringBuffer().append(GameResources.skillTexts[i][1]).append("\u0110\u00e1nh gi\u00e1:").append(GameResources.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameResources.smallFontHeight, GameResources.anchorTopLeft);
+            graphics.drawString(GameResources.skillTexts[i][1] + "\u0110\u00e1nh gi\u00e1:" + GameResources.skillTexts[i][0], 20, 65 + (i + 1) * GameResources.smallFontHeight, GameResources.anchorTopLeft);
             if (this.skillIndex == i) {
                 this.tipLines = DrawUtil.wrapText(GameResources.skillTexts[i][2], 140, GameResources.smallFont);
                 for (int j = 0; j < this.tipLines.length; ++j) {
@@ -2304,8 +2275,8 @@ implements Runnable {
     protected final void pointerPressed(int x, int y) {
         this.pointerX = x;
         this.pointerY = y;
-        System.out.println(new StringBuffer().append("px= ").append(this.pointerX).toString());
-        System.out.println(new StringBuffer().append("py= ").append(this.pointerY).toString());
+        System.out.println("px= " + this.pointerX);
+        System.out.println("py= " + this.pointerY);
     }
 
     protected final void pointerReleased(int x, int y) {
